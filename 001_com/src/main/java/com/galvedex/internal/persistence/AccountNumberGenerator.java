@@ -1,0 +1,8 @@
+package com.galvedex.internal.persistence;
+
+public interface AccountNumberGenerator {
+    /**
+     * Each call hands out a new number taken from a persisted sequence.
+     */
+    public Long next();
+}

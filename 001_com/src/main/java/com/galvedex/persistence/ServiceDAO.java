@@ -1,0 +1,50 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.Service;
+
+import java.util.List;
+
+/**
+ * Services, looked up by name, uuid, type, adapter reference or category.
+ */
+public interface ServiceDAO extends GenericDAO<Service> {
+	public List<String> getServiceUuids();
+
+	/**
+	 * Returns only the numeric id, not the entity.
+	 */
+	public Long getServiceId(String serviceName);
+
+	public Service getServiceByUuid(String uuid);
+
+	public List<Service> getAllServices();
+
+	/**
+	 * getService returns one match while getServiceByServiceName returns a list for the same kind
+	 * of argument.
+	 */
+	public Service getService(String serviceName);
+
+	public List<Service> getServiceByType(String serviceType);
+
+	public List<Service> getServiceByAdapterReference(String adapterReference);
+
+	public List<Service> getAllServicesByCategory(String serviceCategory);
+
+    public List<Service> getServiceByServiceName(String serviceName);
+    
+    /**
+     * Method to get all the categories of all enabled services.
+     * @param excludeCategory
+     * @return list of categories
+     */
+    public List<String> getAllCategories(String excludeCategory);
+    
+    /** Method to get all the enabled services which are not belonging to the
+     * category passed during the method call
+     *
+     * @param excludeCategory -- service category which needs to be excluded from the service list
+     * @return -- list of service belonging to all other categories except for the service category passed
+     */
+	public List<Service> getAllEnabledServices(String excludeCategory);
+}

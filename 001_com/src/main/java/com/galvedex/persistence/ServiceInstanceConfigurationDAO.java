@@ -1,0 +1,28 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.ServiceInstance;
+import com.galvedex.model.ServiceInstanceConfig;
+import com.galvedex.model.ServiceInstanceConfigurer;
+import com.galvedex.portal.config.SearchParams;
+
+import java.util.List;
+
+/**
+ * Instance configuration, read either by instance id or by target type, optionally with paging.
+ */
+public interface ServiceInstanceConfigurationDAO extends GenericDAO<ServiceInstanceConfig> {
+
+	public List<ServiceInstanceConfig> getServiceInstanceConfiguration(Long serviceInstanceId);
+
+	public List<ServiceInstanceConfig> findByTargetTypeId(ServiceInstanceConfigurer targetType,
+			ServiceInstance serviceInstance, SearchParams searchParams);
+
+	public List<ServiceInstanceConfig> findByTargetTypeId(ServiceInstanceConfigurer targetType,
+			ServiceInstance serviceInstance);
+
+	/**
+	 * Despite its name, the first argument is the service instance id passed as a String.
+	 */
+	public List<ServiceInstanceConfig> findByTargetTypeIdAndName(String serviceInstanceId,
+	        ServiceInstanceConfigurer targetType, ServiceInstance serviceInstance, SearchParams searchParams);
+}

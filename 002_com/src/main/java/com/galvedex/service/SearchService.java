@@ -1,0 +1,26 @@
+package com.galvedex.service;
+
+import com.galvedex.model.AdvancedSearchField;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Advanced search. It builds field descriptors and then a query string from them.
+ */
+public interface SearchService {
+
+    /**
+     * 
+     * @param fields
+     * @param map
+     */
+    public List<AdvancedSearchField> getSerachField(List<String> fields, HashMap<String,String> map);
+    
+    /**
+     * 
+     * @param field
+     * @param condition
+     */
+    public String generateQuery(List<AdvancedSearchField> field, String condition);
+}

@@ -1,0 +1,32 @@
+package com.galvedex.service.exceptions;
+
+/**
+ * Bundle lookup failure raised through the cloud service API.
+ */
+public class CloudServiceApiAmbigousBundleException extends CloudServiceApiException{
+
+    public CloudServiceApiAmbigousBundleException() {
+        super();
+    }
+
+    public CloudServiceApiAmbigousBundleException(String message) {
+        super(message);
+    }
+
+    /**
+     * The code argument is dropped; getErrorCode still returns the default unless setErrorCode is
+     * called.
+     */
+    public CloudServiceApiAmbigousBundleException(int code, String message) {
+        super(message);
+    }
+
+    public CloudServiceApiAmbigousBundleException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public CloudServiceApiAmbigousBundleException(Throwable cause) {
+        super(cause);
+    }
+
+}

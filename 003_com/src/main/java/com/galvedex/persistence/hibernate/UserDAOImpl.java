@@ -1,0 +1,75 @@
+package com.galvedex.persistence.hibernate;
+
+import com.galvedex.model.User;
+import com.galvedex.persistence.UserDAO;
+import com.galvedex.utils.CryptoUtils;
+
+import java.util.Map;
+
+import org.hibernate.criterion.Restrictions;
+import org.springframework.stereotype.Repository;
+
+@Repository("userDAO")
+public class UserDAOImpl extends GenericHibernateDAO<User> implements UserDAO {
+
+	@Override
+	public User getUserByParam(String param, Object value, boolean includeRemoved) {
+		Map<String, Object> conditions = getConditionsTemplate();
+		// Param names are matched exactly; any unrecognised name is used as a raw property name
+		// with the value as given.
+		if (param.equals("uuid")) {
+			conditions.put("uuid", value);
+		} else if (param.equals("username")) {
+			// The _ilike suffix gives a case-insensitive username match.
+			conditions.put("username_ilike", value);
+		} else if (param.equals("id")) {
+			conditions.put("id_eq", new Long(value.toString()));
+		} else if (param.equals("secretKey")) {
+			// Secret key and email are stored encrypted, so the lookup value is encrypted with the
+			// same seed and compared to the stored ciphertext.
+			conditions.put("cryptedSecretKey", CryptoUtils.encrypt(value.toString(), CryptoUtils.keyGenerationSeed));
+		} else if (param.equals("email")) {
+			conditions.put("cryptedEmail", CryptoUtils.encrypt(value.toString(), CryptoUtils.keyGenerationSeed));
+		} else if (param.equals("apiKey")) {
+			conditions.put("apiKey_eq", value.toString());
+		} else if (param.equals("userHandle.apiKey")) {
+			// This branch returns directly, so includeRemoved is ignored and soft-deleted users
+			// are not filtered out here.
+			return (User) getCriteria().createAlias("userHandle", "userHandle").add(Restrictions.eq("userHandle.apiKey", value)).uniqueResult();
+		} else {			
+			conditions.put(param, value);
+		}
+		if (includeRemoved) {
+			return findDistinctByCriteria(conditions);
+		} else {
+			return findDistinctByCriteriaExcludingSoftDeleted(conditions);	
+		}
+	}
+
+	/**
+	 * Same parameter mapping as getUserByParam, but the final lookup passes true to the
+	 * two-argument findDistinctByCriteria.
+	 */
+	@Override
+	public User getSystemUser(String param, Object value) {
+		Map<String, Object> conditions = getConditionsTemplate();
+		if (param.equals("uuid")) {
+			conditions.put("uuid", value);
+		} else if (param.equals("username")) {
+			conditions.put("username_ilike", value);
+		} else if (param.equals("id")) {
+			conditions.put("id_eq", new Long(value.toString()));
+		} else if (param.equals("secretKey")) {
+			conditions.put("cryptedSecretKey", CryptoUtils.encrypt(value.toString(), CryptoUtils.keyGenerationSeed));
+		} else if (param.equals("email")) {
+			conditions.put("cryptedEmail", CryptoUtils.encrypt(value.toString(), CryptoUtils.keyGenerationSeed));
+		} else if (param.equals("apiKey")) {
+			conditions.put("apiKey_eq", value.toString());
+		} else if (param.equals("userHandle.apiKey")) {
+			return (User) getCriteria().createAlias("userHandle", "userHandle").add(Restrictions.eq("userHandle.apiKey", value)).uniqueResult();
+		} else {			
+			conditions.put(param, value);
+		}
+		return findDistinctByCriteria(conditions,true);
+	}
+}
