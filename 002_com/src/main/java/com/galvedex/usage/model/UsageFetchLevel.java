@@ -1,0 +1,5 @@
+package com.galvedex.usage.model;
+
+public enum UsageFetchLevel {
+	TENANT, USER, ALL
+}
