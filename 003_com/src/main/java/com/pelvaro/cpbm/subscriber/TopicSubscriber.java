@@ -1,6 +1,7 @@
 package com.pelvaro.cpbm.subscriber;
 
 import com.galvedex.event.AccountConverted;
+import com.galvedex.event.CloudServiceActivation;
 import com.galvedex.event.CloudServiceEvent;
 import com.galvedex.event.CreditCardFraudCheckEvent;
 import com.galvedex.event.DepositReceived;
@@ -10,6 +11,8 @@ import com.galvedex.event.MissingProductEvent;
 import com.galvedex.event.PasswordResetRequest;
 import com.galvedex.event.PaymentInfoChangeEvent;
 import com.galvedex.event.ProvisionResourceFailedEvent;
+import com.galvedex.event.ServiceAccountRegisterEvent;
+import com.galvedex.event.ServiceUserRegisterEvent;
 import com.galvedex.event.SubscriptionActivation;
 import com.galvedex.event.SubscriptionChangeEvent;
 import com.galvedex.event.SubscriptionCreation;
@@ -110,4 +113,10 @@ public interface TopicSubscriber {
     void receive(VerifyEmailRequest verifyEmailRequest);
 
     void receive(EmailVerified emailVerified);
+
+    void receive(ServiceUserRegisterEvent serviceUserRegisterEvent);
+
+    void receive(ServiceAccountRegisterEvent serviceAccountRegisterEvent);
+
+    void receive(CloudServiceActivation cloudServiceActivation);
 }

@@ -1,0 +1,15 @@
+package citrix.cpbm.access;
+
+/**
+ * The view of a user that CustomProxy builds: calls go to the wrapped entity where it has the
+ * method, and any other getter or setter reads or writes one of its custom fields.
+ */
+public interface User {
+
+	/**
+	 * The wrapped entity.
+	 */
+	com.galvedex.model.User getObject();
+
+	String getUsername();
+}
