@@ -2,6 +2,7 @@ package com.galvedex.persistence;
 
 import com.galvedex.model.Authority;
 import com.galvedex.model.SecurityContextScope;
+import com.galvedex.model.Service;
 
 import java.util.Collection;
 import java.util.List;
@@ -32,6 +33,11 @@ public interface AuthorityDAO extends GenericDAO<Authority> {
 	 * Returns authorities for any of the given scopes, which saves querying once per scope.
 	 */
 	public Collection<Authority> findByScopes(Collection<SecurityContextScope.Scope> scopes);
+
+	/**
+	 * Returns the authorities that the given service defines.
+	 */
+	public List<Authority> findByService(Service service);
 	
 	
 }

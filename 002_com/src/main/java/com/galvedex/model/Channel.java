@@ -35,6 +35,8 @@ public class Channel extends EntityBase {
 	@Column(length = 64)
 	private String code;
 
+	private String fqdnPrefix;
+
 	@OneToOne
 	@JoinColumn(name = "catalog_id")
 	private Catalog catalog;
@@ -75,6 +77,14 @@ public class Channel extends EntityBase {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public String getFqdnPrefix() {
+		return fqdnPrefix;
+	}
+
+	public void setFqdnPrefix(String fqdnPrefix) {
+		this.fqdnPrefix = fqdnPrefix;
 	}
 
 	public Catalog getCatalog() {

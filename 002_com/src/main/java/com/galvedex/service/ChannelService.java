@@ -42,6 +42,12 @@ public interface ChannelService {
 
 	List<Channel> getChannels(Integer firstResult, Integer maxResults, String channelId);
 
+	/**
+	 * As the three-argument form, limited to the channels of the billing group with the given id
+	 * when that id is given.
+	 */
+	List<Channel> getChannels(Integer firstResult, Integer maxResults, String channelId, String billingGroupId);
+
 	@PreAuthorize("hasAnyRole('ROLE_PRODUCT_CRUD', 'ROLE_ACCOUNT_CRUD')")
 	void updateChannel(Channel channel);
 
@@ -80,6 +86,11 @@ public interface ChannelService {
 	boolean isChannelCreationAllowed();
 	
 	Channel locateByChannelCode(String channelCode);
+
+	/**
+	 * Returns the channel holding the given FQDN prefix, or null.
+	 */
+	Channel findByFqdnPrefix(String fqdnPrefix);
 
 	@Deprecated
 	List<Catalog> listCatalogs(User user);

@@ -420,4 +420,11 @@ public interface ProductService {
      */
     void updatePricesForProducts(List<ProductCharge> newProductCharges, Channel channel);
 
+    /**
+     * Saves the charges of a product just created: a replacement product's in the reference price
+     * book's future revision only, any other product's in its latest revision and, for each
+     * currency a channel supports, in that channel's current revision too.
+     */
+    void setChargesForTheProductCreated(Product product, List<ProductCharge> productCharges, boolean isReplacementProduct);
+
 }

@@ -2,6 +2,8 @@ package com.galvedex.api.response;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.galvedex.model.ProductBundle;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.User;
 
 import java.util.Date;
 

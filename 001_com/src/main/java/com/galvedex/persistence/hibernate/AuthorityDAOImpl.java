@@ -2,6 +2,7 @@ package com.galvedex.persistence.hibernate;
 
 import com.galvedex.model.Authority;
 import com.galvedex.model.SecurityContextScope;
+import com.galvedex.model.Service;
 import com.galvedex.persistence.AuthorityDAO;
 
 import java.util.Collection;
@@ -48,6 +49,13 @@ public class AuthorityDAOImpl extends GenericHibernateDAO<Authority> implements 
 		// The scopes are passed as an array for the "scope_in" condition. An empty collection
 		// gives an empty array.
 		conditions.put("scope_in", scopes.toArray());
+		return findByCriteria(null, conditions);
+	}
+
+	@Override
+	public List<Authority> findByService(Service service) {
+		Map<String, Object> conditions = getConditionsTemplate();
+		conditions.put("cpbmService", service);
 		return findByCriteria(null, conditions);
 	}
 }

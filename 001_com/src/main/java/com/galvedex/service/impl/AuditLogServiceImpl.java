@@ -62,4 +62,15 @@ public class AuditLogServiceImpl implements AuditLogService {
 
         return logs != null ? logs.size() : 0;
     }
+
+    /**
+     * The user's login audit entries, newest first.
+     */
+    public List<AuditLog> getLatestLoginAuditLog(Long userId) {
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("uId", userId);
+        parameters.put("action", AuditLogInterceptor.Action.Login.name());
+        return auditLogDAO.findByQuery("from AuditLog a where a.user.id=:uId and a.action=:action", parameters,
+                new SearchParams("creationDate", SearchParams.Order.DESC));
+    }
 }

@@ -14,6 +14,8 @@ import com.galvedex.model.ProductCharge;
 import com.galvedex.model.ProductRevision;
 import com.galvedex.model.RateCardCharge;
 import com.galvedex.model.Revision;
+import com.galvedex.model.ServiceInstance;
+import com.galvedex.model.ServiceInstanceConfig;
 import com.galvedex.model.SupportedCurrency;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
@@ -22,6 +24,8 @@ import com.galvedex.persistence.CatalogProductBundleDAO;
 import com.galvedex.persistence.ChannelDAO;
 import com.galvedex.persistence.ChannelLdapDAO;
 import com.galvedex.persistence.RevisionDAO;
+import com.galvedex.persistence.ServiceInstanceConfigurationDAO;
+import com.galvedex.persistence.ServiceInstanceDao;
 import com.galvedex.portal.config.Configuration;
 import com.galvedex.portal.config.SearchParams;
 import com.galvedex.service.ChannelService;
@@ -68,6 +72,12 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 
     @Autowired
     private RevisionDAO revisionDAO;
+
+    @Autowired
+    private ServiceInstanceDao serviceInstanceDao;
+
+    @Autowired
+    private ServiceInstanceConfigurationDAO serviceInstanceConfigurationDAO;
 
        
     @Resource(name = "channelLdapDAO")
@@ -1016,5 +1026,180 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 		prodRevision.setProductCharges(rateCardCharges);
 		return prodRevision;
 	}
+
+    @Override
+    @Transactional
+    public Channel createChannel(Channel channel, List<CurrencyValue> currencyValues) {
+        channel = createChannel(channel);
+        if (currencyValues != null) {
+            for (CurrencyValue currencyValue : currencyValues) {
+                addCurrencyToChannel(channel, currencyValue);
+            }
+        }
+        return channel;
+    }
+
+    @Override
+    @Transactional
+    public List<Channel> getChannels(Integer page, Integer perPage, String namePattern, String billingGroupId) {
+        if (StringUtils.isBlank(billingGroupId)) {
+            return getChannels(page, perPage, namePattern);
+        }
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        StringBuilder query = new StringBuilder("from Channel where removed is null and billingGroup.id = :billingGroupId");
+        parameters.put("billingGroupId", Long.valueOf(billingGroupId));
+        if (!StringUtils.isEmpty(namePattern)) {
+            query.append(" and lower(name) like :namePattern");
+            parameters.put("namePattern", namePattern.toLowerCase() + "%");
+        }
+        query.append(" order by id");
+        SearchParams params = new SearchParams();
+        if (perPage != null) {
+            params.setMaxResults(perPage);
+        }
+        if ((page != null) && (page > 0)) {
+            params.setStart((page - 1) * params.getMaxResults());
+        }
+        return channelDAO.findByQuery(query.toString(), parameters, params);
+    }
+
+    @Override
+    @Transactional
+    public Channel findByFqdnPrefix(String fqdnPrefix) {
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("fqdnPrefix_eq", fqdnPrefix);
+        return channelDAO.findDistinctByCriteriaExcludingSoftDeleted(conditions);
+    }
+
+    /**
+     * The channel of the given code; it must be one the directory holds, that is one that has not
+     * been removed (removal deletes its directory entry).
+     */
+    @Override
+    @Transactional
+    public Channel locateChannelInDirectoryService(String code) throws NoSuchChannelException {
+        Channel channel = null;
+        if (StringUtils.isNotBlank(code)) {
+            channel = locateByChannelCode(code);
+        }
+        if (channel == null) {
+            throw new NoSuchChannelException("No such channel");
+        }
+        return channel;
+    }
+
+    /**
+     * Adds the currency to the channel's catalog unless the catalog already supports it.
+     */
+    @Override
+    @Transactional
+    public void addCurrencyToChannel(Channel channel, CurrencyValue currency) {
+        Catalog catalog = channel.getCatalog();
+        for (SupportedCurrency supportedCurrency : catalog.getSupportedCurrencies()) {
+            if (supportedCurrency.getCurrency().equals(currency)) {
+                return;
+            }
+        }
+        SupportedCurrency supportedCurrency = new SupportedCurrency();
+        supportedCurrency.setCatalog(catalog);
+        supportedCurrency.setCurrency(currency);
+        supportedCurrency = (SupportedCurrency) channelDAO.saveGenericEntity(supportedCurrency);
+        catalog.getSupportedCurrencies().add(supportedCurrency);
+        catalogDAO.merge(catalog);
+        Revision futureRevision = getFutureRevision(channel);
+        if (futureRevision != null) {
+            clearCache(false, channel, futureRevision.getStartDate());
+        }
+    }
+
+    /**
+     * Like clearCache, with the cache key (see getCacheKey) given directly.
+     */
+    @Override
+    public void clearCacheByKey(boolean everything, String key) {
+        if (everything) {
+            channelRevisionMapByDate = new HashMap<String, ChannelRevision>();
+        } else {
+            channelRevisionMapByDate.remove(key);
+        }
+    }
+
+    /**
+     * A channel may be removed only when no active tenant has it as source channel, the same rule
+     * removeChannelById applies.
+     */
+    @Override
+    @Transactional
+    public boolean isChannelDeletionAllowed(Channel channel) {
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        String query = "select count(id) from Tenant where source_channel_id=:channelId and removed_by is null";
+        parameters.put("channelId", channel.getId().toString());
+        return (int) channelDAO.findCountByQuery(query, parameters) == 0;
+    }
+
+    /**
+     * The settings (name to value) of the service instance with the uuid parameterMode, for a
+     * channel that is enabled on that instance; an empty map otherwise.
+     */
+    @Override
+    @Transactional
+    public Map<String, String> getChannelSettings(Channel channel, String parameterMode) {
+        Map<String, String> settings = new HashMap<String, String>();
+        for (ServiceInstanceConfig config : getChannelSettingsList(channel, parameterMode)) {
+            settings.put(config.getName(), config.getValue());
+        }
+        return settings;
+    }
+
+    @Override
+    @Transactional
+    public Map<String, String> getChannelSettings(Tenant tenant, String parameterMode) {
+        return getChannelSettings(tenant.getSourceChannel(), parameterMode);
+    }
+
+    @Override
+    @Transactional
+    public List<ServiceInstanceConfig> getChannelSettingsList(Channel channel, String parameterMode) {
+        List<ServiceInstanceConfig> settings = new ArrayList<ServiceInstanceConfig>();
+        if (channel == null || StringUtils.isBlank(parameterMode)) {
+            return settings;
+        }
+        for (ChannelHandle handle : channel.getChannelHandles()) {
+            if (parameterMode.equals(handle.getServiceInstanceId())) {
+                ServiceInstance serviceInstance = serviceInstanceDao.getServiceInstance(parameterMode);
+                if (serviceInstance != null) {
+                    settings.addAll(serviceInstanceConfigurationDAO.getServiceInstanceConfiguration(serviceInstance.getId()));
+                }
+                break;
+            }
+        }
+        return settings;
+    }
+
+    @Override
+    @Transactional
+    public Channel update(Channel channel) {
+        Revision futureRevision = getFutureRevision(channel);
+        if (futureRevision != null) {
+            clearCache(false, channel, futureRevision.getStartDate());
+        }
+        return channelDAO.merge(channel);
+    }
+
+    /**
+     * revisionName "current" or "future" picks the channel's current or future revision; any other
+     * name the revision in effect at revisionDate.
+     */
+    @Override
+    @Transactional
+    public Revision getRevision(Channel channel, String revisionName, Date revisionDate) {
+        if ("current".equalsIgnoreCase(revisionName)) {
+            return getCurrentRevision(channel);
+        }
+        if ("future".equalsIgnoreCase(revisionName)) {
+            return getFutureRevision(channel);
+        }
+        return getRevisionForTheDateGiven(revisionDate, channel);
+    }
 
 }

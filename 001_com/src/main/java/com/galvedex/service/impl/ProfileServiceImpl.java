@@ -76,8 +76,8 @@ public class ProfileServiceImpl implements ProfileService {
     }
 
     @Transactional
-    public void createProfile(Profile profile) {
-        profileDAO.save(profile);
+    public Profile createProfile(Profile profile) {
+        return profileDAO.save(profile);
     }
 
     @Transactional
@@ -170,6 +170,19 @@ public class ProfileServiceImpl implements ProfileService {
     @Transactional
     public Collection<Profile> listAllProfiles(String orderBy, boolean ascending, int page, int pageSize, String q) {
         return profileDAO.listProfiles(null, orderBy, ascending, page, pageSize, q);
+    }
+
+    /**
+     * Lists the profiles of the given scopes whose names contain name, ordered by sortBy, one page
+     * of maxResults rows from row firstResult (all rows when maxResults is 0). Profiles carry no
+     * active flag, so activeOnly leaves the list as it is.
+     */
+    @Override
+    @Transactional
+    public Collection<Profile> listAllProfiles(Collection<Scope> scopes, String name, boolean activeOnly,
+            int firstResult, int maxResults, String sortBy) {
+        int page = maxResults > 0 ? firstResult / maxResults + 1 : 0;
+        return profileDAO.listProfiles(scopes, sortBy, true, page, maxResults, name);
     }
 
     @Transactional

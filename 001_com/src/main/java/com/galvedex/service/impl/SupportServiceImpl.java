@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -131,6 +132,18 @@ public class SupportServiceImpl extends AbstractService implements SupportServic
         } else {
         	return null;
         }
+	}
+
+	/* (non-Javadoc)
+	 * @see com.galvedex.service.SupportService#getEffectiveTenant(java.lang.String)
+	 */
+	public Tenant getEffectiveTenant(String tenantId) {
+		// Without a tenant id the current user's own tenant is meant; a given id is looked up,
+		// and the lookup itself checks that the current user may read that tenant.
+		if (StringUtils.isBlank(tenantId)) {
+			return actorService.getActor().getTenant();
+		}
+		return tenantService.get(tenantId);
 	}
 
 	private boolean checkForCreateTicket(User user){

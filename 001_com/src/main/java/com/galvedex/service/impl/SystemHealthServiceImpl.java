@@ -15,9 +15,11 @@ import com.galvedex.service.exceptions.NoSuchUserException;
 import com.galvedex.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +46,8 @@ public class SystemHealthServiceImpl extends AbstractService implements SystemHe
     private TenantService tenantService;
     @Autowired
     private UserService userService; 
+
+    private static final List<Health> HEALTH_SEVERITY = Arrays.asList(Health.NORMAL, Health.MAINTENANCE, Health.ISSUE, Health.DOWN);
     
     @Transactional(readOnly = true)
     public ServiceNotification getLatestNotification(ServiceInstance serviceInstance){
@@ -418,6 +422,100 @@ public class SystemHealthServiceImpl extends AbstractService implements SystemHe
         }
         // The DAO's count is narrowed to int.
         return (int) serviceNotificationDao.findCountByQuery(query, parameters);
+    }
+
+    /**
+     * For each of the days of the page (newest first), the worst health any notification of that
+     * day gives: a disruption beats an issue, an issue beats maintenance.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public Map<Date, Health> getStatus(ServiceInstance serviceInstance, User user, int days, int rowIndex) {
+        Map<Date, Health> status = new LinkedHashMap<Date, Health>();
+        for (Map.Entry<Date, List<ServiceNotification>> entry : getHistoryList(serviceInstance, user, days, rowIndex).entrySet()) {
+            Health health = Health.NORMAL;
+            for (ServiceNotification notification : entry.getValue()) {
+                Health notificationHealth = notification.getNotificationType().getHealth();
+                if (HEALTH_SEVERITY.indexOf(notificationHealth) > HEALTH_SEVERITY.indexOf(health)) {
+                    health = notificationHealth;
+                }
+            }
+            status.put(entry.getKey(), health);
+        }
+        return status;
+    }
+
+    /**
+     * For each of the days of the page (newest first), the notifications recorded on that day and
+     * the maintenance windows that overlap it. Row index 0 ends today; row index 1 ends days
+     * earlier, and so on.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public Map<Date, List<ServiceNotification>> getHistoryList(ServiceInstance serviceInstance, User user, int days,
+            int rowIndex) {
+        Map<Date, List<ServiceNotification>> history = new LinkedHashMap<Date, List<ServiceNotification>>();
+        List<ServiceInstance> serviceInstances = getVisibleServiceInstances(serviceInstance, user);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(DateUtils.truncate(new Date()));
+        calendar.add(Calendar.DATE, -rowIndex * days);
+        for (int day = 0; day < days; day++) {
+            Date dayStart = calendar.getTime();
+            List<ServiceNotification> notifications = new ArrayList<ServiceNotification>();
+            if (!serviceInstances.isEmpty()) {
+                Map<String, Object> parameters = new HashMap<String, Object>();
+                parameters.put("maintenance", ServiceNotification.Type.MAINTENANCE);
+                parameters.put("dayStart", dayStart);
+                parameters.put("dayEnd", DateUtils.setMaxTime(dayStart));
+                parameters.put("serviceInstances", serviceInstances);
+                String query = "FROM ServiceNotification WHERE ((notificationType != :maintenance AND recordedOn BETWEEN :dayStart AND :dayEnd) "
+                        + "OR (notificationType = :maintenance AND plannedStart <= :dayEnd AND plannedEnd >= :dayStart)) "
+                        + "AND serviceInstance in (:serviceInstances) ORDER BY " + ServiceNotification.OrderBy.RECORDED_ON.getFieldName() + " DESC";
+                notifications = serviceNotificationDao.findByQuery(query, parameters, null);
+            }
+            history.put(dayStart, notifications);
+            calendar.add(Calendar.DATE, -1);
+        }
+        return history;
+    }
+
+    /**
+     * The days from the oldest notification of the services the user sees up to today, both
+     * counted; 0 when there is none.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public int getNotificationDays(ServiceInstance serviceInstance, User user) {
+        List<ServiceInstance> serviceInstances = getVisibleServiceInstances(serviceInstance, user);
+        if (serviceInstances.isEmpty()) {
+            return 0;
+        }
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("serviceInstances", serviceInstances);
+        SearchParams params = new SearchParams();
+        params.setMaxResults(1);
+        List<ServiceNotification> oldest = serviceNotificationDao.findByQuery("FROM ServiceNotification WHERE serviceInstance in (:serviceInstances) ORDER BY "
+                + ServiceNotification.OrderBy.RECORDED_ON.getFieldName() + " ASC", parameters, params);
+        if (oldest.isEmpty()) {
+            return 0;
+        }
+        return DateUtils.getDifferenceInDaysInclusive(oldest.get(0).getRecordedOn(), new Date());
+    }
+
+    /**
+     * The given service instance, or else every cloud service instance the user can see (all of
+     * them for a system user or no user).
+     */
+    private List<ServiceInstance> getVisibleServiceInstances(ServiceInstance serviceInstance, User user) {
+        List<ServiceInstance> serviceInstances = new ArrayList<ServiceInstance>();
+        if (serviceInstance != null) {
+            serviceInstances.add(serviceInstance);
+        } else if (user != null && !user.getTenant().equals(tenantService.getSystemTenant())) {
+            serviceInstances.addAll(userService.getCloudServiceInstance(user, null));
+        } else {
+            serviceInstances.addAll(connectorManagementService.getCloudTypeServiceInstances());
+        }
+        return serviceInstances;
     }
 
 }

@@ -34,6 +34,7 @@ import com.galvedex.model.AllowedConversion;
 import com.galvedex.model.BillingInfo;
 import com.galvedex.model.Catalog;
 import com.galvedex.model.CreditCard;
+import com.galvedex.model.ServiceInstanceTenantConfiguration;
 import com.galvedex.model.CustomField;
 import com.galvedex.model.DepositRecord;
 import com.galvedex.model.Event;
@@ -83,7 +84,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -94,6 +97,7 @@ import net.sf.json.JSONObject;
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 import org.springframework.security.access.prepost.PostAuthorize;
@@ -2603,5 +2607,182 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
         }
         
         return null;
+    }
+
+    /**
+     * Converts the tenant to the account type named by params' "accountTypeId", or else to the
+     * default registration account type: the card (with the given address when it carries none)
+     * goes to the payment gateway, a positive deposit is recorded, a trial is taken out of its
+     * trial first when removeFromTrialsOrCancel is set, and the conversion is queued as
+     * convertAccountType(Tenant, BillingInfo, BigDecimal, String, Map) does.
+     */
+    @Transactional
+    public void convertAccountType(Tenant tenant, CreditCard creditCard, Address address, BigDecimal deposit,
+            String comment, Map<String, String> params, String ipAddress, Locale defaultLocale, User modifier,
+            boolean removeFromTrialsOrCancel) throws Exception {
+        logger.debug("###Entering in convertAccountType(Tenant, CreditCard, Address, ...) method.");
+        AccountType targetAccountType = params != null && params.get("accountTypeId") != null ? getAccountTypeById(params
+                .get("accountTypeId")) : getDefaultRegistrationAccountType();
+        Assert.notNull(targetAccountType, "No account type to convert to.");
+        if (creditCard != null && address != null && creditCard.getCreditCardAddress() == null) {
+            creditCard.setCreditCardAddress(address);
+        }
+        if (deposit != null && deposit.signum() > 0) {
+            DepositRecord record = new DepositRecord();
+            record.setAmount(deposit);
+            record.setReceivedOn(new Date());
+            recordDeposit(tenant, record);
+        }
+        if (removeFromTrialsOrCancel && tenant.getAccountType().isTrial()) {
+            preAccountTypeConversion(tenant, targetAccountType);
+        }
+        Map<String, String> browserDetails = new HashMap<String, String>();
+        if (params != null) {
+            browserDetails.putAll(params);
+        }
+        if (ipAddress != null) {
+            browserDetails.put("remoteAddress", ipAddress);
+        }
+        convertAccountType(tenant, new BillingInfo(creditCard, null), deposit, targetAccountType.getName(),
+                browserDetails);
+        if (comment != null) {
+            logger.info("Account type conversion of " + tenant.getAccountId() + " by "
+                    + (modifier != null ? modifier.getUsername() : "system") + ": " + comment);
+        }
+        logger.debug("###Exiting convertAccountType(Tenant, CreditCard, Address, ...) method.");
+    }
+
+    /**
+     * Signs the tenant up to the service instance externalHandle, as enableServiceForTenant does;
+     * that registration runs to its end before returning, whatever waitTillComplete says.
+     */
+    @Transactional
+    public void enableService(Tenant tenant, String externalHandle, Map<String, String> params,
+            boolean waitTillComplete) {
+        enableServiceForTenant(tenant, externalHandle, params);
+    }
+
+    /**
+     * Connectors of the service instances on which the tenant's account is ACTIVE.
+     */
+    @Override
+    public List<BaseConnector> getEnabledConnectors(Tenant tenant) {
+        List<BaseConnector> connectors = new ArrayList<BaseConnector>();
+        if (tenant.getTenantHandles() == null) {
+            return connectors;
+        }
+        for (TenantHandle tenantHandle : tenant.getTenantHandles()) {
+            if (tenantHandle.getState() == TenantHandle.State.ACTIVE) {
+                BaseConnector connector = connectorManagementService.getServiceInstance(tenantHandle
+                        .getServiceInstanceId());
+                if (connector != null) {
+                    connectors.add(connector);
+                }
+            }
+        }
+        return connectors;
+    }
+
+    /**
+     * The services of the instances the tenant is signed up to.
+     */
+    @Override
+    public Set<com.galvedex.model.Service> getEnabledServices(Tenant tenant) {
+        Set<com.galvedex.model.Service> services = new HashSet<com.galvedex.model.Service>();
+        if (tenant.getTenantHandles() == null) {
+            return services;
+        }
+        for (TenantHandle tenantHandle : tenant.getTenantHandles()) {
+            ServiceInstance serviceInstance = connectorConfigurationManager.getInstanceByUUID(tenantHandle
+                    .getServiceInstanceId());
+            if (serviceInstance != null) {
+                services.add(serviceInstance.getService());
+            }
+        }
+        return services;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public TenantHandle getLatestTenantHandle(String externalHandle, String externalHandleType) {
+        return getTenantHandleByHandle(externalHandle, externalHandleType);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public boolean isInCurrentSession(Tenant tenant) {
+        return sessionFactory.getCurrentSession().contains(tenant);
+    }
+
+    /**
+     * Replaces the tenant's handle fromHandle by toHandle.
+     */
+    @Override
+    @Transactional
+    public Tenant updateTenantHandles(String guid, TenantHandle fromHandle, TenantHandle toHandle) {
+        Tenant tenant = get(guid);
+        if (fromHandle != null && tenant.getTenantHandles().remove(fromHandle)) {
+            tenantHandleDAO.delete(fromHandle);
+        }
+        if (toHandle != null) {
+            tenant.addHandle(toHandle);
+        }
+        return tenantDAO.merge(tenant);
+    }
+
+    @Override
+    @Transactional
+    public ServiceInstanceTenantConfiguration updateServiceInstanceTenantConfiguration(
+            ServiceInstanceTenantConfiguration sitc) {
+        return (ServiceInstanceTenantConfiguration) sessionFactory.getCurrentSession().merge(sitc);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public ServiceInstanceTenantConfiguration getServiceInstanceTenantConfiguration(Tenant account,
+            String vsiIdentifier) {
+        ServiceInstance serviceInstance = serviceInstanceDao.getServiceInstance(vsiIdentifier);
+        if (serviceInstance == null) {
+            return null;
+        }
+        return (ServiceInstanceTenantConfiguration) sessionFactory.getCurrentSession()
+                .createCriteria(ServiceInstanceTenantConfiguration.class)
+                .add(Restrictions.eq("tenant", account)).add(Restrictions.eq("serviceInstance", serviceInstance))
+                .uniqueResult();
+    }
+
+    /**
+     * Records (status true or null) or removes (status false) the tenant's configuration on the
+     * service instance vsiIdentifier; the given settings go into the account configuration of the
+     * tenant's handle on that instance, when it has one.
+     */
+    @Override
+    @Transactional
+    public void setServiceInstanceTenantConfiguration(Tenant account, String vsiIdentifier, Boolean status,
+            Map<String, String> config) {
+        ServiceInstance serviceInstance = serviceInstanceDao.getServiceInstance(vsiIdentifier);
+        Assert.notNull(serviceInstance, "Service instance " + vsiIdentifier + " does not exist.");
+        ServiceInstanceTenantConfiguration sitc = getServiceInstanceTenantConfiguration(account, vsiIdentifier);
+        if (Boolean.FALSE.equals(status)) {
+            if (sitc != null) {
+                sessionFactory.getCurrentSession().delete(sitc);
+            }
+        } else if (sitc == null) {
+            sitc = new ServiceInstanceTenantConfiguration();
+            sitc.setTenant(account);
+            sitc.setServiceInstance(serviceInstance);
+            sessionFactory.getCurrentSession().save(sitc);
+        }
+        if (config != null && account.getTenantHandles() != null) {
+            for (TenantHandle tenantHandle : account.getTenantHandles()) {
+                if (vsiIdentifier.equals(tenantHandle.getServiceInstanceId())) {
+                    if (tenantHandle.getAccountConfig() == null) {
+                        tenantHandle.setAccountConfig(new HashMap<String, String>());
+                    }
+                    tenantHandle.getAccountConfig().putAll(config);
+                    tenantHandleDAO.merge(tenantHandle);
+                }
+            }
+        }
     }
 }

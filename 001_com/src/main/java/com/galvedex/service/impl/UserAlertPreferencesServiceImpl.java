@@ -11,6 +11,7 @@ import com.galvedex.persistence.UserAlertPreferencesDAO;
 import com.galvedex.portal.config.SearchParams;
 import com.galvedex.service.UserAlertPreferencesService;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -153,7 +154,7 @@ public class UserAlertPreferencesServiceImpl implements
 
     @Transactional
 	public List<UserAlertPreferences> listUserAlertPreferences(User user,
-			Integer page, Integer perPage) throws Exception {
+			Integer page, Integer perPage) {
 		logger.debug("###Entering listUserAlertPreferences method.");
 
 		SearchParams params = new SearchParams();
@@ -185,14 +186,13 @@ public class UserAlertPreferencesServiceImpl implements
 	}
 
     @Transactional
-	public List<UserAlertPreferences> listAllUserAlertPreferences(User user)
-			throws Exception {
+	public List<UserAlertPreferences> listAllUserAlertPreferences(User user) {
 		return listAllUserAlertPreferences(user, null, null);
 	}
 
     @Transactional
 	public List<UserAlertPreferences> listAllUserAlertPreferences(User user,
-			Integer page, Integer perPage) throws Exception {
+			Integer page, Integer perPage) {
 		logger.debug("###Entering listUserAlertPreferences method.");
 
 		SearchParams params = new SearchParams();
@@ -227,6 +227,39 @@ public class UserAlertPreferencesServiceImpl implements
 
 		logger.debug("###Leaving locateUserAlertPreference method.");
 		return userAlertPreferences;
+	}
+
+    /**
+     * Returns the user's alert preference for the given address or number, or null when there is
+     * none.
+     */
+    @Transactional
+	public UserAlertPreferences locateUserAlertPreference(User user, String alertValue) {
+		logger.debug("###Entering in locateUserAlertPreference method.");
+
+		java.util.Map<String, Object> conditions = new HashMap<String, Object>();
+		conditions.put("user", user);
+		conditions.put("emailAddress", alertValue);
+		List<UserAlertPreferences> list = userAlertPreferencesDAO
+				.findByCriteria(new SearchParams(), conditions);
+
+		logger.debug("###Leaving locateUserAlertPreference method.");
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/**
+	 * Returns the e-mail preferences of the given list whose address has been verified, in the
+	 * list's order.
+	 */
+	public List<UserAlertPreferences> getAllVerifiedEmailPrefs(List<UserAlertPreferences> list) {
+		List<UserAlertPreferences> verified = new ArrayList<UserAlertPreferences>();
+		for (UserAlertPreferences preference : list) {
+			if (preference.getAlertType() == UserAlertPreferences.AlertType.EMAIL
+					&& preference.isEmailVerified()) {
+				verified.add(preference);
+			}
+		}
+		return verified;
 	}
 
     @Transactional

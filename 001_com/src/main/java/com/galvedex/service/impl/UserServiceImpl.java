@@ -24,8 +24,10 @@ import com.galvedex.model.Subscription;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantHandle;
 import com.galvedex.model.User;
+import com.galvedex.model.UserAlertPreferences;
 import com.galvedex.model.UserHandle;
 import com.galvedex.persistence.AddressDAO;
+import com.galvedex.persistence.UserAlertPreferencesDAO;
 import com.galvedex.persistence.ServiceInstanceDao;
 import com.galvedex.persistence.UserDAO;
 import com.galvedex.persistence.UserHandleDAO;
@@ -129,6 +131,9 @@ public class UserServiceImpl extends AbstractService implements UserService {
 
     @Autowired
     private BeanValidatorService beanValidatorService;
+
+    @Autowired
+    private UserAlertPreferencesDAO userAlertPreferencesDAO;
 
     /**
      * Returns predefined user for the specified handle.
@@ -1708,6 +1713,188 @@ public class UserServiceImpl extends AbstractService implements UserService {
         // save
         update(user);
         sendDeactivationMail(user);
+    }
+
+    @Override
+    @Transactional
+    public User update(citrix.cpbm.access.User user, BindingResult result) {
+        logger.debug("###Entering in update(user, result) method.");
+        beanValidatorService.validate(user, result);
+        if (result.hasErrors()) {
+            logger.debug("###beanValidatorService resulted errors.");
+        } else {
+            update(user.getObject());
+        }
+        logger.debug("###Exiting update(user, result) method.");
+        return user.getObject();
+    }
+
+    @Override
+    public boolean authenticateUserInDirectoryService(String username, String password) {
+        return directoryService.authenticateUser(username, password);
+    }
+
+    @Override
+    @Transactional
+    public void generateApiKeyAndSecretKey(User user) {
+        String keys[] = createApiKeyAndSecretKey();
+        user.setApiKey(keys[0]);
+        user.setSecretKey(keys[1]);
+        userDAO.merge(user);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public boolean isInCurrentSession(User user) {
+        return sessionFactory.getCurrentSession().contains(user);
+    }
+
+    @Override
+    @Transactional
+    public Map<String, Boolean> enableServices(Tenant tenant, User user) {
+        return enableServicesForUser(tenant, user);
+    }
+
+    @Override
+    @Transactional
+    public void enableServices(User user) {
+        enableServicesForUser(user.getTenant(), user);
+    }
+
+    /**
+     * Registers the user with the given service instance when the user's profile grants an
+     * authority of its service and the user has no account there yet, then sets the user's
+     * controls.
+     */
+    @Override
+    @Transactional
+    public void enableServices(User user, ServiceInstance serviceInstance) {
+        if (!user.isEnabled()) {
+            return;
+        }
+        BaseConnector baseConnector = connectorManagementService.getServiceInstance(serviceInstance.getUuid());
+        if (!(baseConnector instanceof Connector) || ((Connector) baseConnector).getUserLifeCycleHandler() == null) {
+            return;
+        }
+        Connector connector = (Connector) baseConnector;
+        if (getUserHandleByServiceInstanceUuid(user.getUuid(), serviceInstance.getUuid()) == null) {
+            if (user.getAuthorities(serviceInstance.getService()).isEmpty()) {
+                return;
+            }
+            logger.debug("###Creating cloud account for: " + user.getUsername());
+            connector.getUserLifeCycleHandler().register(user);
+        }
+        connector.getUserLifeCycleHandler().setControls(user, null);
+    }
+
+    /**
+     * Registers the user with each instance of the named service that the tenant has enabled and
+     * where the user has no account yet.
+     */
+    @Override
+    @Transactional
+    public void publishServiceUserRegister(User user, String cloudServiceName) {
+        for (BaseConnector bConnector : tenantService.getConnectorsOfEnabledServices(user.getTenant())) {
+            if (!(bConnector instanceof Connector)) {
+                continue;
+            }
+            Connector connector = (Connector) bConnector;
+            String instanceUUID = connector.getServiceInstanceConfiguration().getInstanceUUID();
+            ServiceInstance serviceInstance = configurationManager.getInstance(instanceUUID);
+            if (serviceInstance != null && serviceInstance.getService().getServiceName().equals(cloudServiceName)
+                    && getUserHandleByServiceInstanceUuid(user.getUuid(), instanceUUID) == null
+                    && connector.getUserLifeCycleHandler() != null) {
+                logger.debug("###Registering " + user.getUsername() + " with " + cloudServiceName);
+                connector.getUserLifeCycleHandler().register(user);
+            }
+        }
+    }
+
+    @Override
+    @Transactional
+    public void enableServiceAllUsers(Tenant tenant, String serviceName) {
+        for (User user : getUsersInTenantByProfile(tenant, null, null, null)) {
+            if (user.isEnabled()) {
+                publishServiceUserRegister(user, serviceName);
+            }
+        }
+    }
+
+    /**
+     * Returns the newest active user handle of the given service instance with the given handle.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public UserHandle getLatestUserHandle(String cloudServiceName, String userHandle) {
+        List<UserHandle> handles = getUserHandlesByInstanceAndHandle(cloudServiceName, userHandle);
+        UserHandle latest = null;
+        if (handles != null) {
+            for (UserHandle handle : handles) {
+                if (latest == null || latest.getId() < handle.getId()) {
+                    latest = handle;
+                }
+            }
+        }
+        return latest;
+    }
+
+    /**
+     * Returns the user's cloud service instances named svcIName (any name when blank) whose name
+     * contains searchString (ignoring case; any when blank).
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public List<ServiceInstance> getServiceInstance(User user, String svcIName, String searchString) {
+        List<ServiceInstance> matching = new ArrayList<ServiceInstance>();
+        for (ServiceInstance serviceInstance : getCloudServiceInstance(user, null)) {
+            String name = serviceInstance.getName();
+            if ((StringUtils.isBlank(svcIName) || svcIName.equalsIgnoreCase(name))
+                    && (StringUtils.isBlank(searchString) || StringUtils.containsIgnoreCase(name, searchString))) {
+                matching.add(serviceInstance);
+            }
+        }
+        return matching;
+    }
+
+    /**
+     * Makes the address of the given alert preference the user's primary e-mail; the former
+     * primary address takes its place in the preference, each keeping its verified state.
+     */
+    @Override
+    @Transactional
+    public UserAlertPreferences setPrimaryEmailAddress(User user, UserAlertPreferences alertPreferences)
+            throws NoSuchUserException {
+        User storedUser = getUserByParam("id", user.getId(), false);
+        String formerEmail = storedUser.getEmail();
+        boolean formerVerified = storedUser.isEmailVerified();
+        storedUser.setEmail(alertPreferences.getEmailAddress());
+        storedUser.setEmailVerified(alertPreferences.isEmailVerified());
+        alertPreferences.setEmailAddress(formerEmail);
+        alertPreferences.setEmailVerified(formerVerified);
+        alertPreferences.setUpdatedAt(new Date());
+        alertPreferences.setUpdatedBy(actorService.getActor());
+        update(storedUser, false);
+        return userAlertPreferencesDAO.merge(alertPreferences);
+    }
+
+    /**
+     * Replaces the user's handle oldUserHandle by newUserHandle; the old handle is marked removed.
+     */
+    @Override
+    @Transactional
+    public User updateUserHandles(String userId, UserHandle oldUserHandle, UserHandle newUserHandle) {
+        User user = getUserByParam("id", userId, false);
+        if (oldUserHandle != null) {
+            oldUserHandle.setRemoved(new Date());
+            oldUserHandle.setRemovedBy(actorService.getActor());
+            userHandleDAO.merge(oldUserHandle);
+            user.getUserHandles().remove(oldUserHandle);
+        }
+        if (newUserHandle != null) {
+            newUserHandle.setUser(user);
+            user.getUserHandles().add(userHandleDAO.save(newUserHandle));
+        }
+        return userDAO.merge(user);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.galvedex.usage.persistence;
 
+import com.galvedex.model.Channel;
 import com.galvedex.model.Product;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
@@ -30,5 +31,16 @@ public interface UserDailyUsageDAO extends GenericDAO<UserDailyUsage> {
      */
     List<Object[]> getAggregatedProductUsage(Tenant tenant, User user, Date date,
             UsageFetchLevel fetchLevel, String invoiceLabel, boolean rated, List<Product> invoiceCategoryProducts);
+
+    /**
+     * Returns raw Object[] rows of channel id, product id and the usage summed over the days from
+     * startDate to endDate, for the tenants whose source channel is the given one.
+     */
+    List<Object[]> getAggregatedUsage(Channel channel, Date startDate, Date endDate);
+
+    /**
+     * The same rows as getAggregatedUsage(Channel, Date, Date), for all the given channels.
+     */
+    List<Object[]> getAggregatedUsage(List<Channel> channels, Date startDate, Date endDate);
 
 }

@@ -30,5 +30,10 @@ public interface UsageTransferService {
      * Transfers one file per call.
      */
     public void transfer(File file2Process);
+
+    /**
+     * Transfers each file of the list in turn.
+     */
+    public void transfer(List<File> fileList);
     
 }

@@ -104,4 +104,14 @@ public class AuthorityServiceImpl implements AuthorityService {
         return authorityScopeDAO.findByService(service);
     }
 
+    /**
+     * Returns the authority of the given name, as findByAuthority does.
+     */
+    @Override
+    @Transactional
+    public Authority findAuthorityBy(String authorityName) {
+        logger.trace("Inside method findAuthorityBy.");
+        return findByAuthority(authorityName);
+    }
+
 }

@@ -4,6 +4,7 @@ import com.pelvaro.cpbm.jms.topic.ConfigurationClearCacheTopic;
 import com.pelvaro.cpbm.jms.topic.service.TopicMessageProducer;
 import com.galvedex.model.Configuration;
 import com.galvedex.persistence.ConfigurationDAO;
+import com.galvedex.service.BeanValidatorService;
 import com.galvedex.service.ConfigurationService;
 import com.galvedex.utils.CryptoUtils;
 
@@ -18,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.validation.BindingResult;
 
 @Service("configurationService")
 public class ConfigurationServiceImpl implements ConfigurationService {
@@ -29,6 +31,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Autowired
     private TopicMessageProducer topicMessageProducer;
+
+    @Autowired
+    private BeanValidatorService beanValidatorService;
 
     private static Set<String> filterConfigSet;
 
@@ -96,7 +101,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
      * {@inheritDoc}
      */
     @Transactional
-    public void update(final String name, final String value) {
+    public void update(final Long name, final String value) {
         Configuration configuration = locateConfigurationById(name);
         if (configuration.isEncryptionRequired()) {
             configuration.setValue(CryptoUtils.encrypt(value, CryptoUtils.keyGenerationSeed));
@@ -112,7 +117,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
      * {@inheritDoc}
      */
     @Transactional
-    public Configuration locateConfigurationById(final String id) {
+    public Configuration locateConfigurationById(final Long id) {
         return configurationDAO.find(id);
     }
 
@@ -132,6 +137,23 @@ public class ConfigurationServiceImpl implements ConfigurationService {
             configurationCache = new ConcurrentHashMap<String, Configuration>(100);
         } else {
             getConfigurationCache().remove(cacheKey);
+        }
+    }
+
+    /**
+     * Validates every configuration; when none has errors, stores each new value as update(id, value)
+     * does, encrypting it where the configuration requires.
+     */
+    @Transactional
+    public void validateAndUpdateConfiguration(final List<Configuration> configs, final BindingResult bindingResult) {
+        for (Configuration config : configs) {
+            beanValidatorService.validate(config, bindingResult);
+        }
+        if (bindingResult.hasErrors()) {
+            return;
+        }
+        for (Configuration config : configs) {
+            update(config.getId(), config.getValue());
         }
     }
 

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
 import org.springframework.orm.hibernate3.HibernateOptimisticLockingFailureException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -53,6 +54,27 @@ public class ConnectorRegisterServiceImpl extends AbstractService  implements Co
 	
 	@Autowired
 	private ChannelService channelService;
+
+	@Autowired
+	private MessageSource messageSource;
+
+	/**
+	 * Registers the user on the service instance with the given uuid, as enableServicePost does.
+	 */
+	@Override
+	@Transactional
+	public boolean enableService(User user, String serviceInstanceUuid) {
+		return enableServicePost(user, serviceInstanceUuid);
+	}
+
+	/**
+	 * Registers the tenant on the service instance with the given uuid, as enableServicePost does.
+	 */
+	@Override
+	@Transactional
+	public boolean enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> accountConfig) {
+		return enableServicePost(tenant, serviceInstanceUuid, accountConfig);
+	}
 	
 	@Transactional
 	public boolean enableServicePost(User user,String serviceInstanceUuid) {

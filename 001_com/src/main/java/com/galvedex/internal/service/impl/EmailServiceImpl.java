@@ -652,6 +652,66 @@ public class EmailServiceImpl implements EmailService {
     }
 
     /**
+     * Send a custom email from the given address with the given, already resolved, subject. The
+     * body is the CUSTOM template merged with the params, in the params' "locale" or else the
+     * configured default.
+     * 
+     * @param from
+     * @param params
+     * @param subject
+     * @param toAddress
+     * @param ccAddresses
+     */
+    @Override
+    @Transactional(noRollbackFor = EmailDeliveryException.class)
+    public void sendEmail(final String from, final Map<String, Object> params, final String subject,
+            final String[] toAddress, final String[] ccAddresses) {
+        try {
+            mailSender.send(new MimeMessagePreparator() {
+                @Override
+                public void prepare(MimeMessage mimeMessage) throws MessagingException {
+                    StringBuilder toAddresses = new StringBuilder();
+                    StringBuilder ccAddressList = new StringBuilder();
+                    MimeMessageHelper message = new MimeMessageHelper(mimeMessage, "UTF-8");
+                    for (String to : toAddress) {
+                        message.addTo(to);
+                        toAddresses.append(to + ";");
+                    }
+                    if (ccAddresses != null) {
+                        for (String cc : ccAddresses) {
+                            message.addCc(cc);
+                            ccAddressList.append(cc + ";");
+                        }
+                    }
+                    message.setFrom(from);
+                    message.setSubject(subject);
+
+                    Locale locale = (Locale) params.get("locale");
+                    if (locale == null) {
+                        locale = getDefaultLocale();
+                    }
+                    Map<String, Object> parameters = new HashMap<String, Object>();
+                    String query =
+                            "from EmailTemplates e where e.templateName = :inputTemplateName and e.locale = :inputlocale";
+                    parameters.put("inputTemplateName", EmailService.EmailTemplate.CUSTOM.name());
+                    parameters.put("inputlocale", locale.toString());
+                    List<EmailTemplates> emailTemplates =
+                            emailTemplateDAO.findByQuery(query, parameters, null);
+                    String text =
+                            VelocityEngineUtils.mergeTemplateIntoString(velocity,
+                                    emailTemplates.get(0).getTemplateNameLocale(), "UTF-8", params);
+                    message.setText(text, true);
+                    storeEmail(from, toAddresses.toString(), ccAddressList.toString(), "", subject, text);
+                }
+            });
+        } catch (MailException ex) {
+            throw new EmailDeliveryException(ex);
+        } catch (VelocityException ex) {
+            throw new EmailDeliveryException(ex);
+        }
+    }
+
+    /**
      * The mail is sent in its own transaction, so the stored SentEmail is committed, or rolled
      * back, independently of the caller's transaction.
      */

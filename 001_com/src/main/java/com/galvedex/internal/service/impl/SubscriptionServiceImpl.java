@@ -29,9 +29,12 @@ import com.galvedex.model.ProductBundle;
 import com.galvedex.model.ProductBundleRevision;
 import com.galvedex.model.ProductCharge;
 import com.galvedex.model.RateCardCharge;
+import com.galvedex.model.ServiceDiscriminator;
 import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.ServiceResourceType;
 import com.galvedex.model.ServiceResourceTypeGeneratedUsage;
+import com.galvedex.model.ServiceResourceTypeGroup;
+import com.galvedex.model.ServiceResourceTypeGroupComponent;
 import com.galvedex.model.ServiceResourceTypeProperty;
 import com.galvedex.model.Subscription;
 import com.galvedex.model.SubscriptionHandle;
@@ -57,6 +60,7 @@ import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.exceptions.CloudServiceException;
 import com.galvedex.service.exceptions.PaymentGatewayServiceException;
+import com.galvedex.service.exceptions.ProvisionReconfigureFailedException;
 import com.galvedex.service.exceptions.ProvisionResourceFailedException;
 import com.galvedex.service.exceptions.SubscriptionServiceException;
 import com.galvedex.service.exceptions.SubscriptionStateChangeFailedException;
@@ -1285,6 +1289,263 @@ public class SubscriptionServiceImpl extends AbstractService implements
         return isValid;
     }
 
+    /**
+     * Creates the subscription as the form without attributes does and adds the attributes to its
+     * configuration data (a JSON object).
+     */
+    @Override
+    @Transactional
+    public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
+            String resourceTypeName, boolean isProvisioned, boolean enableWorkflow,
+            citrix.cpbm.access.Subscription proxySubscription, Map<String, String> subscriptionAttributes) {
+        Subscription subscription = createSubscription(user, productBundle, serviceInstanceUuid, resourceTypeName,
+                isProvisioned, enableWorkflow, proxySubscription);
+        if (subscriptionAttributes != null && !subscriptionAttributes.isEmpty()) {
+            subscription.setConfigurationData(getConfigurationJsonString(subscriptionAttributes,
+                    new HashMap<String, String>(), StringUtils.defaultIfEmpty(subscription.getConfigurationData(), "{}")));
+            subscription = subscriptionDAO.merge(subscription);
+        }
+        return subscription;
+    }
 
+    /**
+     * Pages as the deprecated form does (page numbers from 1), newest first.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> getSubscriptions(Tenant tenant, Subscription.State state, Integer page, Integer perPage) {
+        return subscriptionDAO.getSubscriptionsByState(tenant, null, null, pageParams(page, perPage), null, state, null);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> getSubscriptions(User user, Subscription.State state, Integer page, Integer perPage) {
+        return subscriptionDAO.getSubscriptionsByState(null, user, null, pageParams(page, perPage), null, state, null);
+    }
+
+    private SearchParams pageParams(Integer page, Integer perPage) {
+        SearchParams params = new SearchParams();
+        if (perPage != null) {
+            params.setMaxResults(perPage);
+        }
+        if (page != null && page > 0) {
+            params.setStart((page - 1) * params.getMaxResults());
+        }
+        params.setOrderBy("createdAt", SearchParams.Order.DESC);
+        return params;
+    }
+
+    /**
+     * first is the offset of the first row and max the number of rows (all when null). Rows are
+     * ordered by creation date, ascending when sortOrder is positive, else newest first; no sort
+     * codes other than the creation date are defined, so sortBy does not change the order.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> getSubscriptions(User user, Subscription.State state, Long first, Long max,
+            Integer sortBy, Integer sortOrder) {
+        return subscriptionDAO.getSubscriptionsByState(null, user, null, rowParams(first, max, sortOrder), null, state,
+                null);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> getSubscriptions(Tenant tenant, Subscription.State state, Long first, Long max,
+            Integer sortBy, Integer sortOrder) {
+        return subscriptionDAO.getSubscriptionsByState(tenant, null, null, rowParams(first, max, sortOrder), null,
+                state, null);
+    }
+
+    private SearchParams rowParams(Long first, Long max, Integer sortOrder) {
+        SearchParams params = new SearchParams();
+        params.setStart(first != null ? first.intValue() : 0);
+        params.setMaxResults(max != null ? max.intValue() : 0);
+        params.setOrderBy("createdAt", sortOrder != null && sortOrder > 0 ? SearchParams.Order.ASC
+                : SearchParams.Order.DESC);
+        return params;
+    }
+
+    /**
+     * The number of the tenant's subscriptions in the state (any state when null), before paging.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public int getSubscriptionCount(Tenant tenant, Subscription.State state, Long first, Long max, Integer sortBy,
+            Integer sortOrder) {
+        return countSubscriptions("tenant", tenant, state);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public int getSubscriptionCount(User user, Subscription.State state, Long first, Long max, Integer sortBy,
+            Integer sortOrder) {
+        return countSubscriptions("user", user, state);
+    }
+
+    private int countSubscriptions(String owner, Object ownerValue, Subscription.State state) {
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        String query = "select count(s.id) from Subscription s where s." + owner + " = :owner";
+        parameters.put("owner", ownerValue);
+        if (state != null) {
+            query += " and s.state = :state";
+            parameters.put("state", state);
+        }
+        return (int) subscriptionDAO.findCountByQuery(query, parameters);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public boolean isInCurrentSession(Subscription subscription) {
+        return sessionFactory.getCurrentSession().contains(subscription);
+    }
+
+    /**
+     * Cancels the subscription whatever its state, unless it is already canceled or expired; the
+     * renewal invoice of an active bundle subscription is cancelled with it.
+     */
+    @Override
+    @Transactional
+    public void forceCancelSubscription(Subscription subscription) throws SubscriptionStateChangeFailedException {
+        subscriptionDAO.refresh(subscription);
+        if (Subscription.State.CANCELED == subscription.getState()
+                || Subscription.State.EXPIRED == subscription.getState()) {
+            throw new SubscriptionStateChangeFailedException("Cannot change the subscription state to CANCEL from "
+                    + subscription.getState());
+        }
+        if (Subscription.State.ACTIVE == subscription.getState() && subscription.getProductBundle() != null) {
+            invoiceService.cancelRenewalInvoice(subscription,
+                    billingAdminService.getOrCreateProvisionalAccountStatement(subscription.getTenant()));
+        }
+        subscription.setState(Subscription.State.CANCELED);
+        subscription.setTerminationDate(new Date());
+        subscriptionDAO.save(subscription);
+    }
+
+    /**
+     * Activates the subscription (invoice and payment as activateSubscription does): it becomes
+     * ACTIVE from now when that succeeds, and CANCELED when it does not.
+     */
+    @Override
+    @Transactional
+    public void handleSubscriptionActivation(Subscription subscription) {
+        if (activateSubscription(subscription)) {
+            subscription.setState(Subscription.State.ACTIVE);
+            if (subscription.getActivationDate() == null) {
+                subscription.setActivationDate(new Date());
+            }
+        } else {
+            subscription.setState(Subscription.State.CANCELED);
+        }
+        updateSubscription(subscription);
+    }
+
+    /**
+     * Brings the state in line with the resource: a NEW subscription with an active resource
+     * handle is activated, and an ACTIVE one whose handles are all deactivated expires. Returns
+     * whether the state changed.
+     */
+    @Override
+    @Transactional
+    public boolean validateAndUpdateStates(Subscription subscription) {
+        Subscription.State before = subscription.getState();
+        if (Subscription.State.NEW == before && subscription.getActiveHandle() != null) {
+            handleSubscriptionActivation(subscription);
+        } else if (Subscription.State.ACTIVE == before && !subscription.getSubscriptionHandles().isEmpty()
+                && subscription.getActiveHandle() == null) {
+            subscription.setState(Subscription.State.EXPIRED);
+            subscription.setTerminationDate(new Date());
+            updateSubscription(subscription);
+        }
+        return before != subscription.getState();
+    }
+
+    /**
+     * Writes the keys of the configuration data that name a filter of the subscription's service
+     * or a resource component of its resource type, matched ignoring case, under that exact name.
+     */
+    @Override
+    @Transactional
+    public Subscription updateFilterAndResourceComponentNamesinConfigurationData(Subscription subscription) {
+        if (StringUtils.isBlank(subscription.getConfigurationData()) || subscription.getResourceType() == null) {
+            return subscription;
+        }
+        List<String> names = new ArrayList<String>();
+        for (ServiceDiscriminator filter : subscription.getResourceType().getService().getServiceFilters()) {
+            names.add(filter.getDiscriminatorName());
+        }
+        for (ServiceResourceTypeGroup group : subscription.getResourceType().getServiceResourceGroups()) {
+            for (ServiceResourceTypeGroupComponent component : group.getServiceResourceGroupComponents()) {
+                names.add(component.getResourceComponentName());
+            }
+        }
+        JSONObject configuration = (JSONObject) JSONSerializer.toJSON(subscription.getConfigurationData());
+        JSONObject updated = new JSONObject();
+        for (Object key : configuration.keySet()) {
+            String name = (String) key;
+            for (String knownName : names) {
+                if (knownName != null && knownName.equalsIgnoreCase(name)) {
+                    name = knownName;
+                    break;
+                }
+            }
+            updated.put(name, configuration.get(key));
+        }
+        subscription.setConfigurationData(updated.toString());
+        return subscriptionDAO.merge(subscription);
+    }
+
+    /**
+     * Validates the subscription, stores the given attributes (and each "name=value" resource
+     * attribute) in its configuration data, and then provisions its resource when provision is
+     * set and it has none, or else reconfigures the resource it has. Returns null when validation
+     * fails.
+     */
+    @Override
+    @Transactional
+    public Subscription provisionOrReconfigureSubscription(citrix.cpbm.access.Subscription accessSubscription,
+            BindingResult results, boolean provision, String productCode, String planCode, String resourceHandle,
+            String resourceType, String operatingSystem, User adminUser, Map<String, String> attributesMap,
+            ArrayList<String> resourceAttributes) throws ProvisionResourceFailedException,
+            ProvisionReconfigureFailedException {
+        if (results != null) {
+            beanValidatorService.validate(accessSubscription, results);
+            if (results.hasErrors()) {
+                return null;
+            }
+        }
+        Subscription subscription = accessSubscription.getObject();
+        Map<String, String> configuration = new HashMap<String, String>();
+        if (attributesMap != null) {
+            configuration.putAll(attributesMap);
+        }
+        if (resourceAttributes != null) {
+            configuration.putAll(createStringMap(StringUtils.join(resourceAttributes, ",")));
+        }
+        if (StringUtils.isNotBlank(operatingSystem)) {
+            configuration.put("operatingSystem", operatingSystem);
+        }
+        subscription.setConfigurationData(getConfigurationJsonString(configuration, new HashMap<String, String>(),
+                StringUtils.defaultIfEmpty(subscription.getConfigurationData(), "{}")));
+        if (adminUser != null) {
+            subscription.setUpdatedBy(adminUser);
+        }
+        subscription = subscriptionDAO.merge(subscription);
+        if (subscription.getResourceType() == null) {
+            return subscription;
+        }
+        if (subscription.getActiveHandle() == null) {
+            if (provision) {
+                provisionResource(subscription);
+            }
+        } else {
+            try {
+                updateResource(subscription);
+            } catch (ProvisionResourceFailedException e) {
+                throw new ProvisionReconfigureFailedException("Reconfiguring the resource "
+                        + subscription.getActiveHandle().getResourceHandle() + " failed: " + e.getMessage());
+            }
+        }
+        return subscription;
+    }
 
 }

@@ -1,5 +1,6 @@
 package com.galvedex.usage.persistence.hibernate;
 
+import com.galvedex.model.Channel;
 import com.galvedex.model.Product;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
@@ -11,6 +12,7 @@ import com.galvedex.usage.model.UserDailyUsage;
 import com.galvedex.usage.persistence.UserDailyUsageDAO;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -155,6 +157,40 @@ public class UserDailyUsageDAOImpl extends GenericHibernateDAO<UserDailyUsage>
             // ascendingOrder is ignored then.
             query.append(" ORDER BY udu.product_id ");
         }
+        return findBySQLQuery(query.toString(), parameters, null);
+    }
+
+    @Override
+    public List<Object[]> getAggregatedUsage(Channel channel, Date startDate, Date endDate) {
+        List<Channel> channels = new ArrayList<Channel>();
+        channels.add(channel);
+        return getAggregatedUsage(channels, startDate, endDate);
+    }
+
+    @Override
+    public List<Object[]> getAggregatedUsage(List<Channel> channels, Date startDate, Date endDate) {
+        List<Long> channelIds = new ArrayList<Long>();
+        for (Channel channel : channels) {
+            channelIds.add(channel.getId());
+        }
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        StringBuffer query = new StringBuffer();
+        // One row per channel and product: the daily usage of the channel's tenants summed over
+        // the days of the period.
+        query.append("SELECT t.source_channel_id, udu.product_id, SUM(udu.daily_usage)");
+        query.append(" FROM user_daily_usage udu JOIN tenants t ON udu.tenant_id = t.id");
+        query.append(" WHERE t.source_channel_id IN (:channel_ids)");
+        parameters.put("channel_ids", channelIds);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        if (startDate != null) {
+            query.append(" AND DATE(udu.usage_date) >= DATE(:start_date)");
+            parameters.put("start_date", sdf.format(startDate));
+        }
+        if (endDate != null) {
+            query.append(" AND DATE(udu.usage_date) <= DATE(:end_date)");
+            parameters.put("end_date", sdf.format(endDate));
+        }
+        query.append(" GROUP BY t.source_channel_id, udu.product_id ORDER BY t.source_channel_id, udu.product_id");
         return findBySQLQuery(query.toString(), parameters, null);
     }
 }

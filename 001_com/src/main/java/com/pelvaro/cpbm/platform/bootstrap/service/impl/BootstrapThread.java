@@ -33,7 +33,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
 import org.springframework.osgi.util.OsgiServiceReferenceUtils;
-import org.synyx.messagesource.InitializableMessageSource;
+import com.pelvaro.cpbm.platform.bootstrap.util.InitializableMessageSource;
 
 /**
  * Runs once per bundle. It registers a connector bundle (one holding serviceDefinition.xml) and

@@ -16,7 +16,7 @@ import javax.annotation.Resource;
 import org.apache.log4j.Logger;
 import org.osgi.framework.Bundle;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.synyx.messagesource.InitializableMessageSource;
+import com.pelvaro.cpbm.platform.bootstrap.util.InitializableMessageSource;
 
 public class BootstrapServiceImpl implements BootstrapService {
 
