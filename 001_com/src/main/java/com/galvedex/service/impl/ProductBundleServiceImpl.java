@@ -11,6 +11,7 @@ import com.galvedex.model.Entitlement;
 import com.galvedex.model.Product;
 import com.galvedex.model.ProductBundle;
 import com.galvedex.model.ProductBundleRevision;
+import com.galvedex.model.ProductRevision;
 import com.galvedex.model.ProvisioningConstraint;
 import com.galvedex.model.ProvisioningConstraint.AssociationType;
 import com.galvedex.model.RateCard;
@@ -888,14 +889,14 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
     }
 
     @Transactional
-    public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType serviceResourceType, Map<String, String> serviceDiscriminatorMap, Map<String, String> filterDiscriminatorMap, User user, Locale locale) {
+    public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType serviceResourceType, Map<String, Set<String>> serviceDiscriminatorMap, Map<String, Set<String>> filterDiscriminatorMap, User user, Locale locale) {
         Tenant tenant = user.getTenant();
         Revision revision = channelService.getCurrentRevision(tenant.getSourceChannel());
         return getProductBundleRevisions(serviceInstance, serviceResourceType, serviceDiscriminatorMap, filterDiscriminatorMap, user, locale, tenant.getSourceChannel(), tenant.getCurrency(), revision, false);
     }
 
     @Transactional
-    public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType serviceResourceType, Map<String, String> serviceDiscriminatorMap, Map<String, String> filterDiscriminatorMap, User user, Locale locale, Channel channel, CurrencyValue currency, Revision revision, Boolean includeFutureBundle) {
+    public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType serviceResourceType, Map<String, Set<String>> serviceDiscriminatorMap, Map<String, Set<String>> filterDiscriminatorMap, User user, Locale locale, Channel channel, CurrencyValue currency, Revision revision, Boolean includeFutureBundle) {
         List<ProductBundleRevision> filteredProductBundleRevisions = new ArrayList<ProductBundleRevision>();
 
         ChannelRevision channelRevision = channelService.getChannelRevision(revision, currency, channel);
@@ -931,7 +932,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
                 if (!(serviceResourceType.getResourceTypeName().equals(productBundleRevision.getProductBundle().getResourceType().getResourceTypeName()) && serviceInstance.equals(productBundleRevision.getProductBundle().getServiceInstanceId()))) {
                     continue;
                 }
-                if (isValidBundleForGivenDiscriminators(productBundleRevision.getProvisioningConstraints(), serviceDiscriminatorMap)) {
+                if (isValidBundleForGivenDiscriminators(productBundleRevision, serviceDiscriminatorMap)) {
                     if (validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), user.getTenant(), user, serviceResourceType)) {
                         filteredProductBundleRevisions.add(productBundleRevision);
                     }
@@ -940,7 +941,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         }
 
         // Combine both service discriminators and filter discriminators into one map
-        Map<String, String> filterAndComponentMap = new HashMap<String, String>();
+        Map<String, Set<String>> filterAndComponentMap = new HashMap<String, Set<String>>();
         filterAndComponentMap.putAll(serviceDiscriminatorMap);
         if (filterDiscriminatorMap != null) {
             filterAndComponentMap.putAll(filterDiscriminatorMap);
@@ -1013,23 +1014,23 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
                 channelService.clearCache(false, rateCardCharge.getCatalog().getChannel(), futureRevision.getStartDate());
             }
         }
-        return channelDAO.saveGenericEntity(rateCardCharge);
+        return (RateCardCharge) channelDAO.saveGenericEntity(rateCardCharge);
     }
 
     @Transactional
     public ProvisioningConstraint save(ProvisioningConstraint provisioningConstraint) {
         clearReferencePriceBookCache(null);
-        return channelDAO.saveGenericEntity(provisioningConstraint);
+        return (ProvisioningConstraint) channelDAO.saveGenericEntity(provisioningConstraint);
     }
 
     @Transactional
     public Entitlement save(Entitlement entitlement) {
         clearReferencePriceBookCache(null);
-        return channelDAO.saveGenericEntity(entitlement);
+        return (Entitlement) channelDAO.saveGenericEntity(entitlement);
     }
 
     @Transactional
-    public void saveProductBundleChargesOnCreate(ProductBundle bundle, List<RateCardCharge> oneTimeCharges, List<RateCardCharge> recurringCharges) {
+    public void saveProductBundleChargesOnCreate(ProductBundle bundle, List<RateCardCharge> recurringCharges, List<RateCardCharge> oneTimeCharges) {
         RateCardComponent oneTimeComponent = null;
         RateCardComponent recurringComponent = null;
 
@@ -1156,7 +1157,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         return productBundleDAO.findProvisioningConstraint(Long.parseLong(id));
     }
 
-    public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType serviceResourceType, Map<String, String> serviceDiscriminatorMap, Tenant tenant, Date date) {
+    public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType serviceResourceType, Map<String, Set<String>> serviceDiscriminatorMap, Tenant tenant, Date date) {
         return getProductBundleRevisions(serviceInstance, serviceResourceType, serviceDiscriminatorMap, null, tenant.getOwner(), null);
     }
 
@@ -1210,5 +1211,398 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         productBundleRevision.setProductBundle(utilityBundle);
 
         return productBundleRevision;
+    }
+
+    @Transactional
+    public ProductBundle createBundle(ProductBundle productBundle, String displayName, String description, String code, List<ProvisioningConstraint> provisioningConstraints, List<RateCardCharge> recurringCharges, List<RateCardCharge> oneTimeCharges) {
+        productBundle.setName(displayName);
+        productBundle.setDescription(description);
+        productBundle.setCode(code);
+        if (recurringCharges == null) {
+            recurringCharges = new ArrayList<RateCardCharge>();
+        }
+        if (oneTimeCharges == null) {
+            oneTimeCharges = new ArrayList<RateCardCharge>();
+        }
+
+        // The rate card and its components are saved with the bundle. A component is added for
+        // each kind of charge given that the rate card lacks, so that those charges are saved too.
+        RateCard rateCard = productBundle.getRateCard();
+        if (rateCard == null) {
+            rateCard = new RateCard();
+            productBundle.setRateCard(rateCard);
+        }
+        boolean hasRecurringComponent = false;
+        boolean hasOneTimeComponent = false;
+        for (RateCardComponent rcc : rateCard.getRateCardComponents()) {
+            if (rcc.isRecurring()) {
+                hasRecurringComponent = true;
+            } else {
+                hasOneTimeComponent = true;
+            }
+        }
+        if (!hasRecurringComponent && recurringCharges.size() > 0) {
+            rateCard.getRateCardComponents().add(newRateCardComponent(rateCard, true));
+        }
+        if (!hasOneTimeComponent && oneTimeCharges.size() > 0) {
+            rateCard.getRateCardComponents().add(newRateCardComponent(rateCard, false));
+        }
+        rateCard.setProductBundle(productBundle);
+        rateCard.setCreatedBy(actorService.getActor());
+        rateCard.setUpdatedBy(actorService.getActor());
+        for (RateCardComponent rcc : rateCard.getRateCardComponents()) {
+            rcc.setRateCard(rateCard);
+            if (rcc.getCreatedBy() == null) {
+                rcc.setCreatedBy(actorService.getActor());
+            }
+            rcc.setUpdatedBy(actorService.getActor());
+        }
+
+        ProductBundle bundle = createBundle(productBundle);
+
+        // Like the charges, the constraints of a new bundle go into the future revision of the
+        // reference price book.
+        Revision futureRevision = channelService.getFutureRevision(null);
+        if (provisioningConstraints != null) {
+            for (ProvisioningConstraint provisioningConstraint : provisioningConstraints) {
+                provisioningConstraint.setProductBundle(bundle);
+                provisioningConstraint.setRevision(futureRevision);
+                save(provisioningConstraint);
+            }
+        }
+        saveProductBundleChargesOnCreate(bundle, recurringCharges, oneTimeCharges);
+        return bundle;
+    }
+
+    private RateCardComponent newRateCardComponent(RateCard rateCard, boolean recurring) {
+        RateCardComponent rcc = new RateCardComponent();
+        rcc.setRateCard(rateCard);
+        rcc.setRecurring(recurring);
+        rcc.setDescription("Inital version");
+        rcc.setCreatedBy(actorService.getActor());
+        rcc.setUpdatedBy(actorService.getActor());
+        return rcc;
+    }
+
+    @Override
+    @Transactional
+    public boolean isValidBundleForGivenDiscriminators(ProductBundleRevision bundleRevision, Map<String, Set<String>> discriminators) {
+        if (discriminators == null || discriminators.size() == 0) {
+            return true;
+        }
+        List<ProvisioningConstraint> provisioningConstraints = bundleRevision.getProvisioningConstraints();
+        // Each discriminator is valid when one of its values passes the single value check; the
+        // bundle is valid when every discriminator is. A discriminator without values is not
+        // checked.
+        for (Entry<String, Set<String>> entry : discriminators.entrySet()) {
+            if (entry.getValue() == null || entry.getValue().size() == 0) {
+                continue;
+            }
+            boolean isValidValue = false;
+            for (String value : entry.getValue()) {
+                Map<String, String> discriminator = new HashMap<String, String>();
+                discriminator.put(entry.getKey(), value);
+                if (isValidBundleForGivenDiscriminators(provisioningConstraints, discriminator)) {
+                    isValidValue = true;
+                    break;
+                }
+            }
+            if (!isValidValue) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Transactional
+    public void addBundleToChannel(Channel channel, ProductBundle productBundle) {
+        Catalog catalog = channel.getCatalog();
+        Revision futureRevision = channelService.getFutureRevision(channel);
+
+        // A bundle appears at most once in a catalog: a removed entry is taken up again, and a
+        // bundle already in the catalog is left as it is.
+        CatalogProductBundle catalogProductBundle = catalogProductBundleDAO.findByBundleAndCatalog(catalog, productBundle);
+        if (catalogProductBundle == null) {
+            catalogProductBundle = new CatalogProductBundle();
+            catalogProductBundle.setCatalog(catalog);
+            catalogProductBundle.setProductBundle(productBundle);
+        } else if (catalogProductBundle.getRemovedBy() == null && catalogProductBundle.getRemoved() == null) {
+            return;
+        }
+        catalogProductBundle.setRevision(futureRevision);
+        catalogProductBundle.setStartDate(new Date());
+        catalogProductBundle.setRemoved(null);
+        catalogProductBundle.setRemovedBy(null);
+        channelService.save(catalogProductBundle);
+
+        // The channel is offered the bundle at the reference price book's prices, in the currencies
+        // its catalog supports, unless it already holds charges for the bundle.
+        ChannelRevision channelRevision = channelService.getChannelRevision(channel, futureRevision.getStartDate(), true);
+        if (channelRevision != null && channelRevision.getProductBundleRevisionsMap().get(productBundle) != null) {
+            return;
+        }
+        ProductBundleRevision referenceBundleRevision = getProductBundleRevision(productBundle, channelService.getCurrentRevision(null).getStartDate(), null);
+        if (referenceBundleRevision == null || referenceBundleRevision.getRateCardCharges().size() == 0) {
+            referenceBundleRevision = getProductBundleRevision(productBundle, channelService.getFutureRevision(null).getStartDate(), null);
+        }
+        if (referenceBundleRevision == null) {
+            return;
+        }
+        List<CurrencyValue> channelCurrencyValues = catalog.getSupportedCurrencyValuesByOrder();
+        for (RateCardCharge referenceCharge : referenceBundleRevision.getRateCardCharges()) {
+            if (channelCurrencyValues.contains(referenceCharge.getCurrencyValue())) {
+                RateCardCharge charge = new RateCardCharge();
+                charge.setCatalog(catalog);
+                charge.setRateCardComponent(referenceCharge.getRateCardComponent());
+                charge.setCurrencyValue(referenceCharge.getCurrencyValue());
+                charge.setPrice(referenceCharge.getPrice());
+                charge.setRevision(futureRevision);
+                saveRateCardCharge(charge);
+            }
+        }
+    }
+
+    @Transactional
+    public void addBundlesToChannel(Channel channel, List<ProductBundle> productBundles) {
+        for (ProductBundle productBundle : productBundles) {
+            addBundleToChannel(channel, productBundle);
+        }
+    }
+
+    @Transactional
+    public void updatePriceForBundle(ProductBundle bundle, Channel channel, CurrencyValue currencyValue, BigDecimal price, Revision originalRevision, boolean isOneTimeCharge) {
+        updatePriceForBundle(bundle, channel, currencyValue, price, originalRevision, isOneTimeCharge, false);
+    }
+
+    @Transactional
+    public void updatePriceForBundle(ProductBundle bundle, Channel channel, CurrencyValue currencyValue, BigDecimal price, Revision originalRevision, boolean isOneTimeCharge, boolean isPlanningProductBundleRevision) {
+        // A planned price goes into the future revision of the channel (of the reference price
+        // book when no channel is given); otherwise into the given revision, by default the
+        // current one.
+        Revision revision = originalRevision;
+        if (isPlanningProductBundleRevision) {
+            revision = channelService.getFutureRevision(channel);
+        } else if (revision == null) {
+            revision = channelService.getCurrentRevision(channel);
+        }
+
+        RateCard rateCard = bundle.getRateCard();
+        RateCardComponent component = null;
+        for (RateCardComponent rcc : rateCard.getRateCardComponents()) {
+            if (rcc.isRecurring() != isOneTimeCharge) {
+                component = rcc;
+            }
+        }
+        if (component == null) {
+            component = newRateCardComponent(rateCard, !isOneTimeCharge);
+            rateCard.getRateCardComponents().add(component);
+            channelDAO.saveGenericEntity(component);
+        }
+
+        // The charge of the component in that currency is repriced when it belongs to the revision
+        // itself; a charge of an earlier revision stays, and a new charge is written into the
+        // revision.
+        RateCardCharge existingCharge = null;
+        ChannelRevision channelRevision = channelService.getChannelRevision(channel, revision.getStartDate(), true);
+        ProductBundleRevision productBundleRevision = channelRevision == null ? null : channelRevision.getProductBundleRevisionsMap().get(bundle);
+        if (productBundleRevision != null) {
+            for (RateCardCharge charge : productBundleRevision.getRateCardCharges()) {
+                if (charge.getRateCardComponent().equals(component) && charge.getCurrencyValue().equals(currencyValue)) {
+                    existingCharge = charge;
+                }
+            }
+        }
+        if (existingCharge != null && existingCharge.getPrice().equals(price)) {
+            return;
+        }
+        if (existingCharge != null && existingCharge.getRevision().getId().equals(revision.getId())) {
+            existingCharge.setPrice(price);
+            saveRateCardCharge(existingCharge);
+        } else {
+            RateCardCharge charge = new RateCardCharge();
+            charge.setCatalog(channel == null ? null : channel.getCatalog());
+            charge.setRateCardComponent(component);
+            charge.setCurrencyValue(currencyValue);
+            charge.setPrice(price);
+            charge.setRevision(revision);
+            saveRateCardCharge(charge);
+        }
+        // A price of the current revision is cached under the dates it was asked for, so the whole
+        // cache is cleared.
+        channelService.clearCache(true, null, null);
+    }
+
+    @Transactional
+    public void updateProvisioningConstraints(ProductBundle bundle, String path, AssociationType associationType, String value, String command, String id) {
+        Revision futureRevision = channelService.getFutureRevision(null);
+        // The command "delete" (or "remove") removes the constraint with the given id; with an id
+        // and any other command that constraint is replaced by the one given; without an id the
+        // constraint given is added.
+        if (StringUtils.isNotBlank(id)) {
+            ProvisioningConstraint provisioningConstraint = findProvisioningConstraint(id);
+            List<Long> removedIds = new ArrayList<Long>();
+            removedIds.add(provisioningConstraint.getId());
+            carryConstraintsToFutureRevision(bundle, provisioningConstraint.getComponentName(), futureRevision, removedIds);
+            removeProvisioningConstraint(provisioningConstraint, futureRevision);
+            if ("delete".equalsIgnoreCase(command) || "remove".equalsIgnoreCase(command)) {
+                return;
+            }
+        }
+        carryConstraintsToFutureRevision(bundle, path, futureRevision, new ArrayList<Long>());
+        ProvisioningConstraint provisioningConstraint = new ProvisioningConstraint();
+        provisioningConstraint.setProductBundle(bundle);
+        provisioningConstraint.setComponentName(path);
+        provisioningConstraint.setAssociation(associationType);
+        provisioningConstraint.setValue(value);
+        provisioningConstraint.setRevision(futureRevision);
+        save(provisioningConstraint);
+    }
+
+    @Transactional
+    public void removeProvisioningConstraints(List<ProvisioningConstraint> provisioningConstraints, List<String> idsTobeDeleted, ProductBundle productBundle) {
+        Revision futureRevision = channelService.getFutureRevision(null);
+        List<ProvisioningConstraint> removedConstraints = new ArrayList<ProvisioningConstraint>();
+        List<Long> removedIds = new ArrayList<Long>();
+        for (ProvisioningConstraint provisioningConstraint : provisioningConstraints) {
+            if (idsTobeDeleted.contains(String.valueOf(provisioningConstraint.getId()))) {
+                removedConstraints.add(provisioningConstraint);
+                removedIds.add(provisioningConstraint.getId());
+            }
+        }
+        List<String> componentNames = new ArrayList<String>();
+        for (ProvisioningConstraint provisioningConstraint : removedConstraints) {
+            if (!componentNames.contains(provisioningConstraint.getComponentName())) {
+                componentNames.add(provisioningConstraint.getComponentName());
+                carryConstraintsToFutureRevision(productBundle, provisioningConstraint.getComponentName(), futureRevision, removedIds);
+            }
+        }
+        for (ProvisioningConstraint provisioningConstraint : removedConstraints) {
+            removeProvisioningConstraint(provisioningConstraint, futureRevision);
+        }
+    }
+
+    /**
+     * The latest revision holding constraints of a component stands for all the bundle's
+     * constraints of that component. Before one of them changes in the future revision, the others
+     * of earlier revisions (but those whose ids are given) are copied into it.
+     */
+    private void carryConstraintsToFutureRevision(ProductBundle bundle, String componentName, Revision futureRevision, List<Long> excludedIds) {
+        ProductBundleRevision productBundleRevision = getProductBundleRevision(bundle, futureRevision.getStartDate(), null);
+        if (productBundleRevision == null) {
+            return;
+        }
+        for (ProvisioningConstraint provisioningConstraint : new ArrayList<ProvisioningConstraint>(productBundleRevision.getProvisioningConstraints())) {
+            if (!provisioningConstraint.getComponentName().equals(componentName) || excludedIds.contains(provisioningConstraint.getId())
+                    || provisioningConstraint.getRevision().getId().equals(futureRevision.getId())) {
+                continue;
+            }
+            ProvisioningConstraint newProvisioningConstraint = new ProvisioningConstraint();
+            newProvisioningConstraint.setProductBundle(bundle);
+            newProvisioningConstraint.setComponentName(provisioningConstraint.getComponentName());
+            newProvisioningConstraint.setAssociation(provisioningConstraint.getAssociation());
+            newProvisioningConstraint.setValue(provisioningConstraint.getValue());
+            newProvisioningConstraint.setRevision(futureRevision);
+            save(newProvisioningConstraint);
+        }
+    }
+
+    /**
+     * As with entitlements: a constraint of the future revision is marked removed in place, one of
+     * an earlier revision gets a removal copy in the future revision.
+     */
+    private void removeProvisioningConstraint(ProvisioningConstraint provisioningConstraint, Revision futureRevision) {
+        if (provisioningConstraint.getRevision().getId().equals(futureRevision.getId())) {
+            provisioningConstraint.setRemovedBy(actorService.getActor());
+            save(provisioningConstraint);
+        } else {
+            ProvisioningConstraint newProvisioningConstraint = new ProvisioningConstraint();
+            newProvisioningConstraint.setProductBundle(provisioningConstraint.getProductBundle());
+            newProvisioningConstraint.setComponentName(provisioningConstraint.getComponentName());
+            newProvisioningConstraint.setAssociation(provisioningConstraint.getAssociation());
+            newProvisioningConstraint.setValue(provisioningConstraint.getValue());
+            newProvisioningConstraint.setRevision(futureRevision);
+            newProvisioningConstraint.setRemovedBy(actorService.getActor());
+            save(newProvisioningConstraint);
+        }
+    }
+
+    @Transactional
+    public List<ProductBundleRevision> listAnonymousProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType resourceType, Map<String, Set<String>> attributes, Map<String, Set<String>> discriminators, User user, Locale locale, Channel channel, CurrencyValue currencyValue) {
+        Revision revision = channelService.getCurrentRevision(channel);
+        return getProductBundleRevisions(serviceInstance, resourceType, attributes, discriminators, user, locale, channel, currencyValue, revision, false);
+    }
+
+    @Transactional
+    public Map<Subscription, ProductBundleRevision> getSubscriptionProductBundleRevisionByServiceInstance(String serviceInstanceUuid, String channelUuid, Tenant currentTenant, User currentUser) {
+        Map<Subscription, ProductBundleRevision> subscriptionBundleRevisions = new LinkedHashMap<Subscription, ProductBundleRevision>();
+        Channel channel = channelService.getChannel(channelUuid);
+        ChannelRevision channelRevision = channelService.getCurrentChannelRevision(channel, true);
+
+        // The tenant owner sees all the tenant's subscriptions, any other user only his own.
+        User subscriber = null;
+        if (currentUser != null && !currentUser.equals(currentTenant.getOwner())) {
+            subscriber = currentUser;
+        }
+        List<Subscription> subscriptions = subscriptionDAO.getSubscriptionsByState(currentTenant, subscriber, null, null, null, null, null);
+        for (Subscription subscription : subscriptions) {
+            if (subscription.getProductBundle() == null || subscription.getServiceInstance() == null
+                    || !subscription.getServiceInstance().getUuid().equals(serviceInstanceUuid)) {
+                continue;
+            }
+            ProductBundleRevision productBundleRevision = null;
+            if (channelRevision != null) {
+                productBundleRevision = channelRevision.getProductBundleRevisionsMap().get(subscription.getProductBundle());
+            }
+            subscriptionBundleRevisions.put(subscription, productBundleRevision);
+        }
+        return subscriptionBundleRevisions;
+    }
+
+    @Transactional
+    public List<Entitlement> listEntitlements(ProductBundle productBundle, Date catalogRevisionDate, Channel channel, Integer page, Integer perPage) {
+        List<Entitlement> entitlements = new ArrayList<Entitlement>();
+        ChannelRevision channelRevision = channelService.getChannelRevision(channel, catalogRevisionDate, true);
+        if (channelRevision == null || channelRevision.getProductBundleRevisionsMap().get(productBundle) == null) {
+            return entitlements;
+        }
+        entitlements.addAll(channelRevision.getProductBundleRevisionsMap().get(productBundle).getEntitlements());
+        // Paged as the bundles are: page numbers start at 1, and no page size lists them all.
+        if (perPage != null && perPage > 0) {
+            int fromIndex = (page != null && page > 0) ? (page - 1) * perPage : 0;
+            if (fromIndex >= entitlements.size()) {
+                return new ArrayList<Entitlement>();
+            }
+            return new ArrayList<Entitlement>(entitlements.subList(fromIndex, Math.min(fromIndex + perPage, entitlements.size())));
+        }
+        return entitlements;
+    }
+
+    @Transactional
+    public List<Product> getAllowedProductsForEntitlementsInProductBundle(ProductBundle productBundle, Date catalogRevisionDate, Channel channel) {
+        List<Product> allowedProducts = new ArrayList<Product>();
+        ChannelRevision channelRevision = channelService.getChannelRevision(channel, catalogRevisionDate, true);
+        if (channelRevision == null) {
+            return allowedProducts;
+        }
+        List<Product> entitledProducts = new ArrayList<Product>();
+        ProductBundleRevision productBundleRevision = channelRevision.getProductBundleRevisionsMap().get(productBundle);
+        if (productBundleRevision != null) {
+            for (Entitlement entitlement : productBundleRevision.getEntitlements()) {
+                entitledProducts.add(entitlement.getProduct());
+            }
+        }
+        // Products of the bundle's service instance that are priced at that revision, not removed
+        // and not yet entitled in the bundle.
+        for (ProductRevision productRevision : channelRevision.getProductRevisions()) {
+            Product product = productRevision.getProduct();
+            if (product.getRemoved() != null || entitledProducts.contains(product)) {
+                continue;
+            }
+            if (productBundle.getServiceInstanceId() != null && !productBundle.getServiceInstanceId().equals(product.getServiceInstance())) {
+                continue;
+            }
+            allowedProducts.add(product);
+        }
+        return allowedProducts;
     }
 }

@@ -36,6 +36,8 @@ import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
 import com.galvedex.utils.DateUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,11 +48,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.codehaus.jettison.json.JSONArray;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * This implementation deals with all levels of operations on {@link Product}
@@ -1113,6 +1119,238 @@ public class ProductServiceImpl extends AbstractService implements
 			conversionFactorToBeReturned = originalConversionFactor;
 		}
 		return conversionFactorToBeReturned;
+	}
+
+	/**
+	 * Same grouping as getCurrentUtilityChargesMap (service, instance, usage type, product to
+	 * price), for the revision the strategy names: "current", "future" (the planned revision) or,
+	 * for any other value, the revision in effect on currentDate. With no strategy, the planned
+	 * revision is used when one of the given product revisions belongs to a revision not yet in
+	 * effect on currentDate.
+	 */
+	@Override
+	@Transactional
+	public Map<Object, Object> getUtilityChargesMap(Channel channel, CurrencyValue currency, String serviceInstanceUuid,
+			List<ProductRevision> productRevisionList, String strategy, Date currentDate) {
+		Date date = (currentDate != null) ? currentDate : new Date();
+		String revisionName = strategy;
+		if (StringUtils.isBlank(revisionName) && productRevisionList != null) {
+			for (ProductRevision productRevision : productRevisionList) {
+				Revision revision = productRevision.getRevision();
+				if (revision != null && (revision.getStartDate() == null || revision.getStartDate().after(date))) {
+					revisionName = "future";
+					break;
+				}
+			}
+		}
+		Revision revision = channelService.getRevision(channel, revisionName, date);
+		if (revision == null) {
+			return null;
+		}
+		ChannelRevision channelRevision = channelService.getChannelRevision(channel, revision.getStartDate(), false);
+		if (channelRevision == null) {
+			return null;
+		}
+
+		List<ServiceInstance> serviceInstances = new ArrayList<ServiceInstance>();
+		ServiceInstance serviceInstance = null;
+		if (StringUtils.isNotBlank(serviceInstanceUuid)) {
+			serviceInstance = serviceInstanceDao.getInstanceByUUID(serviceInstanceUuid);
+		}
+		if (serviceInstance != null) {
+			serviceInstances.add(serviceInstance);
+		} else {
+			serviceInstances = connectorManagementService.getCloudTypeServiceInstances();
+		}
+
+		Map<Object, Object> retMap = new LinkedHashMap<Object, Object>();
+		for (ServiceInstance instance : serviceInstances) {
+			boolean atleastOneProductExists = false;
+			Map<Object, Object> serviceUsageTypeMap = new LinkedHashMap<Object, Object>();
+			for (Product product : listProductsByServiceInstance(instance, revision)) {
+				ProductRevision productRevision = channelRevision.getProductRevisionsMap().get(product);
+				if (productRevision == null) {
+					continue;
+				}
+				if (productRevisionList != null && !productRevisionList.contains(productRevision)) {
+					continue;
+				}
+				for (ProductCharge charge : productRevision.getProductCharges()) {
+					if (charge.getCurrencyValue().equals(currency)) {
+						for (MediationRule rule : productRevision.getMediationRules()) {
+							@SuppressWarnings("unchecked")
+							Map<Object, Object> productChargeMap = (Map<Object, Object>) serviceUsageTypeMap.get(rule.getServiceUsageType());
+							if (productChargeMap == null) {
+								productChargeMap = new LinkedHashMap<Object, Object>();
+							}
+							atleastOneProductExists = true;
+							productChargeMap.put(product, charge.getPrice());
+							serviceUsageTypeMap.put(rule.getServiceUsageType(), productChargeMap);
+						}
+					}
+				}
+			}
+			if (atleastOneProductExists) {
+				@SuppressWarnings("unchecked")
+				Map<Object, Object> retVal = (Map<Object, Object>) retMap.get(instance.getService());
+				if (retVal == null) {
+					retVal = new LinkedHashMap<Object, Object>();
+				}
+				retVal.put(instance, serviceUsageTypeMap);
+				retMap.put(instance.getService(), retVal);
+			}
+		}
+		return retMap.size() == 0 ? null : retMap;
+	}
+
+	/**
+	 * Saves the given new product under the given name, recorded as created by the named user (the
+	 * current actor when no such user is given), and saves its charges as
+	 * setChargesForTheProductCreated does for a product that replaces nothing: in the reference
+	 * price book and in each channel's current revision for the currencies the channel supports.
+	 * The product model holds no tenant list or minimum quantity, so multiTenant, minimumQty and
+	 * tenants are not stored.
+	 */
+	@Override
+	@Transactional
+	public Product createProduct(Product otbproduct, String name, String username, List<ProductCharge> productCharges,
+			boolean multiTenant, BigDecimal minimumQty, JSONArray tenants) {
+		if (otbproduct == null) {
+			return null;
+		}
+		if (StringUtils.isNotBlank(name)) {
+			otbproduct.setName(name);
+		}
+		Product product = save(otbproduct);
+
+		User creator = StringUtils.isNotBlank(username) ? userService.getUserByParam("username", username, false) : null;
+		if (creator != null) {
+			product.setCreatedBy(creator);
+			product.setUpdatedBy(creator);
+			product = productDAO.merge(product);
+		}
+
+		if (productCharges != null && productCharges.size() > 0) {
+			setChargesForTheProductCreated(product, productCharges, false);
+		}
+		logger.debug("Created product " + product.getCode() + " (multiTenant: " + multiTenant + ", minimumQty: "
+				+ minimumQty + ", tenants: " + tenants + ")");
+		return product;
+	}
+
+	/**
+	 * Stores the uploaded logo as "logo.&lt;extension&gt;" in the product's directory,
+	 * products/&lt;product id&gt; under the services data path, replacing any earlier logo.
+	 */
+	@Override
+	@Transactional
+	public Product editProductLogo(Product product, MultipartFile logo) {
+		if (product == null || logo == null || logo.isEmpty()) {
+			return product;
+		}
+		File directory = new File(FilenameUtils.concat(
+				configuration.getValue(Configuration.Names.com_pelvaro_cpbm_portal_settings_services_datapath),
+				"products" + File.separator + product.getId()));
+		String extension = FilenameUtils.getExtension(logo.getOriginalFilename());
+		String fileName = StringUtils.isBlank(extension) ? "logo" : "logo." + extension.toLowerCase();
+		try {
+			FileUtils.forceMkdir(directory);
+			File[] oldLogos = directory.listFiles();
+			if (oldLogos != null) {
+				for (File oldLogo : oldLogos) {
+					if (FilenameUtils.getBaseName(oldLogo.getName()).equals("logo")) {
+						FileUtils.forceDelete(oldLogo);
+					}
+				}
+			}
+			logo.transferTo(new File(directory, fileName));
+		} catch (IOException e) {
+			logger.error("Failed to store the logo of product " + product.getCode(), e);
+			throw new RuntimeException(e);
+		}
+		product.setUpdatedBy(actorService.getActor());
+		return updateProduct(product);
+	}
+
+	/**
+	 * Renames the product when a name is given and saves it. The product model holds no tenant
+	 * list, so tenantJson is not stored.
+	 */
+	@Override
+	@Transactional
+	public Product editProduct(Product product, String name, JSONArray tenantJson) {
+		if (product == null) {
+			return null;
+		}
+		if (StringUtils.isNotBlank(name)) {
+			product.setName(name);
+		}
+		product.setUpdatedBy(actorService.getActor());
+		logger.debug("Editing product " + product.getCode() + " (tenants: " + tenantJson + ")");
+		return updateProduct(product);
+	}
+
+	/**
+	 * Sets the channel's price when a channel is given, otherwise the reference price book's.
+	 */
+	@Override
+	@Transactional
+	public void updatePriceForProduct(Product product, Channel channel, CurrencyValue currencyValue, BigDecimal price,
+			Revision revision) {
+		updatePriceForProduct(product, channel, currencyValue, price, revision, channel != null);
+	}
+
+	/**
+	 * With tenantPrice the price is the channel's own (the one its tenants pay), otherwise the
+	 * reference price book's. The price goes into the given revision, or the current one when none
+	 * is given. As in planCharges, a charge already in that revision is updated in place, any other
+	 * changed price is saved as a new charge in that revision, and an unchanged price saves nothing.
+	 */
+	@Override
+	@Transactional
+	public void updatePriceForProduct(Product product, Channel channel, CurrencyValue currencyValue, BigDecimal price,
+			Revision revision, boolean tenantPrice) {
+		Channel priceChannel = tenantPrice ? channel : null;
+		if (revision == null) {
+			revision = channelService.getCurrentRevision(priceChannel);
+		}
+
+		ProductCharge currentCharge = getProductChannelCharge(product, priceChannel, currencyValue, revision.getStartDate());
+		if (currentCharge != null && currentCharge.getPrice() != null && currentCharge.getPrice().compareTo(price) == 0) {
+			return;
+		}
+		if (currentCharge != null && currentCharge.getRevision() != null
+				&& currentCharge.getRevision().getId().equals(revision.getId())) {
+			currentCharge.setPrice(price);
+			currentCharge.setUpdatedAt(new Date());
+			saveProductCharge(currentCharge);
+		} else {
+			ProductCharge newCharge = new ProductCharge();
+			newCharge.setProduct(product);
+			newCharge.setCatalog(priceChannel != null ? priceChannel.getCatalog() : null);
+			newCharge.setCurrencyValue(currencyValue);
+			newCharge.setPrice(price);
+			newCharge.setUpdatedAt(new Date());
+			newCharge.setRevision(revision);
+			saveProductCharge(newCharge);
+		}
+		channelService.clearCache(false, priceChannel, revision.getStartDate());
+	}
+
+	/**
+	 * Sets each charge's price for its product and currency in the channel, in the charge's
+	 * revision or, when it has none, the channel's current revision.
+	 */
+	@Override
+	@Transactional
+	public void updatePricesForProducts(List<ProductCharge> newProductCharges, Channel channel) {
+		if (newProductCharges == null) {
+			return;
+		}
+		for (ProductCharge newProductCharge : newProductCharges) {
+			updatePriceForProduct(newProductCharge.getProduct(), channel, newProductCharge.getCurrencyValue(),
+					newProductCharge.getPrice(), newProductCharge.getRevision());
+		}
 	}
 
 }
