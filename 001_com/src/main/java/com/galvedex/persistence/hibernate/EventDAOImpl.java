@@ -567,7 +567,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
         SearchParams params = null;
         // perPage 0 or less leaves params null, so the query is not paged.
         if (perPage > 0) {
-            params = new SearchParams();
+            params = new SearchParams(null, null);
             params.setStart((page - 1) * perPage);
             params.setMaxResults(perPage);
         }
@@ -886,7 +886,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
         Map<String, Object> commonParameters = new HashMap<String, Object>();
         Map<String, Object> eventParameters = new HashMap<String, Object>();
         Map<String, Object> newEventParameters = new HashMap<String, Object>();
-        SearchParams params = new SearchParams();
+        SearchParams params = new SearchParams(null, null);
         StringBuffer start = new StringBuffer();
         StringBuffer countStart = new StringBuffer();
         StringBuffer eventsmiddle = new StringBuffer();

@@ -5,7 +5,7 @@ package com.galvedex.portal.config;
  * offset of the first row and the largest number of rows to return. A maximum of 0 or less means
  * no limit.
  * 
- * A new instance orders by id, highest first, and returns the first 100 rows.
+ * A new instance orders by id, highest first (newest first), with no limit.
  */
 public class SearchParams {
 
@@ -18,7 +18,7 @@ public class SearchParams {
 
 	private static final String DEFAULT_ORDER_BY = "id";
 
-	private static final int DEFAULT_MAX_RESULTS = 100;
+	private static final int DEFAULT_MAX_RESULTS = 0;
 
 	private String orderBy = DEFAULT_ORDER_BY;
 
@@ -78,8 +78,11 @@ public class SearchParams {
 		return maxResults;
 	}
 
-	public SearchParams setMaxResults(int maxResults) {
-		this.maxResults = maxResults;
+	/**
+	 * A null maximum means no limit.
+	 */
+	public SearchParams setMaxResults(Integer maxResults) {
+		this.maxResults = maxResults == null ? 0 : maxResults;
 		return this;
 	}
 }
