@@ -1,12 +1,16 @@
 package com.galvedex.config;
 
 import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import org.apache.log4j.Logger;
 
+import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SaltedMessageDigestInMemoryPasswordEncoder;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
 
@@ -24,9 +28,15 @@ public class EmbeddedDirectoryServer {
 	private String managerPassword;
 	private InMemoryDirectoryServer server;
 
-	public void start() throws LDAPException {
+	public void start() throws LDAPException, NoSuchAlgorithmException {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDn);
 		config.addAdditionalBindCredentials(managerDn, managerPassword);
+		// binds are checked against the users' passwords as the portal stores them: {SSHA}, digest then 8 salt bytes
+		config.setPasswordEncoders(null, new SaltedMessageDigestInMemoryPasswordEncoder("{SSHA}",
+				Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("SHA-1"), 8, true, true));
+		// no schema is checked: the users' entries are taken as UserDAOImpl writes them (an e-mail attribute, object
+		// classes without top on update), as the directories the portal was written for take them
+		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
 				InetAddress.getLoopbackAddress(), port, null));
 		server = new InMemoryDirectoryServer(config);

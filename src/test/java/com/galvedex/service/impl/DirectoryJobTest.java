@@ -1,0 +1,106 @@
+package com.galvedex.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galvedex.PortalTest;
+import com.galvedex.internal.service.DirectoryService;
+import com.galvedex.model.Channel;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.User;
+import com.galvedex.persistence.ChannelLdapDAO;
+import com.galvedex.persistence.TenantLdapDAO;
+import com.galvedex.persistence.UserLdapDAO;
+import com.galvedex.portal.config.Configuration;
+import com.galvedex.service.ConfigurationService;
+
+import java.util.Map;
+
+import javax.annotation.Resource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+
+/**
+ * J17: a channel, a tenant and a user written to the start's LDAP directory by the LDAP DAOs, found,
+ * updated and authenticated through DirectoryService.
+ */
+public class DirectoryJobTest extends PortalTest {
+
+	@Resource(name = "channelLdapDAO")
+	private ChannelLdapDAO channelLdapDAO;
+
+	@Resource(name = "tenantLdapDAO")
+	private TenantLdapDAO tenantLdapDAO;
+
+	@Resource(name = "userLdapDAO")
+	private UserLdapDAO userLdapDAO;
+
+	@Autowired
+	private DirectoryService directoryService;
+
+	@Autowired
+	private ConfigurationService configurationService;
+
+	@Value("${ldap.port}")
+	private int ldapPort;
+
+	@Before
+	public void pointAtTheDirectory() {
+		configurationService.update(configurationService.locateConfigurationByName(
+				Configuration.Names.com_pelvaro_cpbm_directory_server_url).getId(), "ldap://127.0.0.1:" + ldapPort);
+	}
+
+	private User createUserInNewTenant(String password) {
+		String suffix = Long.toString(System.nanoTime());
+		Channel channel = new Channel();
+		channel.setName("ch" + suffix);
+		channelLdapDAO.create(channel);
+		Tenant tenant = new Tenant();
+		tenant.setAccountId("a" + suffix);
+		tenant.setSourceChannel(channel);
+		tenantLdapDAO.create(tenant);
+		User user = new User();
+		user.setUserName("u" + suffix);
+		user.setFirstName("Dora");
+		user.setLastName("Directory");
+		user.setEmail("u" + suffix + "@example.com");
+		user.setTenant(tenant);
+		user.setClearPassword(password);
+		userLdapDAO.create(user);
+		return user;
+	}
+
+	@Test
+	public void userIsCreatedFoundUpdatedAndAuthenticated() {
+		User user = createUserInNewTenant("first-secret");
+		Map<String, String> details = directoryService.getUserDetails(user.getUsername(), true);
+		assertEquals("Dora", details.get("firstName"));
+		assertEquals(user.getEmail(), details.get("email"));
+		assertTrue(directoryService.authenticateUser(user.getUsername(), "first-secret"));
+
+		user.setLastName("Renamed");
+		user.setClearPassword("second-secret");
+		userLdapDAO.update(user);
+		assertEquals("Renamed", directoryService.getUserDetails(user.getUsername(), true).get("lastName"));
+		assertTrue(directoryService.authenticateUser(user.getUsername(), "second-secret"));
+		assertFalse(directoryService.authenticateUser(user.getUsername(), "first-secret"));
+	}
+
+	@Test
+	public void unknownUserIsNotFoundNorAuthenticated() {
+		String username = "nobody" + System.nanoTime();
+		assertEquals("user.not.found", directoryService.getUserDetails(username, true).get("error"));
+		assertFalse(directoryService.authenticateUser(username, "any-secret"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		User user = createUserInNewTenant("right-secret");
+		assertFalse(directoryService.authenticateUser(user.getUsername(), "wrong-secret"));
+		assertFalse(directoryService.authenticateUser(user.getUsername(), ""));
+	}
+}
