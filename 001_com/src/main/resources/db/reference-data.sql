@@ -61,11 +61,6 @@ INSERT IGNORE INTO configuration (name, value, component, module, encryption_req
 	('com.pelvaro.cpbm.username.duplicate.allowed', 'false', 'portal', 'settings', 0, 0),
 	('integration.forums.jforum.forum.contextPath', '/forums', 'portal', 'settings', 0, 0),
 	('mediation.reports.aggregation.category', 'Compute', 'portal', 'settings', 0, 0);
--- J17: directory settings as DirectoryServiceImpl reads them (an LDAP URL, a search filter with {0}, the
--- attribute UserDAOImpl writes the e-mail to), mended in schemas that still hold the first values
-UPDATE configuration SET value = 'ldap://127.0.0.1:10389' WHERE name = 'com.pelvaro.cpbm.directory.server.url' AND value = '127.0.0.1:10389';
-UPDATE configuration SET value = '(uid={0})' WHERE name = 'com.pelvaro.cpbm.directory.server.handle.to.match.in.ad' AND value = 'uid';
-UPDATE configuration SET value = 'email' WHERE name = 'com.pelvaro.cpbm.directory.server.user.email.mapping' AND value = 'mail';
 
 -- The rows below refer to each other (the system tenant and its owner), so keys are checked only at the end.
 SET FOREIGN_KEY_CHECKS = 0;
