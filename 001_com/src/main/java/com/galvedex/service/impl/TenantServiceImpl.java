@@ -2705,7 +2705,15 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
     @Override
     @Transactional(readOnly = true)
     public TenantHandle getLatestTenantHandle(String externalHandle, String externalHandleType) {
-        return getTenantHandleByHandle(externalHandle, externalHandleType);
+        // as ConnectorRegisterServiceImpl calls it: the tenant's uuid and the service instance uuid
+        TenantHandle latest = null;
+        for (TenantHandle handle : get(externalHandle).getTenantHandles()) {
+            if (handle.getServiceInstanceId().equals(externalHandleType)
+                    && (latest == null || latest.getId() < handle.getId())) {
+                latest = handle;
+            }
+        }
+        return latest;
     }
 
     @Override
@@ -2720,12 +2728,13 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
     @Override
     @Transactional
     public Tenant updateTenantHandles(String guid, TenantHandle fromHandle, TenantHandle toHandle) {
+        // as ConnectorRegisterServiceImpl calls it: the handle to add, then the one it replaces
         Tenant tenant = get(guid);
-        if (fromHandle != null && tenant.getTenantHandles().remove(fromHandle)) {
-            tenantHandleDAO.delete(fromHandle);
+        if (toHandle != null && tenant.getTenantHandles().remove(toHandle)) {
+            tenantHandleDAO.delete(toHandle);
         }
-        if (toHandle != null) {
-            tenant.addHandle(toHandle);
+        if (fromHandle != null) {
+            tenant.addHandle(fromHandle);
         }
         return tenantDAO.merge(tenant);
     }

@@ -1826,11 +1826,12 @@ public class UserServiceImpl extends AbstractService implements UserService {
     @Override
     @Transactional(readOnly = true)
     public UserHandle getLatestUserHandle(String cloudServiceName, String userHandle) {
-        List<UserHandle> handles = getUserHandlesByInstanceAndHandle(cloudServiceName, userHandle);
+        // as ConnectorRegisterServiceImpl calls it: the user's uuid and the service instance uuid
+        Set<UserHandle> handles = get(cloudServiceName).getUserHandles();
         UserHandle latest = null;
         if (handles != null) {
             for (UserHandle handle : handles) {
-                if (latest == null || latest.getId() < handle.getId()) {
+                if (handle.getServiceInstanceUuid().equals(userHandle) && (latest == null || latest.getId() < handle.getId())) {
                     latest = handle;
                 }
             }
@@ -1882,8 +1883,9 @@ public class UserServiceImpl extends AbstractService implements UserService {
      */
     @Override
     @Transactional
-    public User updateUserHandles(String userId, UserHandle oldUserHandle, UserHandle newUserHandle) {
-        User user = getUserByParam("id", userId, false);
+    public User updateUserHandles(String userId, UserHandle newUserHandle, UserHandle oldUserHandle) {
+        // as ConnectorRegisterServiceImpl calls it: the user's uuid, the handle to add, the one it replaces
+        User user = get(userId);
         if (oldUserHandle != null) {
             oldUserHandle.setRemoved(new Date());
             oldUserHandle.setRemovedBy(actorService.getActor());

@@ -1,0 +1,136 @@
+package com.pelvaro.cpbm.platform.admin.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galvedex.PortalTest;
+import com.galvedex.internal.service.ConnectorRegisterService;
+import com.galvedex.model.ResourceLimit;
+import com.galvedex.model.Service;
+import com.galvedex.model.ServiceConfigurationMetadata;
+import com.galvedex.model.ServiceInstance;
+import com.galvedex.model.ServiceInstanceConfig;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.TenantHandle;
+import com.galvedex.service.ResourceLimitService;
+import com.galvedex.service.TenantService;
+import com.galvedex.stubs.connector.StandInCloudConnector;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
+import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * J18: the stand-in connector bundle, started in the OSGi framework, is bootstrapped from its service
+ * XML; a service instance of it is added and configured, a tenant is signed up to it, and the
+ * tenant's resource limits are kept.
+ */
+public class ConnectorsJobTest extends PortalTest {
+
+	@Autowired
+	private ConnectorManagementService connectorManagementService;
+
+	@Autowired
+	private ConnectorConfigurationManager connectorConfigurationManager;
+
+	@Autowired
+	private ConnectorRegisterService connectorRegisterService;
+
+	@Autowired
+	private TenantService tenantService;
+
+	@Autowired
+	private ResourceLimitService resourceLimitService;
+
+	@Autowired
+	private PlatformTransactionManager transactionManager;
+
+	/** The stand-in's service, once the bootstrap of its bundle has registered it. */
+	public static Service standInService(ConnectorConfigurationManager manager) throws InterruptedException {
+		for (int i = 0; i < 120; i++) {
+			for (Service service : manager.getAllServices()) {
+				if (StandInCloudConnector.ADAPTER_REF.equals(service.getAdapterRef())) {
+					return service;
+				}
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("the stand-in connector bundle was not registered");
+	}
+
+	/** Adds an instance of the stand-in service with a unique endpoint. */
+	public static ServiceInstance addInstance(ConnectorManagementService management, Service service) throws Exception {
+		String suffix = String.valueOf(System.nanoTime());
+		ServiceInstance instance = new ServiceInstance();
+		instance.setName("standin-" + suffix);
+		instance.setCode("SI" + suffix);
+		instance.setService(service);
+		for (ServiceConfigurationMetadata metadata : service.getServiceConfigurationMetadata()) {
+			ServiceInstanceConfig config = new ServiceInstanceConfig();
+			config.setName(metadata.getName());
+			config.setValue("http://cloud-" + suffix + ".example");
+			config.setServiceInstance(instance);
+			config.setServiceConfigMetadata(metadata);
+			config.setServiceInstanceConfigurer(service);
+			instance.getServiceInstanceConfig().add(config);
+		}
+		ServiceResponse response = new ServiceResponse();
+		management.addInstance(instance, response, null);
+		assertEquals(response.getMessage(), ServiceResponse.Status.SUCCESS, response.getStatus());
+		return instance;
+	}
+
+	@Test
+	public void connectorBundleRegisteredInstanceServesTenant() throws Exception {
+		actAsRoot();
+		Service service = standInService(connectorConfigurationManager);
+		assertEquals("CLOUD", service.getType());
+		assertEquals(1, service.getServiceResourceTypes().size());
+
+		ServiceInstance instance = addInstance(connectorManagementService, service);
+		ServiceInstance stored = connectorConfigurationManager.getInstance(instance.getUuid());
+		assertEquals(instance.getName(), stored.getName());
+		assertEquals(1, connectorConfigurationManager.getInstanceConfiguration(instance.getUuid()).size());
+		StandInCloudConnector connector = (StandInCloudConnector) connectorManagementService
+				.getServiceInstance(instance.getUuid());
+		assertEquals(instance.getUuid(), connector.getServiceInstanceUUID());
+
+		// as the portal's page calls it: in one session with the tenant it loaded
+		final String uuid = instance.getUuid();
+		assertTrue(new TransactionTemplate(transactionManager).execute(new TransactionCallback<Boolean>() {
+			@Override
+			public Boolean doInTransaction(TransactionStatus status) {
+				return connectorRegisterService.enableService(tenantService.getSystemTenant(), uuid,
+						new HashMap<String, String>());
+			}
+		}));
+		Tenant tenant = tenantService.getSystemTenant();
+		assertEquals(TenantHandle.State.ACTIVE,
+				tenantService.getLatestTenantHandle(tenant.getUuid(), instance.getUuid()).getState());
+		assertEquals("ACTIVE", connector.getAccountState(tenant));
+
+		String type = "VirtualMachine-" + instance.getCode();
+		ResourceLimit limit = new ResourceLimit();
+		limit.setTenant(tenant);
+		limit.setType(type);
+		limit.setMax(5L);
+		resourceLimitService.save(limit);
+		ResourceLimit raised = new ResourceLimit();
+		raised.setTenant(tenant);
+		raised.setType(type);
+		raised.setMax(8L);
+		resourceLimitService.save(raised);
+		ResourceLimit kept = resourceLimitService.getResourceLimitByTenantAndType(tenant, type);
+		assertNotNull(kept);
+		assertEquals(Long.valueOf(8), kept.getMax());
+	}
+}
