@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
 import com.galvedex.config.ConfigurationImpl;
+import com.galvedex.event.SendReport;
 import com.galvedex.model.HomeObject;
 import com.galvedex.model.Report;
 import com.galvedex.model.ScheduledCustomReports;
@@ -28,20 +29,24 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Resource;
+import javax.jms.ObjectMessage;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.MessageSource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.core.JmsTemplate;
 
 /**
  * J13: the report classes, custom and scheduled reports, report mail and the home dashboard, run
@@ -67,6 +72,10 @@ public class ReportsJobTest extends PortalTest {
 	private DataSource dataSource;
 	@Resource(name = "reportDataSource")
 	private DataSource reportDataSource;
+	@Resource(name = "jmsTemplate")
+	private JmsTemplate jmsTemplate;
+	@Value("${jms.event.queue}")
+	private String eventQueue;
 
 	private final String run = Long.toString(System.nanoTime(), 36);
 	/** A month of its own for each run, so rows of earlier runs never fall in it. */
@@ -118,6 +127,12 @@ public class ReportsJobTest extends PortalTest {
 		assertEquals(20f, budget.get("prevTotal"));
 		assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) budget.get("spendLimit")));
 
+		insert("user_daily_usage", "tenant_id, user_id, product_id, billing_period_usage, billing_period_start_date, "
+				+ "billing_period_end_date", usd, owner, product, 3, periodStart, DateUtils.addMonths(periodStart, 1));
+		HashMap<String, Object> byType = reportService.getSpendVsTypeData(user, "tenant", Locale.US);
+		assertEquals(Collections.singletonList("Product " + run), byType.get("categories"));
+		assertEquals(3.6f, byType.get("max"));
+
 		JdbcTemplate reports = new JdbcTemplate(reportDataSource);
 		reports.update("INSERT INTO tenant_usage (tenant_id, product_id, usage_to_date, usage_units, billing_period_start_date, "
 				+ "billing_period_end_date) VALUES (?,?,?,?,?,?)", usd, product, "12.5", "u" + run, periodStart,
@@ -143,9 +158,108 @@ public class ReportsJobTest extends PortalTest {
 		assertTrue(subject.toString().startsWith("tenant_usage report #"));
 		assertTrue(new String(Files.readAllBytes(new File(file).toPath()), "UTF-8").contains(",u" + run));
 
+		int queued = sendReports();
 		reportService.sendReportEmail(user, "/customerRank", "Customer Rank");
+		assertEquals(queued + 1, sendReports());
 		assertEquals(Integer.valueOf(1), portal.queryForObject("SELECT COUNT(*) FROM events WHERE message = 'report.sent' "
 				+ "AND message_arguments = ?", Integer.class, "owner" + run));
+	}
+
+	@Test
+	public void aMonthWithNoDataGivesEmptyCharts() {
+		String rank = data(reportService.generateReport(new CustomerRankReport(params("month", 4, "year", year),
+				reportDataSource, config, Locale.US, messageSource)));
+		assertTrue(rank, rank.contains("\"categories\":[]") && rank.contains("\"series\":[{\"data\":[]}]"));
+		String registrations = data(reportService.generateReport(new NewRegistrationReport(params("startDate", "04/01/"
+				+ year, "endDate", "04/30/" + year), dataSource, accountTypeService.getAccountTypes(), Locale.US, messageSource)));
+		assertTrue(registrations, registrations.contains("\"categories\":[]")
+				&& registrations.contains("{\"data\":[],\"name\":\"Retail\"}"));
+	}
+
+	@Test
+	public void productUsageCountsOnlyTheAskedMonth() {
+		long tenant = tenant("usage", 1, date(year, 3, 1)), product = product();
+		insert("user_daily_usage", "tenant_id, product_id, daily_spend, billing_period_start_date", tenant, product, 7,
+				date(year, 3, 1));
+		insert("user_daily_usage", "tenant_id, product_id, daily_spend, billing_period_start_date", tenant, product, 5,
+				date(year, 4, 1));
+		assertTrue(productUsage(3).contains("{\"data\":\"7.00000000\",\"productname\":\"Product " + run + "\"}"));
+		assertTrue(productUsage(5).contains("{\"data\":\"0.00000000\",\"productname\":\"Product " + run + "\"}"));
+	}
+
+	@Test
+	public void registrationsAreCountedPerDayWithTheWholeEndDay() {
+		tenant("late", 1, DateUtils.addSeconds(date(year, 6, 11), -1));
+		tenant("first", 1, date(year, 6, 11));
+		long corporate = tenant("corporate", 1, DateUtils.addHours(date(year, 6, 11), 23));
+		new JdbcTemplate(dataSource).update("UPDATE tenants SET account_type = 3 WHERE id = ?", corporate);
+		tenant("after", 1, date(year, 6, 12));
+		String registrations = data(reportService.generateReport(new NewRegistrationReport(params("startDate", "06/10/"
+				+ year, "endDate", "06/11/" + year), dataSource, accountTypeService.getAccountTypes(), Locale.US, messageSource)));
+		assertTrue(registrations, registrations.contains("\"categories\":[\"Jun 10\",\"Jun 11\"]"));
+		assertTrue(registrations.contains("{\"data\":[\"1\",\"1\"],\"name\":\"Retail\"}"));
+		assertTrue(registrations.contains("{\"data\":[\"0\",\"1\"],\"name\":\"Corporate\"}"));
+	}
+
+	@Test
+	public void aUserDashboardShowsTheUsageAndSpendOfTheDaysPeriod() throws Exception {
+		actAsRoot();
+		long tenant = tenant("home", 1, new Date()), product = product();
+		long user = insert("users", "username, uuid, tenant_id, profile_id, enabled, email_verified, locked, trial, "
+				+ "failed_login_attempts", "user" + run, UUID.randomUUID().toString(), tenant, 4, 1, 1, 0, 0, 0);
+		Date start = date(year, 3, 1), end = DateUtils.addMonths(start, 1);
+		JdbcTemplate reports = new JdbcTemplate(reportDataSource);
+		String usage = "INSERT INTO user_usage (user_id, tenant_id, product_id, usage_to_date, spend_to_date, "
+				+ "billing_period_start_date, billing_period_end_date) VALUES (?,?,?,?,?,?,?)";
+		reports.update(usage, user, tenant, product, 2, 3, start, end);
+		reports.update(usage, user, tenant, product, 100, 100, end, DateUtils.addMonths(end, 1));
+		Map<String, String> mapping = config.getDashboardStatsMapping();
+		((ConfigurationImpl) config).setDashboardStatsMapping(Collections.singletonMap("compute", "p" + run));
+		try {
+			HomeObject home = homeService.getHomeObject(tenantService.getTenantByParam("id", Long.toString(tenant), false),
+					userService.getUserByParam("id", Long.toString(user), false), date(year, 3, 20));
+			assertEquals("2.0000", home.getAreaStatMap().get("compute").getUsage());
+			assertEquals("3.0000", home.getSpendSummary());
+		} finally {
+			((ConfigurationImpl) config).setDashboardStatsMapping(mapping);
+		}
+	}
+
+	@Test
+	public void aCustomReportWithFixedDatesCoversTheWholeEndDay() {
+		ScheduledCustomReports scheduled = new ScheduledCustomReports();
+		scheduled.setFrequency("daily");
+		StringBuffer subject = new StringBuffer();
+		assertNotNull(reportService.generateCustomReport(scheduled, "user_usage", sequenceService, subject, "yyyy-MM-dd",
+				null, year + "-03-01", year + "-03-31"));
+		assertTrue(subject.toString(), subject.toString().endsWith(": " + year + "-03-01 - " + year + "-03-31"));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aCustomReportOfNoReportsTableIsRefused() {
+		ScheduledCustomReports scheduled = new ScheduledCustomReports();
+		scheduled.setFrequency("daily");
+		reportService.generateCustomReport(scheduled, "tenants", sequenceService, new StringBuffer(), null, null, null,
+				null);
+	}
+
+	/** The report mails waiting on the event queue, which nothing in this program consumes. */
+	private int sendReports() {
+		return jmsTemplate.browse(eventQueue, (session, browser) -> {
+			int count = 0;
+			for (Enumeration<?> messages = browser.getEnumeration(); messages.hasMoreElements();) {
+				Object message = messages.nextElement();
+				if (message instanceof ObjectMessage && ((ObjectMessage) message).getObject() instanceof SendReport) {
+					count++;
+				}
+			}
+			return count;
+		});
+	}
+
+	private String productUsage(int month) {
+		return data(reportService.generateReport(new MonthlyProductUsage(params("month", month, "year", year),
+				reportDataSource, config, Locale.US, messageSource)));
 	}
 
 	private String data(Report report) {
