@@ -41,6 +41,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.time.DateUtils;
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -78,8 +79,13 @@ public class ReportsJobTest extends PortalTest {
 	private String eventQueue;
 
 	private final String run = Long.toString(System.nanoTime(), 36);
-	/** A month of its own for each run, so rows of earlier runs never fall in it. */
-	private final int year = 2100 + (int) (System.nanoTime() / 1000 % 7000);
+	/** A year of its own for each test, taken from the tenant ids, so rows of earlier runs never fall in it. */
+	private int year;
+
+	@Before
+	public void chooseYear() {
+		year = 2100 + (int) (new JdbcTemplate(dataSource).queryForObject("SELECT MAX(id) FROM tenants", Long.class) % 7800);
+	}
 
 	@Test
 	public void reportsDashboardAndMail() throws Exception {
