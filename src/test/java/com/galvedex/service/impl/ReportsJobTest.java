@@ -166,7 +166,9 @@ public class ReportsJobTest extends PortalTest {
 
 		int queued = sendReports();
 		reportService.sendReportEmail(user, "/customerRank", "Customer Rank");
-		assertEquals(queued + 1, sendReports());
+		reportService.sendReportAsEmail("reports@portal.local", new String[] { "owner" + run + "@portal.local" },
+				subject.toString(), "", new File(file));
+		assertEquals(queued + 2, sendReports());
 		assertEquals(Integer.valueOf(1), portal.queryForObject("SELECT COUNT(*) FROM events WHERE message = 'report.sent' "
 				+ "AND message_arguments = ?", Integer.class, "owner" + run));
 	}
