@@ -166,3 +166,9 @@ INSERT IGNORE INTO users (id, username, first_name, last_name, uuid, tenant_id, 
 	(2, 'portal', 'Portal', 'User', '00000000-0000-0000-0000-0000000000a2', 1, 1, 1, 1, 0, 0, 0, 'en_US', 'UTC', '2020-01-01 00:00:00');
 
 SET FOREIGN_KEY_CHECKS = 1;
+
+-- J14, J25: the e-mail templates the jobs send (Velocity, loaded by template_name_locale)
+INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_locale, category, template_text, last_updated_at) VALUES
+	(5001, 'JOB_FAILED', 'en_US', 'JOB_FAILED_en_US', 'EMAILS', '<html><body><p>The batch job $jobName failed on $hostname.</p><p>Started: $!startTime, ended: $!endTime</p><p>$!desc</p></body></html>', '2020-01-01 00:00:00'),
+	(5002, 'JOB_WARNING', 'en_US', 'JOB_WARNING_en_US', 'EMAILS', '<html><body><p>The batch job $jobName ended with warnings on $hostname.</p><p>Started: $!startTime, ended: $!endTime</p><p>$!desc</p></body></html>', '2020-01-01 00:00:00'),
+	(5003, 'CUSTOM', 'en_US', 'CUSTOM_en_US', 'EMAILS', '<html><body>$!body</body></html>', '2020-01-01 00:00:00');

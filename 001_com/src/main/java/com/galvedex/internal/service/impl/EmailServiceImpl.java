@@ -430,8 +430,8 @@ public class EmailServiceImpl implements EmailService {
     }
 
     /**
-     * Multi-recipient template sender. The subject always comes from the message bundle, and any
-     * "subject" entry in the model is ignored. The toEmailAddresses array must not be null, but
+     * Multi-recipient template sender. The subject is the model's "subject", else the one of the
+     * message bundle. The toEmailAddresses array must not be null, but
      * ccEmailAddresses may be.
      */
     private void sendEmail(final EmailService.EmailTemplate template,
@@ -466,9 +466,12 @@ public class EmailServiceImpl implements EmailService {
                         locale = getDefaultLocale();
                     }
 
-                    String subject =
-                            messageSource.getMessage("email.subject."
-                                    + template.name().toLowerCase(), null, locale);
+                    // As on the single-recipient path, a "subject" in the model comes first.
+                    String subject = (String) model.get("subject");
+                    if (subject == null) {
+                        subject = messageSource.getMessage("email.subject."
+                                + template.name().toLowerCase(), null, locale);
+                    }
                     message.setSubject(subject);
                     Map<String, Object> parameters = new HashMap<String, Object>();
                     String query =
