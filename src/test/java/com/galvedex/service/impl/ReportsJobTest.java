@@ -22,6 +22,9 @@ import com.galvedex.service.HomeService;
 import com.galvedex.service.ReportService;
 import com.galvedex.service.SequenceService;
 import com.galvedex.service.TenantService;
+import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
+import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
+import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -29,14 +32,15 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
-import javax.jms.ObjectMessage;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -44,10 +48,8 @@ import org.apache.commons.lang.time.DateUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.MessageSource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jms.core.JmsTemplate;
 
 /**
  * J13: the report classes, custom and scheduled reports, report mail and the home dashboard, run
@@ -73,10 +75,8 @@ public class ReportsJobTest extends PortalTest {
 	private DataSource dataSource;
 	@Resource(name = "reportDataSource")
 	private DataSource reportDataSource;
-	@Resource(name = "jmsTemplate")
-	private JmsTemplate jmsTemplate;
-	@Value("${jms.event.queue}")
-	private String eventQueue;
+	@Autowired
+	private CustomizationResourceService customizationResourceService;
 
 	private final String run = Long.toString(System.nanoTime(), 36);
 	/** A year of its own for each test, taken from the tenant ids, so rows of earlier runs never fall in it. */
@@ -164,11 +164,24 @@ public class ReportsJobTest extends PortalTest {
 		assertTrue(subject.toString().startsWith("tenant_usage report #"));
 		assertTrue(new String(Files.readAllBytes(new File(file).toPath()), "UTF-8").contains(",u" + run));
 
-		int queued = sendReports();
-		reportService.sendReportEmail(user, "/customerRank", "Customer Rank");
-		reportService.sendReportAsEmail("reports@portal.local", new String[] { "owner" + run + "@portal.local" },
-				subject.toString(), "", new File(file));
-		assertEquals(queued + 2, sendReports());
+		// both mails reach the topic subscriber as SendReport events
+		final BlockingQueue<SendReport> sent = new LinkedBlockingQueue<SendReport>();
+		TopicSubscriber registered = customizationResourceService.getTopicSubscriberService();
+		customizationResourceService.setTopicSubscriberService(new AbstractTopicSubscriber() {
+			@SuppressWarnings("unused")
+			public void receive(SendReport event) {
+				sent.add(event);
+			}
+		});
+		try {
+			reportService.sendReportEmail(user, "/customerRank", "Customer Rank");
+			reportService.sendReportAsEmail("reports@portal.local", new String[] { "owner" + run + "@portal.local" },
+					subject.toString(), "", new File(file));
+			assertNotNull(sent.poll(10, TimeUnit.SECONDS));
+			assertNotNull(sent.poll(10, TimeUnit.SECONDS));
+		} finally {
+			customizationResourceService.setTopicSubscriberService(registered);
+		}
 		assertEquals(Integer.valueOf(1), portal.queryForObject("SELECT COUNT(*) FROM events WHERE message = 'report.sent' "
 				+ "AND message_arguments = ?", Integer.class, "owner" + run));
 	}
@@ -252,19 +265,6 @@ public class ReportsJobTest extends PortalTest {
 	}
 
 	/** The report mails waiting on the event queue, which nothing in this program consumes. */
-	private int sendReports() {
-		return jmsTemplate.browse(eventQueue, (session, browser) -> {
-			int count = 0;
-			for (Enumeration<?> messages = browser.getEnumeration(); messages.hasMoreElements();) {
-				Object message = messages.nextElement();
-				if (message instanceof ObjectMessage && ((ObjectMessage) message).getObject() instanceof SendReport) {
-					count++;
-				}
-			}
-			return count;
-		});
-	}
-
 	private String productUsage(int month) {
 		return data(reportService.generateReport(new MonthlyProductUsage(params("month", month, "year", year),
 				reportDataSource, config, Locale.US, messageSource)));
