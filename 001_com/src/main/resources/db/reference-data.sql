@@ -83,6 +83,12 @@ INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered
 	(2, 'RETAIL', 10, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 30),
 	(3, 'CORPORATE', 100, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 30),
 	(4, 'TRIAL', 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+-- J24: an account type whose tenants are activated only after a finance approval
+INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered, default_self_registered,
+		self_registration_allowed, manual_registration_allowed, manual_activation, payment_info_required, deposit_required,
+		extend_credit, auto_pay_required, instantpay_required, pre_auth_required, notional_billing,
+		account_restriction_grace_period) VALUES
+	(7000, 'MANUAL_ACTIVATION', 100, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 30);
 
 -- authorities and the profiles that grant them
 INSERT IGNORE INTO authorities (id, authority, scope) VALUES

@@ -4,7 +4,7 @@ import com.galvedex.model.Authority;
 import com.galvedex.model.SecurityContextScope;
 import com.galvedex.model.User;
 import com.galvedex.persistence.GenericDAO;
-import com.galvedex.service.AuthorityService;
+import com.galvedex.persistence.AuthorityDAO;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -44,7 +44,7 @@ public class CustomAclPermissionEvaluator extends AclPermissionEvaluator {
 	private MutableAclService mutableAclService;
 
 	@Autowired
-	private AuthorityService authorityScopeService;
+	private AuthorityDAO authorityScopeService;
 
 	@Autowired
 	private ApplicationContext applicationContext;

@@ -2,6 +2,8 @@ package com.galvedex.model;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +32,7 @@ import javax.persistence.Transient;
 @Entity
 @Table(name = "tenants")
 @SoftDelete
-public class Tenant extends EntityBase implements AccountHolder, Customizable {
+public class Tenant extends EntityBase implements AccountHolder, Customizable, Auditable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -439,5 +441,15 @@ public class Tenant extends EntityBase implements AccountHolder, Customizable {
 	@Override
 	public Map<String, CustomField> getCustomFieldInfo() {
 		return customFieldInfo;
+	}
+
+	@Override
+	public Auditable getTarget() {
+		return this;
+	}
+
+	@Override
+	public Collection<Auditable> getAuditables() {
+		return Collections.<Auditable>singletonList(this);
 	}
 }

@@ -13,12 +13,14 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Service implementation providing access to static model objects.
  * 
  */
 @Service("auditLogService")
+@Transactional
 public class AuditLogServiceImpl implements AuditLogService {
 
     /**

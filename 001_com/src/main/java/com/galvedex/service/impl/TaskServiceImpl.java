@@ -143,6 +143,7 @@ public class TaskServiceImpl implements TaskService {
     }
     
     @Override
+    @Transactional
     public void completeTask(Tenant tenant, User actor, String type) {
     	logger.debug("###Entering markPendingActionCompleteForTenant ");
     	// Page 0 skips the start offset. Tasks come newest first, so the most recently created
@@ -162,6 +163,7 @@ public class TaskServiceImpl implements TaskService {
     }
     
     @Override
+    @Transactional
     public Task get(String uuid) {
         logger.debug("### Entering in get for uuid: " + uuid);
         
@@ -179,12 +181,26 @@ public class TaskServiceImpl implements TaskService {
         task.setState(changeStateTo);
         task.setMemo(memo);        
         save(task);
+        // J24: an approved task completes its transaction once no other task is pending; a
+        // denied one ends the transaction unapplied.
+        BusinessTransaction transaction = task.getBusinessTransaction();
+        if (transaction != null && changeStateTo == Task.State.SUCCESS) {
+            List<Task> pending = taskDAO.getTasks(transaction, new Task.State[] {Task.State.PENDING});
+            if (pending == null || pending.isEmpty()) {
+                businessTransactionService.complete(transaction);
+            }
+        } else if (transaction != null && changeStateTo == Task.State.TERMINATED) {
+            terminate(transaction);
+            transaction.setState(null);
+            businessTransactionService.update(transaction);
+        }
         
         logger.debug("Leaving actOnPendingAction");
         return task;
     }
 
     @Override
+    @Transactional
     public Map<Task, String> getTasksMap(Tenant tenant, User actor, Task.State[] states, Integer page, Integer perPage) {
         logger.debug("### Entering in get tasks for: " + tenant.toString() + " User:"+actor.toString());
         List<Task> tasks = getTasks(tenant, actor, states, page, perPage);
@@ -200,6 +216,7 @@ public class TaskServiceImpl implements TaskService {
     }
 
 	@Override
+	@Transactional
 	public Map<Task, String> getTaskMap(Tenant tenant, String taskId) {
 		Task task = get(taskId);
 		String actionUrl = getActionUrl(task);
