@@ -61,6 +61,9 @@ INSERT IGNORE INTO configuration (name, value, component, module, encryption_req
 	('com.pelvaro.cpbm.username.duplicate.allowed', 'false', 'portal', 'settings', 0, 0),
 	('integration.forums.jforum.forum.contextPath', '/forums', 'portal', 'settings', 0, 0),
 	('mediation.reports.aggregation.category', 'Compute', 'portal', 'settings', 0, 0);
+-- J4: channel revisions are cached (ChannelServiceImpl.getChannelRevision reads this setting)
+INSERT IGNORE INTO configuration (name, value, component, module, encryption_required, is_currently_encrypted) VALUES
+	('com.pelvaro.cpbm.channel.enable.caching', 'true', 'portal', 'settings', 0, 0);
 
 -- The rows below refer to each other (the system tenant and its owner), so keys are checked only at the end.
 SET FOREIGN_KEY_CHECKS = 0;
@@ -155,6 +158,16 @@ INSERT IGNORE INTO channels (id, code, name, uuid, catalog_id) VALUES (1, 'Defau
 INSERT IGNORE INTO supported_currencies (id, catalog_id, currency_id) VALUES (1, 1, 1), (2, 1, 2);
 INSERT IGNORE INTO revisions (id, revision_number, start_date, created_at, catalog_id, created_by) VALUES
 	(1, 1, '2020-01-01 00:00:00', '2020-01-01 00:00:00', NULL, 1);
+-- J4-J6: the price book's planned (future) revision, and the default channel's revisions tied to the price book
+INSERT IGNORE INTO revisions (id, revision_number, start_date, created_at, catalog_id, created_by) VALUES
+	(2000, NULL, NULL, '2020-01-01 00:00:00', NULL, 1),
+	(2001, 1, '2020-01-01 00:00:00', '2020-01-01 00:00:00', 1, 1),
+	(2002, NULL, NULL, '2020-01-01 00:00:00', 1, 1);
+INSERT IGNORE INTO channel_reference_catalog_revisions (id, channel_id, channel_revision_id, reference_catalog_revision_id) VALUES
+	(2000, 1, 2001, 1),
+	(2001, 1, 2002, 1);
+-- J5: product categories (products are listed by category order)
+INSERT IGNORE INTO categories (id, name, `order`) VALUES (2000, 'Compute', 1), (2001, 'Storage', 2);
 
 -- the system tenant (account 00000000) and its users root (id 1) and portal (id 2)
 INSERT IGNORE INTO tenants (id, account_id, name, uuid, state, account_type, currency, owner_id, source_channel_id,

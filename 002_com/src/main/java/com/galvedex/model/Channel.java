@@ -37,7 +37,7 @@ public class Channel extends EntityBase {
 
 	private String fqdnPrefix;
 
-	@OneToOne
+	@OneToOne(cascade = CascadeType.ALL)
 	@JoinColumn(name = "catalog_id")
 	private Catalog catalog;
 

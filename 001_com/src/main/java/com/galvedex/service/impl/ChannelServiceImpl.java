@@ -54,6 +54,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service("channelService")
+@Transactional
 public class ChannelServiceImpl extends AbstractService implements ChannelService {
     private static Logger logger = Logger.getLogger(ChannelServiceImpl.class);
 

@@ -1,0 +1,87 @@
+package com.galvedex.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galvedex.PortalTest;
+import com.galvedex.model.Catalog;
+import com.galvedex.model.Channel;
+import com.galvedex.model.CurrencyValue;
+import com.galvedex.model.Revision;
+import com.galvedex.model.User;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.CurrencyValueService;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.ldap.core.LdapTemplate;
+
+/**
+ * J4: a channel is created with its catalog and currencies, its revisions are dated, its settings
+ * read and its cache cleared; then the revision dating rules the job rests on.
+ */
+public class ChannelsJobTest extends PortalTest {
+
+	private static final long DAY = 24L * 3600 * 1000;
+
+	@Autowired
+	private ChannelService channelService;
+
+	@Autowired
+	private CurrencyValueService currencyValueService;
+
+	@Autowired
+	private DataSource dataSource;
+
+	@Autowired
+	private LdapTemplate ldapTemplate;
+
+	private Channel newChannel(User creator) {
+		String suffix = Long.toString(System.nanoTime(), 36);
+		Catalog catalog = new Catalog();
+		catalog.setCode("cat" + suffix);
+		catalog.setCreatedBy(creator);
+		Channel channel = new Channel();
+		channel.setName("channel" + suffix);
+		channel.setCode("ch" + suffix);
+		channel.setCatalog(catalog);
+		CurrencyValue usd = currencyValueService.locateBYCurrencyCode("USD");
+		CurrencyValue eur = currencyValueService.locateBYCurrencyCode("EUR");
+		return channelService.createChannel(channel, Arrays.asList(usd, eur));
+	}
+
+	@Test
+	public void channelIsCreatedWithCatalogCurrenciesAndDatedRevisions() throws Exception {
+		Channel channel = newChannel(actAsRoot());
+
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		assertEquals(Integer.valueOf(2), jdbc.queryForObject(
+				"select count(*) from supported_currencies where catalog_id = ?", Integer.class,
+				channel.getCatalog().getId()));
+		assertEquals(2, channelService.listCurrencies(channel.getUuid()).size());
+		assertEquals(channel.getId(), channelService.locateChannel(channel.getName()).getId());
+		assertNotNull(ldapTemplate.lookup("ou=" + channel.getName()));
+
+		Date start = new Date(System.currentTimeMillis() + DAY);
+		Revision planned = channelService.getFutureRevision(channel);
+		assertNull(planned.getStartDate());
+		Revision next = channelService.setRevisionDate(start, channel);
+		assertTrue(next.getId() > planned.getId());
+		assertEquals(planned.getId(), channelService.getRevisionForTheDateGiven(new Date(start.getTime() + DAY), channel).getId());
+		assertNull(next.getStartDate());
+		assertEquals(planned.getId(), channelService.getFutureRevision(channel).getId());
+		assertNotNull(channelService.getChannelReferenceCatalogRevision(channel, next).getReferenceCatalogRevision());
+
+		assertTrue(channelService.getChannelSettings(channel, "no-such-instance").isEmpty());
+		assertNotNull(channelService.getChannelRevision(channel, start, true));
+		channelService.clearCache(false, channel, start);
+	}
+}
