@@ -168,6 +168,10 @@ INSERT IGNORE INTO channel_reference_catalog_revisions (id, channel_id, channel_
 	(2001, 1, 2002, 1);
 -- J5: product categories (products are listed by category order)
 INSERT IGNORE INTO categories (id, name, `order`) VALUES (2000, 'Compute', 1), (2001, 'Storage', 2);
+-- J6: charge types of rate cards (NONE: no recurring charge)
+INSERT IGNORE INTO charge_recurrence_frequencies (id, name, display_name, frequency_in_months) VALUES
+	(2000, 'NONE', 'None', 0),
+	(2001, 'MONTHLY', 'Monthly', 1);
 
 -- the system tenant (account 00000000) and its users root (id 1) and portal (id 2)
 INSERT IGNORE INTO tenants (id, account_id, name, uuid, state, account_type, currency, owner_id, source_channel_id,

@@ -53,6 +53,7 @@ public class ChannelsJobTest extends PortalTest {
 		channel.setName("channel" + suffix);
 		channel.setCode("ch" + suffix);
 		channel.setCatalog(catalog);
+		catalog.setChannel(channel);
 		CurrencyValue usd = currencyValueService.locateBYCurrencyCode("USD");
 		CurrencyValue eur = currencyValueService.locateBYCurrencyCode("EUR");
 		return channelService.createChannel(channel, Arrays.asList(usd, eur));

@@ -75,6 +75,7 @@ import org.springframework.transaction.annotation.Transactional;
  * at any revision or future revision
  */
 @Service(value = "productBundleService")
+@Transactional
 public class ProductBundleServiceImpl extends AbstractService implements ProductBundleService {
 
     private static Logger logger = Logger.getLogger(ProductBundleServiceImpl.class);

@@ -64,6 +64,7 @@ import org.springframework.web.multipart.MultipartFile;
  * 
  */
 @Service("productService")
+@Transactional
 public class ProductServiceImpl extends AbstractService implements
 		ProductService,ObjectLookupService {
 

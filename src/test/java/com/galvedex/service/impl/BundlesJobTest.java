@@ -1,0 +1,126 @@
+package com.galvedex.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galvedex.PortalTest;
+import com.galvedex.model.Catalog;
+import com.galvedex.model.Channel;
+import com.galvedex.model.Entitlement;
+import com.galvedex.model.Product;
+import com.galvedex.model.ProductBundle;
+import com.galvedex.model.ProductBundleRevision;
+import com.galvedex.model.ProductCharge;
+import com.galvedex.model.ProvisioningConstraint;
+import com.galvedex.model.ProvisioningConstraint.AssociationType;
+import com.galvedex.model.RateCard;
+import com.galvedex.model.RateCardCharge;
+import com.galvedex.model.ServiceResourceType.ResourceConstraint;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.User;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.CurrencyValueService;
+import com.galvedex.service.ProductBundleService;
+import com.galvedex.service.ProductService;
+import com.galvedex.service.TenantService;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * J6: a bundle is created with a rate card and its charges, entitlements and a provisioning
+ * constraint, added to a channel and listed by the channel's catalog; its business constraint is
+ * validated.
+ */
+public class BundlesJobTest extends PortalTest {
+
+	@Autowired
+	private ProductBundleService productBundleService;
+
+	@Autowired
+	private ProductService productService;
+
+	@Autowired
+	private ChannelService channelService;
+
+	@Autowired
+	private CurrencyValueService currencyValueService;
+
+	@Autowired
+	private TenantService tenantService;
+
+	private RateCardCharge charge(String price) {
+		RateCardCharge charge = new RateCardCharge();
+		charge.setCurrencyValue(currencyValueService.locateBYCurrencyCode("USD"));
+		charge.setPrice(new BigDecimal(price));
+		return charge;
+	}
+
+	@Test
+	public void bundleIsCreatedEntitledConstrainedAndOfferedInAChannel() {
+		User root = actAsRoot();
+		String suffix = Long.toString(System.nanoTime(), 36);
+
+		Product product = new Product();
+		product.setCode("cpu" + suffix);
+		product.setCategory(productService.getAllCategories().get(0));
+		ProductCharge productCharge = new ProductCharge();
+		productCharge.setCurrencyValue(currencyValueService.locateBYCurrencyCode("USD"));
+		productCharge.setPrice(new BigDecimal("0.10"));
+		product = productService.createProduct(product, "CPU " + suffix, null, Arrays.asList(productCharge), false, null, null);
+
+		ProductBundle bundle = new ProductBundle();
+		bundle.setPublish(true);
+		bundle.setBusinessConstraint(ResourceConstraint.ACCOUNT);
+		RateCard rateCard = new RateCard();
+		rateCard.setChargeType(productBundleService.getChargeRecurrencyFrequencyByName("MONTHLY"));
+		bundle.setRateCard(rateCard);
+		ProvisioningConstraint small = new ProvisioningConstraint();
+		small.setComponentName("size");
+		small.setValue("small");
+		small.setAssociation(AssociationType.INCLUDES);
+		bundle = productBundleService.createBundle(bundle, "Bundle " + suffix, "A small server", "b" + suffix,
+				Arrays.asList(small), Arrays.asList(charge("10.00")), Arrays.asList(charge("5.00")));
+		Entitlement entitlement = new Entitlement();
+		entitlement.setProductBundle(bundle);
+		entitlement.setProduct(product);
+		entitlement.setIncludedUnits(100);
+		productBundleService.createEntitlement(entitlement);
+
+		Date planned = channelService.getFutureRevision(null).getStartDate();
+		ProductBundleRevision reference = productBundleService.getProductBundleRevision(bundle, planned, null);
+		assertEquals(2, reference.getRateCardCharges().size());
+		assertEquals(1, reference.getEntitlements().size());
+		assertEquals(1, reference.getProvisioningConstraints().size());
+
+		Catalog catalog = new Catalog();
+		catalog.setCode("cat" + suffix);
+		catalog.setCreatedBy(root);
+		Channel channel = new Channel();
+		channel.setName("channel" + suffix);
+		channel.setCode("ch" + suffix);
+		channel.setCatalog(catalog);
+		catalog.setChannel(channel);
+		channel = channelService.createChannel(channel, Arrays.asList(currencyValueService.locateBYCurrencyCode("USD")));
+		productBundleService.addBundleToChannel(channel, bundle);
+		catalog = productBundleService.getCatalog(catalog.getId());
+		List<ProductBundleRevision> offered = productBundleService.listProductBundlesByCatalog(catalog, false,
+				null, null, channelService.getFutureRevision(channel).getStartDate());
+		assertEquals(1, offered.size());
+		assertEquals(bundle, offered.get(0).getProductBundle());
+		assertEquals(2, productBundleService.findProductBundleCharge(catalog, bundle,
+				currencyValueService.locateBYCurrencyCode("USD"), null).size());
+
+		Tenant system = tenantService.getSystemTenant();
+		assertTrue(productBundleService.validateBundleBusinessConstraints(bundle, system, root, null));
+		User portal = userService.getSystemUser(com.galvedex.service.UserService.Handle.PORTAL);
+		assertFalse(productBundleService.validateBundleBusinessConstraints(bundle, system, portal, null));
+		assertEquals(bundle, productBundleService.locateProductBundleByCode("b" + suffix));
+	}
+}
