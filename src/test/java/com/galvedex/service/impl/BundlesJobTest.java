@@ -27,8 +27,12 @@ import com.galvedex.service.TenantService;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -92,12 +96,13 @@ public class BundlesJobTest extends PortalTest {
 		entitlement.setProduct(product);
 		entitlement.setIncludedUnits(100);
 		productBundleService.createEntitlement(entitlement);
+		productBundleService.updateProvisioningConstraints(bundle, "size", AssociationType.INCLUDES, "large", "add", null);
 
 		Date planned = channelService.getFutureRevision(null).getStartDate();
 		ProductBundleRevision reference = productBundleService.getProductBundleRevision(bundle, planned, null);
 		assertEquals(2, reference.getRateCardCharges().size());
 		assertEquals(1, reference.getEntitlements().size());
-		assertEquals(1, reference.getProvisioningConstraints().size());
+		assertEquals(2, reference.getProvisioningConstraints().size());
 
 		Catalog catalog = new Catalog();
 		catalog.setCode("cat" + suffix);
@@ -122,5 +127,32 @@ public class BundlesJobTest extends PortalTest {
 		User portal = userService.getSystemUser(com.galvedex.service.UserService.Handle.PORTAL);
 		assertFalse(productBundleService.validateBundleBusinessConstraints(bundle, system, portal, null));
 		assertEquals(bundle, productBundleService.locateProductBundleByCode("b" + suffix));
+	}
+
+	private ProvisioningConstraint constraint(String name, String value, AssociationType association) {
+		ProvisioningConstraint constraint = new ProvisioningConstraint();
+		constraint.setComponentName(name);
+		constraint.setValue(value);
+		constraint.setAssociation(association);
+		return constraint;
+	}
+
+	@Test
+	public void discriminatorsMatchIncludedValuesAndNoExcludedOne() {
+		List<ProvisioningConstraint> constraints = Arrays.asList(
+				constraint("size", "small", AssociationType.INCLUDES),
+				constraint("size", "large", AssociationType.INCLUDES),
+				constraint("zone", "eu", AssociationType.EXCLUDES));
+
+		assertTrue(productBundleService.isValidBundleForGivenDiscriminators(constraints, Collections.singletonMap("size", "large")));
+		assertFalse(productBundleService.isValidBundleForGivenDiscriminators(constraints, Collections.singletonMap("size", "medium")));
+		assertFalse(productBundleService.isValidBundleForGivenDiscriminators(constraints, Collections.singletonMap("zone", "eu")));
+		assertTrue(productBundleService.isValidBundleForGivenDiscriminators(constraints, Collections.singletonMap("zone", "us")));
+
+		ProductBundleRevision revision = new ProductBundleRevision();
+		revision.setProvisioningConstraints(constraints);
+		Map<String, Set<String>> sizes = Collections.<String, Set<String>>singletonMap("size",
+				new HashSet<String>(Arrays.asList("medium", "small")));
+		assertTrue(productBundleService.isValidBundleForGivenDiscriminators(revision, sizes));
 	}
 }

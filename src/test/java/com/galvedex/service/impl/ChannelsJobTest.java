@@ -85,4 +85,32 @@ public class ChannelsJobTest extends PortalTest {
 		assertNotNull(channelService.getChannelRevision(channel, start, true));
 		channelService.clearCache(false, channel, start);
 	}
+
+	@Test
+	public void aStartedRevisionIsCurrentAndDatesBeforeItResolveToNone() {
+		Channel channel = newChannel(actAsRoot());
+		Revision first = channelService.getFutureRevision(channel);
+		Date yesterday = new Date(System.currentTimeMillis() - DAY);
+		Revision next = channelService.setRevisionDate(yesterday, channel);
+
+		assertEquals(first.getId(), channelService.getCurrentRevision(channel).getId());
+		assertEquals(first.getId(), channelService.getRevisionForTheDateGiven(new Date(), channel).getId());
+		assertEquals(next.getId(), channelService.getFutureRevision(channel).getId());
+		assertNull(channelService.getRevisionForTheDateGiven(new Date(yesterday.getTime() - DAY), channel));
+	}
+
+	@Test
+	public void redatingAPlannedRevisionMovesItAndMakesNoNewOne() {
+		Channel channel = newChannel(actAsRoot());
+		Revision planned = channelService.getFutureRevision(channel);
+		channelService.setRevisionDate(new Date(System.currentTimeMillis() + 2 * DAY), channel);
+		Date sooner = new Date(System.currentTimeMillis() + DAY);
+
+		Revision moved = channelService.setRevisionDate(sooner, channel);
+
+		assertEquals(planned.getId(), moved.getId());
+		assertTrue(Math.abs(sooner.getTime() - channelService.getFutureRevision(channel).getStartDate().getTime()) < 1000);
+		assertEquals(Integer.valueOf(2), new JdbcTemplate(dataSource).queryForObject(
+				"select count(*) from revisions where catalog_id = ?", Integer.class, channel.getCatalog().getId()));
+	}
 }

@@ -2,15 +2,19 @@ package com.galvedex.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
+import com.galvedex.model.Catalog;
 import com.galvedex.model.Category;
+import com.galvedex.model.Channel;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.MediationRule;
 import com.galvedex.model.Product;
 import com.galvedex.model.ProductCharge;
 import com.galvedex.model.Revision;
+import com.galvedex.model.User;
 import com.galvedex.service.ChannelService;
 import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.ProductService;
@@ -24,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.ObjectNotFoundException;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -103,5 +108,36 @@ public class ProductsJobTest extends PortalTest {
 		rule.setConversionFactor(BigDecimal.ONE);
 		rule = productService.save(rule);
 		assertEquals(vm.getId(), productService.findMediationRule(rule.getId()).getProduct().getId());
+	}
+
+	@Test
+	public void aChannelChargeIsFoundByDateOnlyInTheCurrenciesTheChannelSupports() {
+		User root = actAsRoot();
+		String suffix = Long.toString(System.nanoTime(), 36);
+		Catalog catalog = new Catalog();
+		catalog.setCode("cat" + suffix);
+		catalog.setCreatedBy(root);
+		Channel channel = new Channel();
+		channel.setName("channel" + suffix);
+		channel.setCode("ch" + suffix);
+		channel.setCatalog(catalog);
+		catalog.setChannel(channel);
+		channel = channelService.createChannel(channel, Arrays.asList(currencyValueService.locateBYCurrencyCode("USD")));
+		Product product = newProduct("net" + suffix, productService.getAllCategories().get(0));
+
+		Date now = new Date();
+		ProductCharge usd = productService.getProductChannelCharges(product, channel,
+				currencyValueService.locateBYCurrencyCode("USD"), now);
+		assertEquals(0, new BigDecimal("1.50").compareTo(usd.getPrice()));
+		assertEquals(catalog.getId(), usd.getCatalog().getId());
+		assertNull(productService.getProductChannelCharges(product, channel,
+				currencyValueService.locateBYCurrencyCode("EUR"), now));
+		assertEquals(1, productService.getProductChannelCharges(product, channel, now).size());
+	}
+
+	@Test(expected = ObjectNotFoundException.class)
+	public void anUnknownMediationRuleIsAnError() {
+		actAsRoot();
+		productService.findMediationRule(-1L);
 	}
 }
