@@ -1,5 +1,6 @@
 package com.galvedex.config;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -13,6 +14,10 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.SaltedMessageDigestInMemoryPasswordEncoder;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldif.LDIFException;
+import com.unboundid.ldif.LDIFReader;
+
+import org.springframework.core.io.Resource;
 
 /**
  * The directory the start runs: UnboundID's in-memory LDAP server on a loopback port, holding the
@@ -27,8 +32,9 @@ public class EmbeddedDirectoryServer {
 	private String managerDn;
 	private String managerPassword;
 	private InMemoryDirectoryServer server;
+	private Resource entries;
 
-	public void start() throws LDAPException, NoSuchAlgorithmException {
+	public void start() throws LDAPException, NoSuchAlgorithmException, IOException, LDIFException {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDn);
 		config.addAdditionalBindCredentials(managerDn, managerPassword);
 		// binds are checked against the users' passwords as the portal stores them: {SSHA}, digest then 8 salt bytes
@@ -42,6 +48,14 @@ public class EmbeddedDirectoryServer {
 		server = new InMemoryDirectoryServer(config);
 		server.add(new Entry(baseDn, new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "domain"),
 				new com.unboundid.ldap.sdk.Attribute("dc", baseDn.substring(3, baseDn.indexOf(',')))));
+		// the entries the reference rows stand for (the default channel, the system tenant and its users)
+		if (entries != null) {
+			LDIFReader reader = new LDIFReader(entries.getInputStream());
+			for (Entry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
+				server.add(entry);
+			}
+			reader.close();
+		}
 		server.startListening();
 		logger.info("Directory server listening on 127.0.0.1:" + port + " with base " + baseDn);
 	}
@@ -64,5 +78,9 @@ public class EmbeddedDirectoryServer {
 
 	public void setManagerPassword(String managerPassword) {
 		this.managerPassword = managerPassword;
+	}
+
+	public void setEntries(Resource entries) {
+		this.entries = entries;
 	}
 }
