@@ -1,5 +1,6 @@
 package com.galvedex.config;
 
+import java.io.IOException;
 import java.net.InetAddress;
 
 import org.apache.log4j.Logger;
@@ -9,6 +10,10 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldif.LDIFException;
+import com.unboundid.ldif.LDIFReader;
+
+import org.springframework.core.io.Resource;
 
 /**
  * The directory the start runs: UnboundID's in-memory LDAP server on a loopback port, holding the
@@ -23,15 +28,27 @@ public class EmbeddedDirectoryServer {
 	private String managerDn;
 	private String managerPassword;
 	private InMemoryDirectoryServer server;
+	private Resource entries;
 
-	public void start() throws LDAPException {
+	public void start() throws LDAPException, IOException, LDIFException {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDn);
 		config.addAdditionalBindCredentials(managerDn, managerPassword);
+		// J1: no schema checks, as the code's directory: user entries carry "email" (not in the standard
+		// schema), and their update rewrites the object classes without "top"
+		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
 				InetAddress.getLoopbackAddress(), port, null));
 		server = new InMemoryDirectoryServer(config);
 		server.add(new Entry(baseDn, new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "domain"),
 				new com.unboundid.ldap.sdk.Attribute("dc", baseDn.substring(3, baseDn.indexOf(',')))));
+		// J1: the entries the reference rows stand for (the default channel, the system tenant and its users)
+		if (entries != null) {
+			LDIFReader reader = new LDIFReader(entries.getInputStream());
+			for (Entry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
+				server.add(entry);
+			}
+			reader.close();
+		}
 		server.startListening();
 		logger.info("Directory server listening on 127.0.0.1:" + port + " with base " + baseDn);
 	}
@@ -54,5 +71,9 @@ public class EmbeddedDirectoryServer {
 
 	public void setManagerPassword(String managerPassword) {
 		this.managerPassword = managerPassword;
+	}
+
+	public void setEntries(Resource entries) {
+		this.entries = entries;
 	}
 }

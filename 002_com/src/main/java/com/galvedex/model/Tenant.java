@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -57,7 +58,7 @@ public class Tenant extends EntityBase implements AccountHolder, Customizable {
 		}
 	}
 
-	private String uuid;
+	private String uuid = UUID.randomUUID().toString();
 
 	private String name;
 

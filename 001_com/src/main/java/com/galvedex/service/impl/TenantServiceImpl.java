@@ -227,7 +227,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
         logger.debug("###Entering in createTenant method.");
         // Only an unsaved tenant, with an id not above zero, may be created. A persisted one is
         // rejected before a new account number is drawn for it.
-        if (tenant.getId() > 0) {
+        if (tenant.getId() != null && tenant.getId() > 0) {
             throw new IllegalArgumentException("Tenant already registered!");
         }
 
