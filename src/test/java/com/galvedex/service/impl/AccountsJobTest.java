@@ -3,19 +3,29 @@ package com.galvedex.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galvedex.PortalTest;
+import com.galvedex.model.AdvancedSearchField;
+import com.galvedex.model.BillingInfo;
 import com.galvedex.model.Channel;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.DepositRecord;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
+import com.galvedex.persistence.TenantDAO;
+import com.galvedex.portal.config.SearchParams;
 import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.RegistrationService;
+import com.galvedex.service.SearchService;
 import com.galvedex.service.TenantService;
+import com.galvedex.service.exceptions.TenantStateChangeFailedException;
+import com.galvedex.service.exceptions.UserAlreadyExistsException;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,6 +51,12 @@ public class AccountsJobTest extends PortalTest {
 	private CurrencyValueService currencyValueService;
 
 	@Autowired
+	private SearchService searchService;
+
+	@Autowired
+	private TenantDAO tenantDAO;
+
+	@Autowired
 	private DataSource dataSource;
 
 	private TransactionTemplate tx;
@@ -56,20 +72,28 @@ public class AccountsJobTest extends PortalTest {
 
 	/** Registers a tenant as the registration page does, within one request. */
 	Tenant register(String name) {
-		return tx.execute(s -> registerInRequest(name));
+		return tx.execute(s -> registerInRequest(newTenant(name), newOwner()));
 	}
 
-	Tenant registerInRequest(String name) {
+	Tenant newTenant(String name) {
 		Tenant tenant = new Tenant();
 		tenant.setName(name);
 		tenant.setAccountType(registrationService.getAccountTypeById("2"));
 		tenant.setCurrency(currencyValueService.locateBYCurrencyCode("USD"));
+		return tenant;
+	}
+
+	static User newOwner() {
 		User owner = new User();
 		owner.setUserName("own" + unique());
 		owner.setFirstName("Olga");
 		owner.setLastName("Owner");
 		owner.setEmail(owner.getUsername() + "@example.com");
 		owner.setClearPassword("Passw0rd!");
+		return owner;
+	}
+
+	Tenant registerInRequest(Tenant tenant, User owner) {
 		Channel channel = registrationService.getChannelByName("Default");
 		try {
 			registrationService.registerTenant(tenant, owner, channel.getUuid(), null);
@@ -80,19 +104,23 @@ public class AccountsJobTest extends PortalTest {
 	}
 
 	@Test
-	public void registerChangeAndListTenants() throws Exception {
+	public void registerChangeConvertAndSearchTenants() throws Exception {
 		actAsRoot();
 		String suffix = unique();
 		Tenant first = register("Acme " + suffix);
 		Tenant second = register("Bolt " + suffix);
 		JdbcTemplate db = new JdbcTemplate(dataSource);
-		assertEquals("ACTIVE", tenantService.get(first.getUuid()).getState().name());
-		assertNotNull(db.queryForObject("select owner_id from tenants where uuid = ?", Long.class, first.getUuid()));
+		assertEquals(Tenant.State.ACTIVE, tenantService.get(first.getUuid()).getState());
+		assertEquals(first.getOwner().getId(),
+				db.queryForObject("select owner_id from tenants where uuid = ?", Long.class, first.getUuid()));
 
-		tenantService.changeState(first.getUuid(), "SUSPENDED", "UNKNOWN", "test");
+		first.setMemo("renamed " + suffix);
+		tenantService.update(first);
+		tenantService.changeState(first.getUuid(), "SUSPENDED", "UNKNOWN", "late");
 		assertEquals(Integer.valueOf(Tenant.State.SUSPENDED.ordinal()),
 				db.queryForObject("select state from tenants where uuid = ?", Integer.class, first.getUuid()));
-		tenantService.changeState(first.getUuid(), "ACTIVE", null, "test");
+		tenantService.changeState(first.getUuid(), "ACTIVE", null, "paid");
+		assertEquals(2, tx.execute(s -> tenantService.getStateChanges(tenantService.get(first.getUuid()))).size());
 
 		DepositRecord deposit = new DepositRecord();
 		deposit.setAmount(new BigDecimal("25.00"));
@@ -101,8 +129,63 @@ public class AccountsJobTest extends PortalTest {
 		assertEquals(0, new BigDecimal("25").compareTo(
 				tx.execute(s -> tenantService.getDepositRecordByTenant(second)).getAmount()));
 
+		tx.execute(s -> {
+			tenantService.convertAccountType(tenantService.get(second.getUuid()), new BillingInfo(), null, "CORPORATE", null);
+			return null;
+		});
+		// the conversion is handed to the workflow as a business transaction towards CORPORATE
+		assertEquals("CORPORATE", db.queryForObject("select t.name from business_transactions b join account_types t"
+				+ " on t.id = b.discriminator_target_state where b.discriminator_id = ? and b.type = ?", String.class,
+				second.getId(), "tenantAccountTypeConversion"));
+
 		List<Tenant> found = tenantService.list(0, 0, suffix, "name", true, null, null, null, null, null, null, null, null);
 		assertEquals(2, found.size());
 		assertEquals(first.getUuid(), found.get(0).getUuid());
+
+		HashMap<String, String> searchable = new HashMap<String, String>();
+		searchable.put(Tenant.class.getName() + ".name", "Name");
+		List<AdvancedSearchField> fields = searchService.getSerachField(Arrays.asList(Tenant.class.getName()), searchable);
+		fields.get(0).setValue("bolt " + suffix);
+		String query = searchService.generateQuery(fields, Tenant.class.getName());
+		List<Tenant> searched = tx.execute(s -> tenantDAO.findByQuery(query, null, new SearchParams()));
+		assertEquals(1, searched.size());
+		assertEquals(second.getUuid(), searched.get(0).getUuid());
+	}
+
+	@Test
+	public void terminatedTenantStaysTerminated() throws Exception {
+		actAsRoot();
+		Tenant tenant = register("Gone " + unique());
+		try {
+			tenantService.changeState(tenant.getUuid(), "NEW", null, null);
+			fail("a tenant goes back to NEW");
+		} catch (TenantStateChangeFailedException expected) {
+		}
+		tenantService.changeState(tenant.getUuid(), "TERMINATED", "PAYMENT_FAILURE", "unpaid");
+		assertEquals(Tenant.State.TERMINATED, tenantService.get(tenant.getUuid()).getState());
+		try {
+			tenantService.changeState(tenant.getUuid(), "ACTIVE", null, null);
+			fail("a terminated tenant is activated");
+		} catch (TenantStateChangeFailedException expected) {
+		}
+	}
+
+	@Test
+	public void ownerNameTakenRefusesRegistration() {
+		actAsRoot();
+		String name = "Twin " + unique();
+		try {
+			tx.execute(s -> {
+				Tenant tenant = newTenant(name);
+				User owner = newOwner();
+				owner.setUserName("root");
+				return registerInRequest(tenant, owner);
+			});
+			fail("a second user root is registered");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof UserAlreadyExistsException);
+		}
+		assertEquals(Integer.valueOf(0), new JdbcTemplate(dataSource)
+				.queryForObject("select count(*) from tenants where name = ?", Integer.class, name));
 	}
 }
