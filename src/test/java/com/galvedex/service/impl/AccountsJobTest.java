@@ -1,24 +1,17 @@
 package com.galvedex.service.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.galvedex.PortalTest;
 import com.galvedex.model.AdvancedSearchField;
 import com.galvedex.model.BillingInfo;
-import com.galvedex.model.Channel;
-import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.DepositRecord;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
 import com.galvedex.persistence.TenantDAO;
 import com.galvedex.portal.config.SearchParams;
-import com.galvedex.service.CurrencyValueService;
-import com.galvedex.service.RegistrationService;
 import com.galvedex.service.SearchService;
-import com.galvedex.service.TenantService;
 import com.galvedex.service.exceptions.TenantStateChangeFailedException;
 import com.galvedex.service.exceptions.UserAlreadyExistsException;
 
@@ -30,25 +23,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
-import javax.sql.DataSource;
 
 /**
  * J1: tenant accounts registered, changed and listed from the start's context.
  */
-public class AccountsJobTest extends PortalTest {
-
-	@Autowired
-	private RegistrationService registrationService;
-
-	@Autowired
-	private TenantService tenantService;
-
-	@Autowired
-	private CurrencyValueService currencyValueService;
+public class AccountsJobTest extends TenantTestBase {
 
 	@Autowired
 	private SearchService searchService;
@@ -56,66 +36,19 @@ public class AccountsJobTest extends PortalTest {
 	@Autowired
 	private TenantDAO tenantDAO;
 
-	@Autowired
-	private DataSource dataSource;
-
-	private TransactionTemplate tx;
-
-	@Autowired
-	void setTransactionManager(PlatformTransactionManager transactionManager) {
-		tx = new TransactionTemplate(transactionManager);
-	}
-
-	static String unique() {
-		return Long.toString(System.nanoTime(), 36);
-	}
-
-	/** Registers a tenant as the registration page does, within one request. */
-	Tenant register(String name) {
-		return tx.execute(s -> registerInRequest(newTenant(name), newOwner()));
-	}
-
-	Tenant newTenant(String name) {
-		Tenant tenant = new Tenant();
-		tenant.setName(name);
-		tenant.setAccountType(registrationService.getAccountTypeById("2"));
-		tenant.setCurrency(currencyValueService.locateBYCurrencyCode("USD"));
-		return tenant;
-	}
-
-	static User newOwner() {
-		User owner = new User();
-		owner.setUserName("own" + unique());
-		owner.setFirstName("Olga");
-		owner.setLastName("Owner");
-		owner.setEmail(owner.getUsername() + "@example.com");
-		owner.setClearPassword("Passw0rd!");
-		return owner;
-	}
-
-	Tenant registerInRequest(Tenant tenant, User owner) {
-		Channel channel = registrationService.getChannelByName("Default");
-		try {
-			registrationService.registerTenant(tenant, owner, channel.getUuid(), null);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return tenant;
-	}
-
 	@Test
 	public void registerChangeConvertAndSearchTenants() throws Exception {
 		actAsRoot();
 		String suffix = unique();
 		Tenant first = register("Acme " + suffix);
 		Tenant second = register("Bolt " + suffix);
-		JdbcTemplate db = new JdbcTemplate(dataSource);
 		assertEquals(Tenant.State.ACTIVE, tenantService.get(first.getUuid()).getState());
 		assertEquals(first.getOwner().getId(),
 				db.queryForObject("select owner_id from tenants where uuid = ?", Long.class, first.getUuid()));
 
-		first.setMemo("renamed " + suffix);
+		first.setName("Acme Two " + suffix);
 		tenantService.update(first);
+		assertEquals(first.getName(), db.queryForObject("select name from tenants where id = ?", String.class, first.getId()));
 		tenantService.changeState(first.getUuid(), "SUSPENDED", "UNKNOWN", "late");
 		assertEquals(Integer.valueOf(Tenant.State.SUSPENDED.ordinal()),
 				db.queryForObject("select state from tenants where uuid = ?", Integer.class, first.getUuid()));
@@ -177,7 +110,7 @@ public class AccountsJobTest extends PortalTest {
 		try {
 			tx.execute(s -> {
 				Tenant tenant = newTenant(name);
-				User owner = newOwner();
+				User owner = newUser("own");
 				owner.setUserName("root");
 				return registerInRequest(tenant, owner);
 			});
@@ -185,7 +118,6 @@ public class AccountsJobTest extends PortalTest {
 		} catch (IllegalStateException e) {
 			assertTrue(e.getCause() instanceof UserAlreadyExistsException);
 		}
-		assertEquals(Integer.valueOf(0), new JdbcTemplate(dataSource)
-				.queryForObject("select count(*) from tenants where name = ?", Integer.class, name));
+		assertEquals(Integer.valueOf(0), db.queryForObject("select count(*) from tenants where name = ?", Integer.class, name));
 	}
 }

@@ -880,7 +880,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         logger.debug("### Exiting createUserInTenant(user,tenant,customEMailInfo) method.");
     }
 
-    public boolean updateUserPassword(String clearTextPassword, String userId) {
+    public boolean updateUserPassword(String userId, String clearTextPassword) {
 
         User user = userDAO.getUserByParam("username", userId, false);
         if (user == null) {
