@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.galvedex.event.UserActivateEmail;
 import com.galvedex.event.UserDeactivateEmail;
+import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
+import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
+import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
 import com.galvedex.model.UserAlertPreferences;
@@ -16,17 +19,16 @@ import com.galvedex.service.ProfileService;
 import com.galvedex.service.UserAlertPreferencesService;
 import com.galvedex.service.exceptions.TenantMaxUserLimitExhaustedException;
 
-import java.io.Serializable;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 
-import javax.jms.ObjectMessage;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.jms.core.JmsTemplate;
 
 /**
  * J2: users of a tenant created, changed, enabled and disabled from the start's context.
@@ -43,10 +45,7 @@ public class UsersJobTest extends TenantTestBase {
 	private UserAlertPreferencesService userAlertPreferencesService;
 
 	@Autowired
-	private JmsTemplate jmsTemplate;
-
-	@Value("${jms.event.queue}")
-	private String eventQueue;
+	private CustomizationResourceService customizationResourceService;
 
 	private User createUser(Tenant tenant) {
 		User user = newUser("usr");
@@ -57,22 +56,8 @@ public class UsersJobTest extends TenantTestBase {
 		return user;
 	}
 
-	/** The events of the given kind waiting on the event queue. */
-	private long events(Class<? extends Serializable> kind) {
-		return jmsTemplate.browse(eventQueue, (session, browser) -> {
-			long count = 0;
-			for (Enumeration<?> e = browser.getEnumeration(); e.hasMoreElements();) {
-				Object payload = ((ObjectMessage) e.nextElement()).getObject();
-				if (kind.isInstance(payload)) {
-					count++;
-				}
-			}
-			return count;
-		});
-	}
-
 	@Test
-	public void createChangeDisableAndEnableUsers() {
+	public void createChangeDisableAndEnableUsers() throws Exception {
 		actAsRoot();
 		Tenant tenant = register("Users " + unique());
 		User user = createUser(tenant);
@@ -88,20 +73,36 @@ public class UsersJobTest extends TenantTestBase {
 		assertNotEquals(password, db.queryForObject("select password from users where uuid = ?", String.class,
 				user.getUuid()));
 
-		long deactivations = events(UserDeactivateEmail.class);
-		long activations = events(UserActivateEmail.class);
+		// the events reach the topic subscriber
+		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		TopicSubscriber registered = customizationResourceService.getTopicSubscriberService();
+		customizationResourceService.setTopicSubscriberService(new AbstractTopicSubscriber() {
+			@Override
+			public void receive(UserDeactivateEmail event) {
+				received.add(event);
+			}
+
+			@SuppressWarnings("unused")
+			public void receive(UserActivateEmail event) {
+				received.add(event);
+			}
+		});
+		try {
 		tx.execute(s -> {
 			userService.disableAndSendDeactivationMail(userService.get(user.getUuid()));
 			return null;
 		});
 		assertTrue(db.queryForObject("select locked from users where uuid = ?", Boolean.class, user.getUuid()));
-		assertEquals(deactivations + 1, events(UserDeactivateEmail.class));
+		assertTrue(received.poll(10, TimeUnit.SECONDS) instanceof UserDeactivateEmail);
 		tx.execute(s -> {
 			userService.enableAndSendActivationMail(userService.get(user.getUuid()));
 			return null;
 		});
 		assertFalse(db.queryForObject("select locked from users where uuid = ?", Boolean.class, user.getUuid()));
-		assertEquals(activations + 1, events(UserActivateEmail.class));
+		assertTrue(received.poll(10, TimeUnit.SECONDS) instanceof UserActivateEmail);
+		} finally {
+			customizationResourceService.setTopicSubscriberService(registered);
+		}
 
 		tx.execute(s -> {
 			userService.generateApiKeyAndSecretKey(userService.get(user.getUuid()));
