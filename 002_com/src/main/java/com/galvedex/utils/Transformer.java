@@ -1,7 +1,9 @@
 package com.galvedex.utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.util.JAXBSource;
@@ -28,6 +30,13 @@ public class Transformer {
         TransformerFactory factory = TransformerFactory.newInstance();
         javax.xml.transform.Transformer transformer = (xsl == null) ? factory.newTransformer()
                 : factory.newTransformer(new StreamSource(xsl));
-        transformer.transform(source, new StreamResult(target));
+        // written through a stream: a StreamResult of a File names it by a file: URI, which Xalan
+        // (on the classpath through FOP) cannot open
+        OutputStream out = new FileOutputStream(target);
+        try {
+            transformer.transform(source, new StreamResult(out));
+        } finally {
+            out.close();
+        }
     }
 }

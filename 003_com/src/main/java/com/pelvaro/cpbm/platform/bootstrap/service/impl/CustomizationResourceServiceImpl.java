@@ -1,6 +1,7 @@
 package com.pelvaro.cpbm.platform.bootstrap.service.impl;
 
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
+import com.pelvaro.cpbm.platform.util.CssdkConstants;
 import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 import com.galvedex.component.rate.filter.RateAdjuster;
 
@@ -188,7 +189,8 @@ public class CustomizationResourceServiceImpl implements
      * @see com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService#getBillingExportConfig()
      */
     public InputStream getBillingExportConfig() {
-        return billingExportConfig;
+        return billingExportConfig != null ? billingExportConfig
+                : getClasspathResource(CssdkConstants.BILLING_EXPORT_CONFIG_FILE);
     }
 
     /*
