@@ -61,6 +61,9 @@ INSERT IGNORE INTO configuration (name, value, component, module, encryption_req
 	('com.pelvaro.cpbm.username.duplicate.allowed', 'false', 'portal', 'settings', 0, 0),
 	('integration.forums.jforum.forum.contextPath', '/forums', 'portal', 'settings', 0, 0),
 	('mediation.reports.aggregation.category', 'Compute', 'portal', 'settings', 0, 0);
+-- J9: the setting ChannelServiceImpl.getChannelRevision reads (mediation and rating look up channel revisions); as J4's
+INSERT IGNORE INTO configuration (name, value, component, module, encryption_required, is_currently_encrypted) VALUES
+	('com.pelvaro.cpbm.channel.enable.caching', 'true', 'portal', 'settings', 0, 0);
 
 -- The rows below refer to each other (the system tenant and its owner), so keys are checked only at the end.
 SET FOREIGN_KEY_CHECKS = 0;

@@ -85,4 +85,26 @@ public class CurrencyValue extends EntityBase {
 	public void setConversionFactor(BigDecimal conversionFactor) {
 		this.conversionFactor = conversionFactor;
 	}
+
+	/**
+	 * Equal when both carry the same id, as Product: the charges of a cached channel revision, read in
+	 * another session, are matched against the tenant's currency.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof CurrencyValue)) {
+			return false;
+		}
+		Long id = getId();
+		return id != null && id.equals(((CurrencyValue) other).getId());
+	}
+
+	@Override
+	public int hashCode() {
+		Long id = getId();
+		return id == null ? System.identityHashCode(this) : id.hashCode();
+	}
 }
