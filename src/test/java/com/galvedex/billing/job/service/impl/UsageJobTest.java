@@ -149,6 +149,10 @@ public class UsageJobTest extends PortalTest {
 				instance.getUuid()));
 		assertEquals(0, new BigDecimal(2).compareTo(dailyUsage(a)));
 		assertEquals(0, BigDecimal.ONE.compareTo(dailyUsage(b)));
+		// a later batch of the same day, from the marker on, adds to the day's row
+		connector.addUsage(usage(a, 12, "centos"));
+		usageBatchProcess.processUsageBatch(connector.getUsageCollector(), "3", new Date(), instance.getUuid());
+		assertEquals(0, new BigDecimal("2.5").compareTo(dailyUsage(a)));
 
 		final String tenantUuid = db.queryForObject("SELECT uuid FROM tenants WHERE id = ?", String.class, a[0]);
 		inSession(new TransactionCallback<Void>() {
@@ -158,8 +162,8 @@ public class UsageJobTest extends PortalTest {
 				return null;
 			}
 		});
-		assertEquals(0, BigDecimal.ONE.compareTo(db.queryForObject("SELECT billing_period_spend FROM user_daily_usage "
-				+ "WHERE user_id = ? AND rated = 1", BigDecimal.class, a[1])));
+		assertEquals(0, new BigDecimal("1.25").compareTo(db.queryForObject("SELECT billing_period_spend FROM "
+				+ "user_daily_usage WHERE user_id = ? AND rated = 1", BigDecimal.class, a[1])));
 	}
 
 	@Test
