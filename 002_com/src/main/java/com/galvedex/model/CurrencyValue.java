@@ -87,8 +87,8 @@ public class CurrencyValue extends EntityBase {
 	}
 
 	/**
-	 * Equal when both carry the same id, as Product: the charges of a cached channel revision, read in
-	 * another session, are matched against the tenant's currency.
+	 * Equal when both carry the same id, as Product: charges are matched to currencies read in
+	 * another session.
 	 */
 	@Override
 	public boolean equals(Object other) {

@@ -2,12 +2,15 @@ package com.galvedex.model;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -30,7 +33,7 @@ import javax.persistence.Transient;
 @Entity
 @Table(name = "tenants")
 @SoftDelete
-public class Tenant extends EntityBase implements AccountHolder, Customizable {
+public class Tenant extends EntityBase implements AccountHolder, Customizable, Auditable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -57,7 +60,7 @@ public class Tenant extends EntityBase implements AccountHolder, Customizable {
 		}
 	}
 
-	private String uuid;
+	private String uuid = UUID.randomUUID().toString();
 
 	private String name;
 
@@ -439,5 +442,15 @@ public class Tenant extends EntityBase implements AccountHolder, Customizable {
 	@Override
 	public Map<String, CustomField> getCustomFieldInfo() {
 		return customFieldInfo;
+	}
+
+	@Override
+	public Auditable getTarget() {
+		return this;
+	}
+
+	@Override
+	public Collection<Auditable> getAuditables() {
+		return Collections.<Auditable>singletonList(this);
 	}
 }
