@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
 import com.galvedex.model.BillingGroup;
+import com.galvedex.model.Catalog;
 import com.galvedex.model.Channel;
 import com.galvedex.model.Invoice;
 import com.galvedex.model.Tenant;
@@ -204,6 +205,10 @@ public class BillingExportJobTest extends PortalTest {
 		channel.setName("Export " + run);
 		channel.setCode("export" + run);
 		channel.setBillingGroup(group);
+		Catalog catalog = new Catalog();
+		catalog.setCode("export" + run);
+		catalog.setChannel(channel);
+		channel.setCatalog(catalog);
 		channelDAO.save(channel);
 		Tenant tenant = new Tenant();
 		tenant.setUuid(UUID.randomUUID().toString());
