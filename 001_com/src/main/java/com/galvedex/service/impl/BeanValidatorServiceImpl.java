@@ -33,11 +33,13 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.MessageSource;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.util.ReflectionUtils;
 import org.springframework.validation.Errors;
+import org.springframework.validation.beanvalidation.SpringConstraintValidatorFactory;
 
 /**
  * 
@@ -61,6 +63,9 @@ public class BeanValidatorServiceImpl implements BeanValidatorService, Customiza
 
     @Autowired
     private CustomFieldService customFieldService;
+
+    @Autowired
+    private AutowireCapableBeanFactory beanFactory;
 
     /**
      * Constraint attributes that are skipped when building message arguments; every other
@@ -225,6 +230,8 @@ public class BeanValidatorServiceImpl implements BeanValidatorService, Customiza
         LOGGER.debug("Validation-Initialization-starts");
         Configuration<?> config = Validation.byDefaultProvider()
                 .providerResolver(new OSGIValidationProviderResolver()).configure();
+        // the constraint validators get their @Autowired services (UniqueValidator's ChannelService)
+        config.constraintValidatorFactory(new SpringConstraintValidatorFactory(beanFactory));
         InputStream in = customizationResourceService.getValidationConfig();
         config.addMapping(in);
         // The mapping stream is read while the factory is built, so it may only be closed
