@@ -83,8 +83,11 @@ public class UtilsTest {
     @Test
     public void encryptedFieldsRoundTripAndCompareAsStored() {
         String key = "fieldKeyoooooooo";
+        String portalKey = CryptoUtils.keyGenerationSeed;
         CryptoUtils.setKeyGenerationSeed(key);
         String stored = CryptoUtils.encrypt("jane@example.com", CryptoUtils.keyGenerationSeed);
+        // the tests that run later in this JVM read and write the portal's fields with its own key
+        CryptoUtils.setKeyGenerationSeed(portalKey);
         assertNotEquals("jane@example.com", stored);
         // lookups encrypt the searched value and compare it with the stored text
         assertEquals(stored, CryptoUtils.encrypt("jane@example.com", key));
