@@ -83,6 +83,15 @@ INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered
 	(2, 'RETAIL', 10, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 30),
 	(3, 'CORPORATE', 100, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 30),
 	(4, 'TRIAL', 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+-- J10: an account type that pays by card: the payment run charges its due amount through the payment gateway
+INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered, default_self_registered,
+		self_registration_allowed, manual_registration_allowed, manual_activation, payment_info_required, deposit_required,
+		extend_credit, auto_pay_required, instantpay_required, pre_auth_required, notional_billing,
+		account_restriction_grace_period) VALUES
+	(10000, 'CARD', 10, 0, 0, 0, 0, 1, 0, 1, 0, 0, 1, 0, 0, 0, 30);
+-- J10: the sequence invoice handles are drawn from (setting com.pelvaro.cpbm.portal.billing.invoiceHandle.sequence)
+INSERT IGNORE INTO sequences (id, increment_by, max_value, min_value, name, rotate, value) VALUES
+	(10000, 1, 9223372036854775807, 0, 'invoice_handle', 0, 1000);
 
 -- authorities and the profiles that grant them
 INSERT IGNORE INTO authorities (id, authority, scope) VALUES
@@ -172,3 +181,9 @@ INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_loc
 	(5001, 'JOB_FAILED', 'en_US', 'JOB_FAILED_en_US', 'EMAILS', '<html><body><p>The batch job $jobName failed on $hostname.</p><p>Started: $!startTime, ended: $!endTime</p><p>$!desc</p></body></html>', '2020-01-01 00:00:00'),
 	(5002, 'JOB_WARNING', 'en_US', 'JOB_WARNING_en_US', 'EMAILS', '<html><body><p>The batch job $jobName ended with warnings on $hostname.</p><p>Started: $!startTime, ended: $!endTime</p><p>$!desc</p></body></html>', '2020-01-01 00:00:00'),
 	(5003, 'CUSTOM', 'en_US', 'CUSTOM_en_US', 'EMAILS', '<html><body>$!body</body></html>', '2020-01-01 00:00:00');
+
+-- J10, J11: the invoice as HTML (XHTML, turned into PDF by FopPdfGenerator) and the payment failure mails
+INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_locale, category, template_text, last_updated_at) VALUES
+	(10000, 'INVOICE_PDF_TEMPLATE', 'en_US', 'INVOICE_PDF_TEMPLATE_en_US', 'INVOICES', '<html xmlns="http://www.w3.org/1999/xhtml"><head><title>Invoice</title></head><body><h1>Invoice $accountStatement.tenant.name</h1><p>Account $accountStatement.tenant.accountId, $date.format("yyyy-MM-dd", $accountStatement.billingPeriodStartDate) to $date.format("yyyy-MM-dd", $accountStatement.billingPeriodEndDate)</p>#foreach($invoice in $accountStatement.invoices)<p>Invoice $invoice.invoiceHandle: $numberTool.format("0.00", $invoice.amount)</p>#end<p>Total: $numberTool.format("0.00", $accountStatement.finalCharges)</p></body></html>', '2020-01-01 00:00:00'),
+	(10001, 'PAYMENT_FAILED', 'en_US', 'PAYMENT_FAILED_en_US', 'EMAILS', '<html><body><p>Dear $!user.firstName, the payment for account $tenant.accountId failed. Please update your billing information at $updateBillingLink. The account is restricted after $restricteddays days and suspended after $suspendeddays days.</p></body></html>', '2020-01-01 00:00:00'),
+	(10002, 'PAYMENT_FAILED_NOTIFY', 'en_US', 'PAYMENT_FAILED_NOTIFY_en_US', 'EMAILS', '<html><body><p>Account $tenant.accountId ($tenant.name): $!body</p></body></html>', '2020-01-01 00:00:00');

@@ -245,6 +245,7 @@ public class BillingUtilityServiceImpl implements BillingUtilityService {
     	    	}
     		}
     		lastAccountStatement.setAmountToBeSettled(amountToBeSettled);
+    		lastAccountStatement.setSettled(amountToBeSettled.compareTo(BigDecimal.ZERO) == 0);
     		accountStatementDAO.merge(lastAccountStatement);
     		// The list holds at most one statement, so this repeats the zeroing already applied to
     		// it.
