@@ -42,8 +42,6 @@ public class ServiceInstance extends EntityBase {
 
 	private String usageMarker;
 
-	private String eventMarker;
-
 	public String getUuid() {
 		return uuid;
 	}
@@ -90,20 +88,5 @@ public class ServiceInstance extends EntityBase {
 
 	public void setUsageMarker(String usageMarker) {
 		this.usageMarker = usageMarker;
-	}
-
-	public String getEventMarker() {
-		return eventMarker;
-	}
-
-	public void setEventMarker(String eventMarker) {
-		this.eventMarker = eventMarker;
-	}
-
-	/**
-	 * The category of the instance's service.
-	 */
-	public String getCategory() {
-		return service != null ? service.getCategory() : null;
 	}
 }
