@@ -7,8 +7,17 @@ import com.galvedex.billing.job.service.BillingProcess;
 import com.galvedex.billing.job.service.UsageBatchProcess;
 import com.galvedex.event.MissingProductEvent;
 import com.galvedex.internal.service.ConnectorRegisterService;
+import com.galvedex.internal.service.SubscriptionService;
+import com.galvedex.model.Entitlement;
+import com.galvedex.model.ProductBundle;
+import com.galvedex.model.RateCard;
+import com.galvedex.model.RateCardCharge;
 import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.Tenant;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.CurrencyValueService;
+import com.galvedex.service.ProductBundleService;
+import com.galvedex.service.ProductService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.stubs.connector.StandInCloudConnector;
@@ -52,7 +61,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * J9: usage given to the stand-in connector's collector is collected, saved, mediated into product
  * usage by the mediation rules and written as user daily usage for two tenants, then rated against
- * the product's charge; then the mediation and rating rules the job rests on.
+ * the product's charge, free up to the entitlement of a bundle the tenant subscribes to; then the
+ * mediation and rating rules the job rests on.
  */
 public class UsageJobTest extends PortalTest {
 
@@ -74,6 +84,16 @@ public class UsageJobTest extends PortalTest {
 	private TenantService tenantService;
 	@Autowired
 	private BillingAdminService billingAdminService;
+	@Autowired
+	private ProductBundleService productBundleService;
+	@Autowired
+	private ProductService productService;
+	@Autowired
+	private ChannelService channelService;
+	@Autowired
+	private CurrencyValueService currencyValueService;
+	@Autowired
+	private SubscriptionService subscriptionService;
 	@Autowired
 	private PlatformTransactionManager transactionManager;
 	@Autowired
@@ -154,14 +174,7 @@ public class UsageJobTest extends PortalTest {
 		usageBatchProcess.processUsageBatch(connector.getUsageCollector(), "3", new Date(), instance.getUuid());
 		assertEquals(0, new BigDecimal("2.5").compareTo(dailyUsage(a)));
 
-		final String tenantUuid = db.queryForObject("SELECT uuid FROM tenants WHERE id = ?", String.class, a[0]);
-		inSession(new TransactionCallback<Void>() {
-			@Override
-			public Void doInTransaction(TransactionStatus status) {
-				usageRatingService.process(tenantUuid);
-				return null;
-			}
-		});
+		rate(a);
 		assertEquals(0, new BigDecimal("1.25").compareTo(db.queryForObject("SELECT billing_period_spend FROM "
 				+ "user_daily_usage WHERE user_id = ? AND rated = 1", BigDecimal.class, a[1])));
 	}
@@ -208,14 +221,7 @@ public class UsageJobTest extends PortalTest {
 				+ "daily_usage, billing_period_usage, rated, updated_in_account_statement";
 		long unlimited = insert("user_daily_usage", columns, a[0], a[1], product, 1, new Date(), start, 5, 12, 0, 0);
 		long charged = insert("user_daily_usage", columns, a[0], a[1], product, null, new Date(), start, 5, 12, 0, 0);
-		final String tenantUuid = db.queryForObject("SELECT uuid FROM tenants WHERE id = ?", String.class, a[0]);
-		inSession(new TransactionCallback<Void>() {
-			@Override
-			public Void doInTransaction(TransactionStatus status) {
-				usageRatingService.process(tenantUuid);
-				return null;
-			}
-		});
+		rate(a);
 		Map<String, Object> free = db.queryForMap("SELECT * FROM user_daily_usage WHERE id = ?", unlimited);
 		assertEquals(0, new BigDecimal(-1).compareTo((BigDecimal) free.get("free_usage")));
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) free.get("billing_period_spend")));
@@ -223,6 +229,67 @@ public class UsageJobTest extends PortalTest {
 		assertEquals(0, new BigDecimal(6).compareTo((BigDecimal) paid.get("billing_period_spend")));
 		assertEquals(0, new BigDecimal("2.5").compareTo((BigDecimal) paid.get("daily_spend")));
 		assertEquals(1, ((Number) paid.get("rated")).intValue());
+	}
+
+	@Test
+	public void bundleEntitlementMakesIncludedUnitsFreeAndTheRestIsCharged() throws Exception {
+		final long[] a = tenantWithUser("e");
+		final ProductBundle bundle = bundleInChannelEntitling(2);
+		inSession(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(TransactionStatus status) {
+				subscriptionService.handleSubscriptionActivation(subscriptionService.createSubscription(
+						userService.getUserByParam("id", a[1], false), bundle, null, null, false, false, null));
+				return null;
+			}
+		});
+		StandInCloudConnector connector = StandInCloudConnector.INSTANCES.get(instance.getUuid());
+		connector.addUsage(usage(a, 72, "centos"));
+		usageBatchProcess.processUsageBatch(connector.getUsageCollector(), null, new Date(), instance.getUuid());
+		rate(a);
+		// 3 units used, 2 included by the bundle, 1 charged at the product's 0.5
+		Map<String, Object> rated = db.queryForMap("SELECT * FROM user_daily_usage WHERE user_id = ?", a[1]);
+		assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) rated.get("free_usage")));
+		assertEquals(0, new BigDecimal("0.5").compareTo((BigDecimal) rated.get("billing_period_spend")));
+		assertEquals(0, new BigDecimal("0.5").compareTo((BigDecimal) rated.get("daily_spend")));
+	}
+
+	/** A published bundle, offered in the test's channel, whose current entitlement includes units of the product. */
+	private ProductBundle bundleInChannelEntitling(int units) {
+		ProductBundle bundle = new ProductBundle();
+		bundle.setPublish(true);
+		RateCard rateCard = new RateCard();
+		rateCard.setChargeType(productBundleService.getChargeRecurrencyFrequencyByName("MONTHLY"));
+		bundle.setRateCard(rateCard);
+		RateCardCharge charge = new RateCardCharge();
+		charge.setCurrencyValue(currencyValueService.locateBYCurrencyCode("USD"));
+		charge.setPrice(BigDecimal.TEN);
+		bundle = productBundleService.createBundle(bundle, "Bundle " + run, "Hours included", "b" + run, null,
+				Arrays.asList(charge), null);
+		Entitlement entitlement = new Entitlement();
+		entitlement.setProductBundle(bundle);
+		entitlement.setProduct(productService.locateProductById(Long.toString(product)));
+		entitlement.setIncludedUnits(units);
+		entitlement.setRevision(channelService.getCurrentRevision(null));
+		productBundleService.save(entitlement);
+		insert("catalog_product_bundles", "catalog_id, product_bundle_id, revision_id, start_date", catalog,
+				bundle.getId(), revision, "2020-01-01");
+		productBundleService.updatePriceForBundle(bundle, channelService.getChannelById(Long.toString(channel)),
+				charge.getCurrencyValue(), BigDecimal.TEN, null, false);
+		return bundle;
+	}
+
+	/** Rates the tenant's unrated usage, in one transaction as AccountBillingProcess runs it. */
+	private void rate(long[] tenantAndUser) {
+		final String tenantUuid = db.queryForObject("SELECT uuid FROM tenants WHERE id = ?", String.class,
+				tenantAndUser[0]);
+		inSession(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(TransactionStatus status) {
+				usageRatingService.process(tenantUuid);
+				return null;
+			}
+		});
 	}
 
 	private BigDecimal dailyUsage(long[] tenantAndUser) {
@@ -255,6 +322,7 @@ public class UsageJobTest extends PortalTest {
 		db.update("UPDATE tenants SET owner_id = ? WHERE id = ?", user, tenant);
 		final Tenant stored = tenantService.getTenantByParam("id", Long.toString(tenant), false);
 		billingAdminService.initialize(stored);
+		billingAdminService.initialize(stored.getOwner());
 		inSession(new TransactionCallback<Boolean>() {
 			@Override
 			public Boolean doInTransaction(TransactionStatus status) {
