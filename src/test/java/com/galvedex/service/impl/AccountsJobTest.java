@@ -70,6 +70,9 @@ public class AccountsJobTest extends TenantTestBase {
 		assertEquals("CORPORATE", db.queryForObject("select t.name from business_transactions b join account_types t"
 				+ " on t.id = b.discriminator_target_state where b.discriminator_id = ? and b.type = ?", String.class,
 				second.getId(), "tenantAccountTypeConversion"));
+		// with no pending task the transaction completes: the tenant now has the target type
+		assertEquals("CORPORATE", db.queryForObject("select t.name from tenants x join account_types t"
+				+ " on t.id = x.account_type where x.id = ?", String.class, second.getId()));
 
 		List<Tenant> found = tenantService.list(0, 0, suffix, "name", true, null, null, null, null, null, null, null, null);
 		assertEquals(2, found.size());

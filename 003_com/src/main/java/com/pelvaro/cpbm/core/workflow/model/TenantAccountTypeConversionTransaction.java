@@ -178,10 +178,11 @@ public class TenantAccountTypeConversionTransaction extends BusinessTransaction 
     }
 
     /**
-     * Completing this transaction changes nothing on the tenant.
+     * Moves the tenant to the target account type on completion of the transaction.
      */
     @Override
     public void complete() {
+        this.tenant.setAccountType(this.accountType);
     }
 
     
