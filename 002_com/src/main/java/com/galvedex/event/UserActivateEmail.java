@@ -12,4 +12,8 @@ public class UserActivateEmail implements EventPayload {
 	public UserActivateEmail(String userUuid) {
 		this.userUuid = userUuid;
 	}
+
+	public String getUserUuid() {
+		return userUuid;
+	}
 }

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.galvedex.event.UserActivateEmail;
-import com.galvedex.event.UserDeactivateEmail;
-import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
-import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
-import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
 import com.galvedex.model.UserAlertPreferences;
@@ -19,13 +14,12 @@ import com.galvedex.service.ProfileService;
 import com.galvedex.service.UserAlertPreferencesService;
 import com.galvedex.service.exceptions.TenantMaxUserLimitExhaustedException;
 
+import com.icegreen.greenmail.util.GreenMail;
+
 import java.util.Collections;
 import java.util.List;
 
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,7 +39,7 @@ public class UsersJobTest extends TenantTestBase {
 	private UserAlertPreferencesService userAlertPreferencesService;
 
 	@Autowired
-	private CustomizationResourceService customizationResourceService;
+	private GreenMail mailServer;
 
 	private User createUser(Tenant tenant) {
 		User user = newUser("usr");
@@ -65,7 +59,7 @@ public class UsersJobTest extends TenantTestBase {
 				user.getUsername()));
 		assertEquals("User", userService.getUserByParam("username", user.getUsername(), false).getProfile().getName());
 
-		userService.updateUser(user.getUuid(), "Uma", "User", "Europe/Berlin", "de_DE", "+49 30 1234");
+		userService.updateUser(user.getUuid(), "Uma", "User", "Europe/Berlin", "en_US", "+49 30 1234");
 		assertEquals("Uma", db.queryForObject("select first_name from users where uuid = ?", String.class, user.getUuid()));
 
 		String password = db.queryForObject("select password from users where uuid = ?", String.class, user.getUuid());
@@ -73,36 +67,20 @@ public class UsersJobTest extends TenantTestBase {
 		assertNotEquals(password, db.queryForObject("select password from users where uuid = ?", String.class,
 				user.getUuid()));
 
-		// the events reach the topic subscriber
-		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
-		TopicSubscriber registered = customizationResourceService.getTopicSubscriberService();
-		customizationResourceService.setTopicSubscriberService(new AbstractTopicSubscriber() {
-			@Override
-			public void receive(UserDeactivateEmail event) {
-				received.add(event);
-			}
-
-			@SuppressWarnings("unused")
-			public void receive(UserActivateEmail event) {
-				received.add(event);
-			}
-		});
-		try {
+		// the customization bundle's topic subscriber mails the user through the SMTP server
 		tx.execute(s -> {
 			userService.disableAndSendDeactivationMail(userService.get(user.getUuid()));
 			return null;
 		});
 		assertTrue(db.queryForObject("select locked from users where uuid = ?", Boolean.class, user.getUuid()));
-		assertTrue(received.poll(10, TimeUnit.SECONDS) instanceof UserDeactivateEmail);
+		mailTo(user.getEmail(), "Your user is deactivated");
 		tx.execute(s -> {
 			userService.enableAndSendActivationMail(userService.get(user.getUuid()));
 			return null;
 		});
 		assertFalse(db.queryForObject("select locked from users where uuid = ?", Boolean.class, user.getUuid()));
-		assertTrue(received.poll(10, TimeUnit.SECONDS) instanceof UserActivateEmail);
-		} finally {
-			customizationResourceService.setTopicSubscriberService(registered);
-		}
+		assertTrue(mailTo(user.getEmail(), "Your user is activated").getContent().toString()
+				.contains("your user " + user.getUsername() + " is activated"));
 
 		tx.execute(s -> {
 			userService.generateApiKeyAndSecretKey(userService.get(user.getUuid()));
@@ -151,5 +129,18 @@ public class UsersJobTest extends TenantTestBase {
 		}
 		assertEquals(Integer.valueOf(2), db.queryForObject("select count(*) from users where tenant_id = ?",
 				Integer.class, tenant.getId()));
+	}
+
+	/** The mail with the subject that the SMTP server received for the address, waiting up to ten seconds. */
+	private MimeMessage mailTo(String address, String subject) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (MimeMessage mail : mailServer.getReceivedMessages()) {
+				if (mail.getAllRecipients()[0].toString().equals(address) && subject.equals(mail.getSubject())) {
+					return mail;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no mail \"" + subject + "\" to " + address);
 	}
 }
