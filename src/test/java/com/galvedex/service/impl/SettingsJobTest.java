@@ -2,6 +2,8 @@ package com.galvedex.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.AccountNumberService;
@@ -13,10 +15,16 @@ import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.MessageService;
 import com.galvedex.service.SequenceService;
 import com.pelvaro.cpbm.platform.bootstrap.service.ApplicationResourceChangeLogService;
+import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
+import com.pelvaro.cpbm.platform.bootstrap.util.InitializableMessageSource;
+import com.pelvaro.cpbm.subscriber.PortalTopicSubscriber;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -46,6 +54,15 @@ public class SettingsJobTest extends PortalTest {
 	@Autowired
 	private ApplicationResourceChangeLogService changeLogService;
 
+	@Autowired
+	private ApplicationResourceFiletoDBImporter importer;
+
+	@Autowired
+	private InitializableMessageSource messageSource;
+
+	@Autowired
+	private CustomizationResourceService customizationResourceService;
+
 	@Test
 	public void referenceDataSequencesAndMessages() throws Exception {
 		actAsRoot();
@@ -60,12 +77,22 @@ public class SettingsJobTest extends PortalTest {
 		assertNotEquals(accountNumberService.next(), accountNumberService.next());
 
 		assertEquals("MM/dd/yyyy", messageService.getMessage("dateonly.format", null, Locale.US));
-		String key = "w1.bundle." + System.nanoTime();
-		ApplicationResourceChangeLog log = new ApplicationResourceChangeLog();
-		log.setBundleSymbolicName(key);
-		log.setApplication_resource_version("2");
-		changeLogService.saveApplicationResourceChangeLog(log);
-		assertEquals("2", changeLogService.getApplicationResourceChangeLogForBundle(key)
-				.getApplication_resource_version());
+		// the bootstrap recorded the resource version of the connector bundle it loaded
+		ApplicationResourceChangeLog log = null;
+		for (int i = 0; i < 120 && (log = changeLogService.getApplicationResourceChangeLogForBundle(
+				"com.galvedex.stubs.connector")) == null; i++) {
+			Thread.sleep(500);
+		}
+		assertEquals("1.0.0", log.getApplication_resource_version());
+		// a resource file imported into the database is read through the message source
+		File folder = Files.createTempDirectory("w13-resources").toFile();
+		String key = "w13.message." + System.nanoTime();
+		FileUtils.writeStringToFile(new File(folder, "CustomApplicationResources.properties"), key + "=Imported " + key,
+				"UTF-8");
+		importer.importToDB(folder.getPath(), messageSource);
+		assertEquals("Imported " + key, messageSource.getMessage(key, null, Locale.US));
+		// the customization bundle handed its resources and topic subscriber to the portal
+		assertTrue(UsersJobTest.topicSubscriber(customizationResourceService) instanceof PortalTopicSubscriber);
+		assertNotNull(customizationResourceService.getWorkflows());
 	}
 }

@@ -3,6 +3,7 @@ package com.galvedex.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import com.galvedex.service.AuthorityService;
 import com.galvedex.service.ProfileService;
 import com.galvedex.service.UserAlertPreferencesService;
 import com.galvedex.service.exceptions.TenantMaxUserLimitExhaustedException;
+import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
+import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -41,6 +44,9 @@ public class UsersJobTest extends TenantTestBase {
 	@Autowired
 	private GreenMail mailServer;
 
+	@Autowired
+	private CustomizationResourceService customizationResourceService;
+
 	private User createUser(Tenant tenant) {
 		User user = newUser("usr");
 		tx.execute(s -> {
@@ -68,6 +74,7 @@ public class UsersJobTest extends TenantTestBase {
 				user.getUuid()));
 
 		// the customization bundle's topic subscriber mails the user through the SMTP server
+		topicSubscriber(customizationResourceService);
 		tx.execute(s -> {
 			userService.disableAndSendDeactivationMail(userService.get(user.getUuid()));
 			return null;
@@ -129,6 +136,15 @@ public class UsersJobTest extends TenantTestBase {
 		}
 		assertEquals(Integer.valueOf(2), db.queryForObject("select count(*) from users where tenant_id = ?",
 				Integer.class, tenant.getId()));
+	}
+
+	/** The topic subscriber, once the bootstrap of the customization bundle (on its own thread) has set it. */
+	static TopicSubscriber topicSubscriber(CustomizationResourceService service) throws InterruptedException {
+		for (int i = 0; i < 120 && service.getTopicSubscriberService() == null; i++) {
+			Thread.sleep(500);
+		}
+		assertNotNull("the customization bundle was not bootstrapped", service.getTopicSubscriberService());
+		return service.getTopicSubscriberService();
 	}
 
 	/** The mail with the subject that the SMTP server received for the address, waiting up to ten seconds. */
