@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.galvedex.PortalTest;
 import com.galvedex.billing.job.service.AccountBillingProcess;
+import com.galvedex.component.taxation.policy.FlatTaxPolicy;
 import com.galvedex.model.Service;
 import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.Tenant;
@@ -159,5 +160,54 @@ public class BillingRunJobTest extends PortalTest {
 		assertEquals("COMPLETED", db.queryForObject("SELECT state FROM payment_transactions WHERE tenant_id = ?",
 				String.class, paid.getId()));
 		assertEquals("ACTIVE", state(paid));
+	}
+
+	/** A 10% account discount and a 10% flat tax on 7.25 of usage, each rounded half up to cents. */
+	@Test
+	public void statementTotalsCarryDiscountAndFlatTax() throws Exception {
+		Tenant tenant = newTenant(dataSource, tenantService, billingAdminService);
+		periodEndedWithUsage(dataSource, tenant, 10, "7.25");
+		JdbcTemplate db = new JdbcTemplate(dataSource);
+		db.update("UPDATE tenant_extra_information SET discount_percent = 10 WHERE id = (SELECT "
+				+ "tenant_extra_information_id FROM tenants WHERE id = ?)", tenant.getId());
+		String rate = FlatTaxPolicy.flatTaxPercent;
+		new FlatTaxPolicy().setFlatTaxPercent("10");
+		try {
+			accountBillingProcess.processAccountStatements(tenant.getUuid());
+		} finally {
+			new FlatTaxPolicy().setFlatTaxPercent(rate);
+		}
+		// discount 0.725 -> 0.73, subtotal 6.52, tax 0.652 -> 0.65, total 7.17
+		java.util.Map<String, Object> invoice = db.queryForMap("SELECT amount, discount_amount, tax_amount FROM invoices "
+				+ "WHERE tenant_id = ? AND type = 'CloseOut'", tenant.getId());
+		java.util.Map<String, Object> statement = db.queryForMap("SELECT final_charges, discounts, taxes, "
+				+ "utility_charges FROM account_statements WHERE tenant_id = ? AND state = 'POSTED'", tenant.getId());
+		assertAmount("7.17", invoice.get("amount"));
+		assertAmount("0.73", invoice.get("discount_amount"));
+		assertAmount("0.65", invoice.get("tax_amount"));
+		assertAmount("7.17", statement.get("final_charges"));
+		assertAmount("0.73", statement.get("discounts"));
+		assertAmount("0.65", statement.get("taxes"));
+		assertAmount("7.25", statement.get("utility_charges"));
+	}
+
+	private static void assertAmount(String expected, Object actual) {
+		assertEquals(expected + " <> " + actual, 0, new java.math.BigDecimal(expected).compareTo((java.math.BigDecimal) actual));
+	}
+
+	/**
+	 * SuspendAccountJob's bands for a declined card tenant (grace 30 + 3 attempts = 33, suspension
+	 * +1, termination +3): days due past each band's edge move it one step further.
+	 */
+	@Test
+	public void suspensionBandsByDaysDue() throws Exception {
+		int[] days = { 33, 34, 36, 37 };
+		String[] expected = { "ACTIVE", "LOCKED", "SUSPENDED", "TERMINATED" };
+		for (int i = 0; i < days.length; i++) {
+			Tenant tenant = newTenant(dataSource, tenantService, billingAdminService);
+			periodEndedWithUsage(dataSource, tenant, days[i], "3.00");
+			billingRun(tenant);
+			assertEquals(days[i] + " days due", expected[i], state(tenant));
+		}
 	}
 }
