@@ -171,6 +171,30 @@ public class BillingJobTest extends PortalTest {
 				+ "WHERE tenant_id = ? AND state = 'PROVISIONAL'", BigDecimal.class, tenant.getId())));
 	}
 
+	/** A payment short of the posted statement's due amount settles part; the rest settles it. */
+	@Test
+	public void paymentsSettleThePostedStatement() throws Exception {
+		Tenant tenant = newTenant();
+		BillingRunJobTest.periodEndedWithUsage(dataSource, tenant, 10, "6.00");
+		accountBillingProcess.processAccountStatements(tenant.getUuid());
+		StandInPaymentGateway.approve(tenant, true);
+		pay(tenant, "4.00");
+		assertSettled(tenant, false, "2.00");
+		pay(tenant, "2.00");
+		assertSettled(tenant, true, "0.00");
+	}
+
+	/** The posted statement's settled flag and amount to be settled, and its close-out invoice's amount due. */
+	private void assertSettled(Tenant tenant, boolean settled, String due) {
+		Map<String, Object> row = new JdbcTemplate(dataSource).queryForMap("SELECT s.settled = 1 AS settled, "
+				+ "s.amount_to_be_settled, i.amount_due FROM account_statements s JOIN invoices i ON "
+				+ "i.account_statement_id = s.id WHERE s.tenant_id = ? AND s.state = 'POSTED' AND i.type = 'CloseOut'",
+				tenant.getId());
+		assertEquals(row.toString(), settled ? 1L : 0L, ((Number) row.get("settled")).longValue());
+		assertEquals(row.toString(), 0, new BigDecimal(due).compareTo((BigDecimal) row.get("amount_to_be_settled")));
+		assertEquals(row.toString(), 0, new BigDecimal(due).compareTo((BigDecimal) row.get("amount_due")));
+	}
+
 	@Test
 	public void declinedPaymentIsNotCredited() throws Exception {
 		Tenant tenant = newTenant();
