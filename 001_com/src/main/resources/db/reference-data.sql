@@ -94,6 +94,12 @@ INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered
 		account_restriction_grace_period) VALUES
 	(7000, 'MANUAL_ACTIVATION', 100, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 30),
 	(10000, 'CARD', 10, 0, 0, 0, 0, 1, 0, 1, 0, 0, 1, 0, 0, 0, 30);
+-- J8: one that pays by card and has each subscription pre-authorised and paid on activation
+INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered, default_self_registered,
+		self_registration_allowed, manual_registration_allowed, manual_activation, payment_info_required, deposit_required,
+		extend_credit, auto_pay_required, instantpay_required, pre_auth_required, notional_billing,
+		account_restriction_grace_period) VALUES
+	(15000, 'CARD_PREAUTH', 10, 0, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1, 1, 0, 30);
 -- J10: the sequence invoice handles are drawn from (setting com.pelvaro.cpbm.portal.billing.invoiceHandle.sequence)
 INSERT IGNORE INTO sequences (id, increment_by, max_value, min_value, name, rotate, value) VALUES
 	(10000, 1, 9223372036854775807, 0, 'invoice_handle', 0, 1000);

@@ -240,6 +240,9 @@ public class Subscription extends EntityBase implements Customizable {
 	/** Adds a handle to this subscription and makes this subscription its owner. */
 	public void addHandle(SubscriptionHandle handle) {
 		handle.setSubscription(this);
+		// loaded first: Hibernate queues an addition to an unloaded list, and merging this subscription
+		// then saves the new handle twice
+		subscriptionHandles.size();
 		subscriptionHandles.add(handle);
 	}
 

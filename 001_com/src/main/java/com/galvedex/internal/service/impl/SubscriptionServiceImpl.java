@@ -731,7 +731,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
      * require preauth or if the computed preauth amount is not positive.
      *
      */
-    @Transactional(noRollbackFor = PaymentGatewayServiceException.class)
+    @Transactional(noRollbackFor = { PaymentGatewayServiceException.class, CloudServiceException.class })
     public void preAuthSubscription(Subscription subscription) {
         Tenant tenant = subscription.getTenant();
         BigDecimal subscriptionPreAuthAmount = new BigDecimal(0);
