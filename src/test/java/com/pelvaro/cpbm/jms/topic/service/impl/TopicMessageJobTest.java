@@ -1,21 +1,30 @@
 package com.pelvaro.cpbm.jms.topic.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
+import com.galvedex.model.Channel;
+import com.galvedex.service.ChannelService;
 import com.galvedex.service.ConfigurationService;
+import com.pelvaro.cpbm.jms.topic.ChannelClearCacheTopic;
 import com.pelvaro.cpbm.jms.topic.ConfigurationClearCacheTopic;
 import com.pelvaro.cpbm.jms.topic.service.TopicMessageProducer;
+
+import java.util.Date;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J23: a configuration cache clear published on the control bus topic reaches the portal's
- * subscriber, which drops the cached setting, so the value in the database is read again.
+ * J23: cache clears published on the control bus topic reach the portal's subscriber, which drops
+ * the cached setting or channel revisions, so they are read from the database again.
  */
 public class TopicMessageJobTest extends PortalTest {
 
@@ -26,6 +35,9 @@ public class TopicMessageJobTest extends PortalTest {
 
 	@Autowired
 	private ConfigurationService configurationService;
+
+	@Autowired
+	private ChannelService channelService;
 
 	@Autowired
 	private DataSource dataSource;
@@ -50,5 +62,23 @@ public class TopicMessageJobTest extends PortalTest {
 			jdbc.update("update configuration set value = ? where name = ?", before, NAME);
 			configurationService.clearConfigurationCacheByKey(false, NAME);
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void publishedClearDropsTheCachedChannelRevisions() throws Exception {
+		actAsRoot();
+		Channel channel = channelService.getDefaultServiceProviderChannel();
+		channelService.getChannelRevision(channel, new Date(), false);
+		Object target = AopTestUtils.getUltimateTargetObject(channelService);
+		assertTrue(!((Map<String, ?>) ReflectionTestUtils.getField(target, "channelRevisionMapByDate")).isEmpty());
+
+		topicMessageProducer.send(new ChannelClearCacheTopic(null, true));
+		boolean cleared = false;
+		for (int i = 0; i < 100 && !cleared; i++) {
+			Thread.sleep(100);
+			cleared = ((Map<String, ?>) ReflectionTestUtils.getField(target, "channelRevisionMapByDate")).isEmpty();
+		}
+		assertTrue(cleared);
 	}
 }
