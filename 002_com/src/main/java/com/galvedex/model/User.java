@@ -32,6 +32,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.userdetails.UserDetails;
 
 import com.galvedex.utils.CryptoUtils;
 
@@ -42,7 +43,7 @@ import com.galvedex.utils.CryptoUtils;
  */
 @Entity
 @Table(name = "users")
-public class User extends EntityBase implements AccountHolder, Customizable {
+public class User extends EntityBase implements AccountHolder, Customizable, UserDetails {
 
 	private static final long serialVersionUID = 1L;
 
@@ -350,6 +351,20 @@ public class User extends EntityBase implements AccountHolder, Customizable {
 
 	public void setLocked(boolean locked) {
 		this.locked = locked;
+	}
+
+	public boolean isAccountNonLocked() {
+		return !locked;
+	}
+
+	/** A user's account holds no expiry. */
+	public boolean isAccountNonExpired() {
+		return true;
+	}
+
+	/** A user's password holds no expiry. */
+	public boolean isCredentialsNonExpired() {
+		return true;
 	}
 
 	public boolean isEmailVerified() {

@@ -47,12 +47,12 @@ public abstract class TenantTestBase extends PortalTest {
 		db = new JdbcTemplate(dataSource);
 	}
 
-	static String unique() {
+	protected static String unique() {
 		return Long.toString(System.nanoTime(), 36);
 	}
 
 	/** Registers a RETAIL tenant in USD on the default channel, within one request. */
-	Tenant register(String name) {
+	protected Tenant register(String name) {
 		return tx.execute(s -> registerInRequest(newTenant(name), newUser("own")));
 	}
 

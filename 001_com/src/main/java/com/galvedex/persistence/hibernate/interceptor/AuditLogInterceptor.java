@@ -197,6 +197,25 @@ public class AuditLogInterceptor extends EmptyInterceptor {
     }
 
     /**
+     * Pre Flush: drops the update entries of an auto-flush that Hibernate only checked and did not
+     * execute (no postFlush follows it); the entity stays dirty and the next flush queues its change
+     * again. The set is replaced, not changed, since a listener may still be going through it.
+     * 
+     * @param iterator
+     *            the iterator
+     */
+    @Override
+    public void preFlush(@SuppressWarnings("rawtypes") Iterator iterator) {
+        Set<AuditLog> queued = new HashSet<AuditLog>();
+        for (AuditLog log : auditLogs.get()) {
+            if (!Action.Update.name().equals(log.getAction())) {
+                queued.add(log);
+            }
+        }
+        auditLogs.set(queued);
+    }
+
+    /**
      * Post Flush
      * 
      * @param iterator
