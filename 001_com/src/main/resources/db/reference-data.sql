@@ -100,6 +100,15 @@ INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered
 		extend_credit, auto_pay_required, instantpay_required, pre_auth_required, notional_billing,
 		account_restriction_grace_period) VALUES
 	(15000, 'CARD_PREAUTH', 10, 0, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1, 1, 0, 30);
+-- the payment mode a tenant converted to the corporate type pays by, and the spend limits in USD that
+-- the retail and corporate types give their tenants
+INSERT IGNORE INTO payment_modes (id, name) VALUES
+	(1, 'INVOICE');
+INSERT IGNORE INTO account_type_payment_modes (account_type_id, payment_mode_id, position) VALUES
+	(3, 1, 0);
+INSERT IGNORE INTO account_type_credit_exposure (id, account_type_id, currency_value_id, limit_credit_exposure) VALUES
+	(1, 2, 1, 1000.0000),
+	(2, 3, 1, 10000.0000);
 -- J10: the sequence invoice handles are drawn from (setting com.pelvaro.cpbm.portal.billing.invoiceHandle.sequence)
 INSERT IGNORE INTO sequences (id, increment_by, max_value, min_value, name, rotate, value) VALUES
 	(10000, 1, 9223372036854775807, 0, 'invoice_handle', 0, 1000);
