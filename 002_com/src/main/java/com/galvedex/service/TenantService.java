@@ -425,6 +425,11 @@ public interface TenantService {
     public void processPendingChanges(Tenant tenant);
 
     /**
+     * Converts the tenant to the change's target account type, with the change's payment info.
+     */
+    public void convertAccountType(Tenant tenant, PendingChange pendingChange);
+
+    /**
      * Returns the most recent state change of a tenant.
      * 
      * @param tenant

@@ -178,11 +178,10 @@ public class TenantAccountTypeConversionTransaction extends BusinessTransaction 
     }
 
     /**
-     * Moves the tenant to the target account type on completion of the transaction.
+     * Completing this transaction changes nothing on the tenant.
      */
     @Override
     public void complete() {
-        this.tenant.setAccountType(this.accountType);
     }
 
     

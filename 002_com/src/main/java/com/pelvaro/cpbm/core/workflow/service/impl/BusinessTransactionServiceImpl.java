@@ -2,9 +2,11 @@ package com.pelvaro.cpbm.core.workflow.service.impl;
 
 import com.galvedex.event.PortalEvent;
 import com.galvedex.internal.service.ActorService;
+import com.galvedex.model.PendingChange;
 import com.galvedex.model.Subscription;
 import com.galvedex.model.Tenant;
 import com.galvedex.persistence.TaskDAO;
+import com.galvedex.service.TenantService;
 import com.pelvaro.cpbm.core.workflow.event.TriggerTransaction;
 import com.pelvaro.cpbm.core.workflow.model.BusinessTransaction;
 import com.pelvaro.cpbm.core.workflow.model.PaymentInfoChangeTransaction;
@@ -57,6 +59,9 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
 
     @Autowired
     private ApplicationContext context;
+
+    @Autowired
+    private TenantService tenantService;
 
     @Override
     @Transactional
@@ -111,6 +116,13 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
         BusinessTransaction transaction = unproxy(businessTransaction);
         logger.debug("Completing business transaction : " + transaction.getId());
         transaction.complete();
+        if (transaction instanceof TenantAccountTypeConversionTransaction) {
+            TenantAccountTypeConversionTransaction conversion = (TenantAccountTypeConversionTransaction) transaction;
+            PendingChange change = new PendingChange();
+            change.setTargetAccountTypeId(conversion.getAccountType().getId());
+            change.setTargetPaymentInfo(conversion.getPaymentInfo());
+            tenantService.convertAccountType(conversion.getTenant(), change);
+        }
         Object changed = transaction.getTenant();
         if (transaction instanceof SubscriptionActivationTransaction) {
             changed = ((SubscriptionActivationTransaction) transaction).getSubscription();
