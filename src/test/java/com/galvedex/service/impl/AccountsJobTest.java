@@ -70,9 +70,15 @@ public class AccountsJobTest extends TenantTestBase {
 		assertEquals("CORPORATE", db.queryForObject("select t.name from business_transactions b join account_types t"
 				+ " on t.id = b.discriminator_target_state where b.discriminator_id = ? and b.type = ?", String.class,
 				second.getId(), "tenantAccountTypeConversion"));
-		// with no pending task the transaction completes: the tenant now has the target type
+		// with no pending task the transaction completes: the tenant is converted to the target type, its
+		// spend limit and user limit raised to those of the type, and the conversion recorded
 		assertEquals("CORPORATE", db.queryForObject("select t.name from tenants x join account_types t"
 				+ " on t.id = x.account_type where x.id = ?", String.class, second.getId()));
+		assertEquals(0, new BigDecimal("10000").compareTo(
+				db.queryForObject("select spend_limit from tenants where id = ?", BigDecimal.class, second.getId())));
+		assertEquals(Long.valueOf(100), db.queryForObject("select max_users from tenants where id = ?", Long.class, second.getId()));
+		assertEquals(Integer.valueOf(1), db.queryForObject("select count(*) from tenant_changes where tenant_id = ?"
+				+ " and action = 'CONVERTED' and new_account_type_id = 3", Integer.class, second.getId()));
 
 		List<Tenant> found = tenantService.list(0, 0, suffix, "name", true, null, null, null, null, null, null, null, null);
 		assertEquals(2, found.size());
