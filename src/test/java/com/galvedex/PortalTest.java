@@ -2,6 +2,9 @@ package com.galvedex;
 
 import com.galvedex.model.User;
 import com.galvedex.service.UserService;
+import com.icegreen.greenmail.util.GreenMail;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -22,6 +25,9 @@ public abstract class PortalTest {
 	@Autowired
 	protected UserService userService;
 
+	@Autowired
+	protected GreenMail mailServer;
+
 	/**
 	 * Acts as the given user, as the portal's pages do for the one logged in.
 	 */
@@ -36,6 +42,19 @@ public abstract class PortalTest {
 	 */
 	protected User actAsRoot() {
 		return actAs(userService.getSystemUser(UserService.Handle.ROOT));
+	}
+
+	/** The mail with the subject that the SMTP server received for the address, waiting up to ten seconds. */
+	protected MimeMessage mailTo(String address, String subject) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (MimeMessage mail : mailServer.getReceivedMessages()) {
+				if (mail.getAllRecipients()[0].toString().equals(address) && subject.equals(mail.getSubject())) {
+					return mail;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no mail \"" + subject + "\" to " + address);
 	}
 
 	@After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.galvedex.PortalTest;
 import com.galvedex.model.JobStatus;
 import com.galvedex.service.JobManagementService;
-import com.icegreen.greenmail.util.GreenMail;
 
 import java.util.Date;
 
@@ -26,9 +25,6 @@ public class JobManagementJobTest extends PortalTest {
 
 	@Autowired
 	private JobManagementService jobManagementService;
-
-	@Autowired
-	private GreenMail mailServer;
 
 	@Autowired
 	private DataSource dataSource;

@@ -17,12 +17,8 @@ import com.galvedex.service.exceptions.TenantMaxUserLimitExhaustedException;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 
-import com.icegreen.greenmail.util.GreenMail;
-
 import java.util.Collections;
 import java.util.List;
-
-import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,9 +36,6 @@ public class UsersJobTest extends TenantTestBase {
 
 	@Autowired
 	private UserAlertPreferencesService userAlertPreferencesService;
-
-	@Autowired
-	private GreenMail mailServer;
 
 	@Autowired
 	private CustomizationResourceService customizationResourceService;
@@ -139,24 +132,11 @@ public class UsersJobTest extends TenantTestBase {
 	}
 
 	/** The topic subscriber, once the bootstrap of the customization bundle (on its own thread) has set it. */
-	static TopicSubscriber topicSubscriber(CustomizationResourceService service) throws InterruptedException {
+	public static TopicSubscriber topicSubscriber(CustomizationResourceService service) throws InterruptedException {
 		for (int i = 0; i < 120 && service.getTopicSubscriberService() == null; i++) {
 			Thread.sleep(500);
 		}
 		assertNotNull("the customization bundle was not bootstrapped", service.getTopicSubscriberService());
 		return service.getTopicSubscriberService();
-	}
-
-	/** The mail with the subject that the SMTP server received for the address, waiting up to ten seconds. */
-	private MimeMessage mailTo(String address, String subject) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (MimeMessage mail : mailServer.getReceivedMessages()) {
-				if (mail.getAllRecipients()[0].toString().equals(address) && subject.equals(mail.getSubject())) {
-					return mail;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no mail \"" + subject + "\" to " + address);
 	}
 }

@@ -17,7 +17,6 @@ import com.galvedex.model.User;
 import com.galvedex.service.EmailTemplateService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.exceptions.HtmlNotSanitizedException;
-import com.icegreen.greenmail.util.GreenMail;
 import com.pelvaro.cpbm.api.model.EventWrapper;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
@@ -33,8 +32,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.mail.internet.MimeMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,9 +66,6 @@ public class EventJobTest extends PortalTest {
 
 	@Autowired
 	private NotificationService notificationService;
-
-	@Autowired
-	private GreenMail mailServer;
 
 	@Autowired
 	private PlatformTransactionManager transactionManager;
@@ -142,9 +136,7 @@ public class EventJobTest extends PortalTest {
 			String to = marker + "@example.com";
 			emailService.sendEmail("admin@portal.local", params, "Notice " + marker, new String[] { to }, null);
 
-			MimeMessage mail = mailTo(to);
-			assertEquals("Notice " + marker, mail.getSubject());
-			assertTrue(mail.getContent().toString().contains(marker + ": hello"));
+			assertTrue(mailTo(to, "Notice " + marker).getContent().toString().contains(marker + ": hello"));
 		} finally {
 			emailTemplateService.updateTemplate("CUSTOM", original, Locale.US, "en_US");
 		}
@@ -208,14 +200,5 @@ public class EventJobTest extends PortalTest {
 	private void assertArguments(String arguments, List<Event> events) {
 		assertEquals(1, events.size());
 		assertEquals(arguments, events.get(0).getMessageArguments());
-	}
-
-	private MimeMessage mailTo(String to) throws Exception {
-		for (MimeMessage mail : mailServer.getReceivedMessages()) {
-			if (mail.getAllRecipients()[0].toString().equals(to)) {
-				return mail;
-			}
-		}
-		throw new AssertionError("no mail to " + to);
 	}
 }
