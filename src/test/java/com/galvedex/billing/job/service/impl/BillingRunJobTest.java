@@ -1,6 +1,7 @@
 package com.galvedex.billing.job.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
 import com.galvedex.billing.job.service.AccountBillingProcess;
@@ -12,6 +13,7 @@ import com.galvedex.model.User;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.TenantService;
 import com.galvedex.stubs.payment.StandInPaymentGateway;
+import com.galvedex.utils.CryptoUtils;
 import com.galvedex.utils.DateUtils;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
@@ -84,8 +86,9 @@ public class BillingRunJobTest extends PortalTest {
 	}
 
 	/**
-	 * A new active card-paying (account type 10000) tenant in USD with its owner, written to the
-	 * tables as registration leaves them, and its billing started as activation does.
+	 * A new active card-paying (account type 10000) tenant in USD with its owner (mailed at its
+	 * account id @example.com), written to the tables as registration leaves them, and its billing
+	 * started as activation does.
 	 */
 	public static Tenant newTenant(DataSource dataSource, TenantService tenantService,
 			BillingAdminService billingAdminService) throws Exception {
@@ -97,9 +100,9 @@ public class BillingRunJobTest extends PortalTest {
 				+ "(?, ?, ?, 1, 10000, 1, 1, ?, 0, 500, (SELECT MAX(id) FROM tenant_extra_information))", "b" + suffix,
 				"Billed " + suffix, uuid, new Date());
 		db.update("INSERT INTO users (username, uuid, tenant_id, profile_id, enabled, email_verified, locked, trial, "
-				+ "failed_login_attempts, spend_budget, first_name, last_name, locale) SELECT ?, ?, id, 3, 1, 1, "
-				+ "0, 0, 0, 50, 'Bill', 'Payer', 'en_US' FROM tenants WHERE uuid = ?", "b" + suffix, UUID.randomUUID()
-				.toString(), uuid);
+				+ "failed_login_attempts, spend_budget, first_name, last_name, locale, crypted_email) SELECT ?, ?, id, 3, 1, 1, "
+				+ "0, 0, 0, 50, 'Bill', 'Payer', 'en_US', ? FROM tenants WHERE uuid = ?", "b" + suffix, UUID.randomUUID()
+				.toString(), CryptoUtils.encrypt("b" + suffix + "@example.com", CryptoUtils.keyGenerationSeed), uuid);
 		db.update("UPDATE tenants SET owner_id = (SELECT id FROM users WHERE username = ?) WHERE uuid = ?", "b" + suffix,
 				uuid);
 		Tenant tenant = tenantService.get(uuid);
@@ -160,6 +163,22 @@ public class BillingRunJobTest extends PortalTest {
 		assertEquals("COMPLETED", db.queryForObject("SELECT state FROM payment_transactions WHERE tenant_id = ?",
 				String.class, paid.getId()));
 		assertEquals("ACTIVE", state(paid));
+	}
+
+	/** The spend of the current statement crosses the spend limit: suspended, the owner and the admin mailed. */
+	@Test
+	public void tenantPastItsSpendLimitIsSuspendedAndMailed() throws Exception {
+		Tenant tenant = newTenant(dataSource, tenantService, billingAdminService);
+		JdbcTemplate db = new JdbcTemplate(dataSource);
+		db.update("UPDATE tenants SET spend_limit = 10 WHERE id = ?", tenant.getId());
+		db.update("UPDATE account_statements SET final_charges = 12.50 WHERE tenant_id = ?", tenant.getId());
+
+		accountBillingProcess.processPostPayment(tenant.getUuid());
+
+		assertEquals("SUSPENDED", state(tenant));
+		assertTrue(mailTo(tenant.getAccountId() + "@example.com", "Your account is suspended").getContent().toString()
+				.contains("Account " + tenant.getAccountId() + " is suspended"));
+		mailTo("admin@portal.local", "An account is suspended");
 	}
 
 	/** A 10% account discount and a 10% flat tax on 7.25 of usage, each rounded half up to cents. */
