@@ -218,8 +218,10 @@ INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_loc
 	(13000, 'USER_ACTIVATE_EMAIL', 'en_US', 'USER_ACTIVATE_EMAIL_en_US', 'EMAILS', '<html><body><p>Dear $!user.firstName, your user $user.username is activated.</p></body></html>', '2020-01-01 00:00:00'),
 	(13001, 'USER_DEACTIVATE_EMAIL', 'en_US', 'USER_DEACTIVATE_EMAIL_en_US', 'EMAILS', '<html><body><p>Dear $!user.firstName, your user $user.username is deactivated.</p></body></html>', '2020-01-01 00:00:00');
 
--- the spend limit and budget mails
+-- the spend limit and budget mails, the invoice mail and the report mail
 INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_locale, category, template_text, last_updated_at) VALUES
 	(23000, 'CREDIT_LIMIT_CROSSED_SERVICE_SUSPENDED', 'en_US', 'CREDIT_LIMIT_CROSSED_SERVICE_SUSPENDED_en_US', 'EMAILS', '<html><body><p>Account $tenant.accountId is suspended: it spent $spend, its spend limit is $limit.</p></body></html>', '2020-01-01 00:00:00'),
 	(23001, 'CREDIT_LIMIT_CROSSED_SERVICE_SUSPENDED_NOTIFICATION', 'en_US', 'CREDIT_LIMIT_CROSSED_SERVICE_SUSPENDED_NOTIFICATION_en_US', 'EMAILS', '<html><body><p>Account $tenant.accountId is suspended: it spent $spend, its spend limit is $limit.</p></body></html>', '2020-01-01 00:00:00'),
-	(23002, 'SPEND_BUDGET_WARNING', 'en_US', 'SPEND_BUDGET_WARNING_en_US', 'EMAILS', '<html><body><p>$spend is spent, $percentage% of the budget of $limit.</p></body></html>', '2020-01-01 00:00:00');
+	(23002, 'SPEND_BUDGET_WARNING', 'en_US', 'SPEND_BUDGET_WARNING_en_US', 'EMAILS', '<html><body><p>$spend is spent, $percentage% of the budget of $limit.</p></body></html>', '2020-01-01 00:00:00'),
+	(23003, 'INVOICE_EMAIL', 'en_US', 'INVOICE_EMAIL_en_US', 'EMAILS', '<html><body><p>Your invoice for $invoice.billingStartDate to $invoice.billingEndDate is attached.</p></body></html>', '2020-01-01 00:00:00'),
+	(23004, 'REPORT', 'en_US', 'REPORT_en_US', 'EMAILS', '<html><body><p>$!title</p><p>$!url</p></body></html>', '2020-01-01 00:00:00');

@@ -21,4 +21,12 @@ public class EmailTemplateEvent implements EventPayload {
 	public String getRequestedTemplate() {
 		return requestedTemplate;
 	}
+
+	public String getEmailId() {
+		return emailId;
+	}
+
+	public String getLocale() {
+		return locale;
+	}
 }

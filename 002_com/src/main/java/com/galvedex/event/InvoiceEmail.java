@@ -49,12 +49,24 @@ public class InvoiceEmail implements EventPayload {
 		this.userName = userName;
 	}
 
+	public List<String> getLstUser() {
+		return lstUser;
+	}
+
 	public void setLstUser(List<String> lstUser) {
 		this.lstUser = lstUser;
 	}
 
+	public File getInvoicePDF() {
+		return invoicePDF;
+	}
+
 	public void setInvoicePDF(File invoicePDF) {
 		this.invoicePDF = invoicePDF;
+	}
+
+	public String getSubject() {
+		return subject;
 	}
 
 	public void setSubject(String subject) {

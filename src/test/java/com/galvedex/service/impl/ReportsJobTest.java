@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
 import com.galvedex.config.ConfigurationImpl;
-import com.galvedex.event.SendReport;
 import com.galvedex.model.HomeObject;
 import com.galvedex.model.Report;
 import com.galvedex.model.ScheduledCustomReports;
@@ -22,9 +21,8 @@ import com.galvedex.service.HomeService;
 import com.galvedex.service.ReportService;
 import com.galvedex.service.SequenceService;
 import com.galvedex.service.TenantService;
+import com.galvedex.utils.CryptoUtils;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
-import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
-import com.pelvaro.cpbm.subscriber.TopicSubscriber;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -36,13 +34,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
+import javax.mail.internet.MimeMultipart;
 import javax.sql.DataSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.junit.Before;
@@ -123,7 +120,8 @@ public class ReportsJobTest extends PortalTest {
 		statement(usd, DateUtils.addMonths(periodStart, -1), "20");
 		portal.update("UPDATE account_statements SET state = 'PROVISIONAL' WHERE id = ?", statement(usd, periodStart, "30.456"));
 		long owner = insert("users", "username, uuid, tenant_id, profile_id, enabled, email_verified, locked, trial, "
-				+ "failed_login_attempts, spend_budget", "owner" + run, UUID.randomUUID().toString(), usd, 3, 1, 1, 0, 0, 0, 50);
+				+ "failed_login_attempts, spend_budget, crypted_email", "owner" + run, UUID.randomUUID().toString(), usd, 3, 1,
+				1, 0, 0, 0, 50, CryptoUtils.encrypt("owner" + run + "@portal.local", CryptoUtils.keyGenerationSeed));
 		portal.update("UPDATE tenants SET owner_id = ? WHERE id = ?", owner, usd);
 		Tenant tenant = tenantService.getTenantByParam("id", Long.toString(usd), false);
 		User user = userService.getUserByParam("id", Long.toString(owner), false);
@@ -164,24 +162,15 @@ public class ReportsJobTest extends PortalTest {
 		assertTrue(subject.toString().startsWith("tenant_usage report #"));
 		assertTrue(new String(Files.readAllBytes(new File(file).toPath()), "UTF-8").contains(",u" + run));
 
-		// both mails reach the topic subscriber as SendReport events
-		final BlockingQueue<SendReport> sent = new LinkedBlockingQueue<SendReport>();
-		TopicSubscriber registered = customizationResourceService.getTopicSubscriberService();
-		customizationResourceService.setTopicSubscriberService(new AbstractTopicSubscriber() {
-			@SuppressWarnings("unused")
-			public void receive(SendReport event) {
-				sent.add(event);
-			}
-		});
-		try {
-			reportService.sendReportEmail(user, "/customerRank", "Customer Rank");
-			reportService.sendReportAsEmail("reports@portal.local", new String[] { "owner" + run + "@portal.local" },
-					subject.toString(), "", new File(file));
-			assertNotNull(sent.poll(10, TimeUnit.SECONDS));
-			assertNotNull(sent.poll(10, TimeUnit.SECONDS));
-		} finally {
-			customizationResourceService.setTopicSubscriberService(registered);
-		}
+		// the report mailed to the user with its link, and the custom report to an address as a file
+		UsersJobTest.topicSubscriber(customizationResourceService);
+		reportService.sendReportEmail(user, "/customerRank", "Customer Rank");
+		reportService.sendReportAsEmail("reports@portal.local", new String[] { "reports" + run + "@portal.local" },
+				subject.toString(), "", new File(file));
+		assertTrue(mailTo("owner" + run + "@portal.local", "Your report").getContent().toString()
+				.contains("/reports/customerRank"));
+		MimeMultipart custom = (MimeMultipart) mailTo("reports" + run + "@portal.local", "Your report").getContent();
+		assertTrue(IOUtils.toString(custom.getBodyPart(1).getInputStream(), "UTF-8").contains(",u" + run));
 		assertEquals(Integer.valueOf(1), portal.queryForObject("SELECT COUNT(*) FROM events WHERE message = 'report.sent' "
 				+ "AND message_arguments = ?", Integer.class, "owner" + run));
 	}
@@ -264,7 +253,6 @@ public class ReportsJobTest extends PortalTest {
 				null);
 	}
 
-	/** The report mails waiting on the event queue, which nothing in this program consumes. */
 	private String productUsage(int month) {
 		return data(reportService.generateReport(new MonthlyProductUsage(params("month", month, "year", year),
 				reportDataSource, config, Locale.US, messageSource)));

@@ -482,9 +482,9 @@ public class ReportServiceImpl extends AbstractService implements ReportService 
 
     @Override
     public void sendReportAsEmail(String from, String[] to, String subject, String text, File file) {
-        // The current actor is used as both sides of the event. Recipients and the attachment
-        // travel inside SendReport to the listeners.
-        context.publishEvent(new PortalEvent(actorService.getActor(), actorService.getActor(), new SendReport(to, null, file)));
+        // The current actor is used as both sides of the event. Recipients, the subject as the
+        // report's title and the attachment travel inside SendReport to the listeners.
+        context.publishEvent(new PortalEvent(actorService.getActor(), actorService.getActor(), new SendReport(to, null, subject, file)));
     }
 
 }

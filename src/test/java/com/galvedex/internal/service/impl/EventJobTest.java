@@ -17,6 +17,7 @@ import com.galvedex.model.User;
 import com.galvedex.service.EmailTemplateService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.exceptions.HtmlNotSanitizedException;
+import com.galvedex.service.impl.UsersJobTest;
 import com.pelvaro.cpbm.api.model.EventWrapper;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
@@ -45,7 +46,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * J14: events of a tenant and its users are recorded and listed by scope and severity, portal
  * events reach the topic subscriber through the event queue, an edited e-mail template is what
- * the SMTP server receives, and spend alert subscriptions are kept per account holder.
+ * the SMTP server receives, its test mail too, and spend alert subscriptions are kept per account
+ * holder.
  */
 public class EventJobTest extends PortalTest {
 
@@ -137,6 +139,11 @@ public class EventJobTest extends PortalTest {
 			emailService.sendEmail("admin@portal.local", params, "Notice " + marker, new String[] { to }, null);
 
 			assertTrue(mailTo(to, "Notice " + marker).getContent().toString().contains(marker + ": hello"));
+
+			// the template's test mail, sent through the event queue
+			UsersJobTest.topicSubscriber(customizationResourceService);
+			emailTemplateService.sendTestEmail("CUSTOM", "test" + to, root, "en_US");
+			assertTrue(mailTo("test" + to, "Notice").getContent().toString().contains(marker + ": "));
 		} finally {
 			emailTemplateService.updateTemplate("CUSTOM", original, Locale.US, "en_US");
 		}

@@ -20,12 +20,14 @@ import com.galvedex.service.TenantService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.exceptions.BillingAdminServiceException;
 import com.galvedex.service.exceptions.BillingServiceException;
+import com.galvedex.service.impl.UsersJobTest;
 import com.galvedex.stubs.payment.StandInPaymentGateway;
 import com.galvedex.utils.DateUtils;
 import com.galvedex.utils.pdf.PdfFormFiller;
 import com.galvedex.utils.pdf.PdfGenerator;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
+import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,8 +40,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.mail.BodyPart;
+import javax.mail.internet.MimeMultipart;
 import javax.sql.DataSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -60,8 +65,9 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * J11: a tenant's posted statement and its close-out invoice read back through the billing
- * service, the statement as HTML and as PDF, and a service credit added and cancelled; a payment
- * added and cancelled, billing info, the close-out invoice of the period in progress and a PDF form.
+ * service, the statement as HTML and as PDF (mailed to the owner), and a service credit added and
+ * cancelled; a payment added and cancelled, billing info, the close-out invoice of the period in
+ * progress and a PDF form.
  */
 public class BillingJobTest extends PortalTest {
 
@@ -93,6 +99,9 @@ public class BillingJobTest extends PortalTest {
 	private DataSource dataSource;
 
 	@Autowired
+	private CustomizationResourceService customizationResourceService;
+
+	@Autowired
 	private PlatformTransactionManager transactionManager;
 
 	@Before
@@ -105,7 +114,13 @@ public class BillingJobTest extends PortalTest {
 	public void statementInvoiceHtmlPdfAndCreditCancelled() throws Exception {
 		final Tenant created = BillingRunJobTest.newTenant(dataSource, tenantService, billingAdminService);
 		BillingRunJobTest.periodEndedWithUsage(dataSource, created, 10, "7.25");
+		UsersJobTest.topicSubscriber(customizationResourceService);
 		accountBillingProcess.processAccountStatements(created.getUuid());
+		// the posted statement's invoice is mailed to the owner as a PDF
+		BodyPart pdf = ((MimeMultipart) mailTo(created.getAccountId() + "@example.com", "Your invoice").getContent())
+				.getBodyPart(1);
+		assertTrue(pdf.getFileName().endsWith(".pdf"));
+		assertEquals("%PDF", new String(IOUtils.toByteArray(pdf.getInputStream()), 0, 4, "US-ASCII"));
 		// as the portal's pages read it: in one session
 		new TransactionTemplate(transactionManager).execute(new TransactionCallbackWithoutResult() {
 			@Override
