@@ -44,10 +44,10 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J14: events of a tenant and its users are recorded and listed by scope and severity, portal
- * events reach the topic subscriber through the event queue, an edited e-mail template is what
- * the SMTP server receives, its test mail too, and spend alert subscriptions are kept per account
- * holder.
+ * J14: events of a tenant and its users are recorded and listed by scope and severity, a page at a
+ * time, portal events reach the topic subscriber through the event queue, an edited e-mail template
+ * is what the SMTP server receives, its test mail too, and spend alert subscriptions are kept per
+ * account holder.
  */
 public class EventJobTest extends PortalTest {
 
@@ -102,6 +102,19 @@ public class EventJobTest extends PortalTest {
 				null, null, message, null)));
 		assertEquals(2, events(eventService.listEventsForAllTenants(null, null, null, null, "PORTAL", null, null, message,
 				null)).size());
+
+		// pages of 20, newest first: the first two events are the second page
+		for (int i = 0; i < 20; i++) {
+			eventService.createEvent(new Date(), tenant, message, "later", Event.Source.PORTAL, Event.Scope.ACCOUNT,
+					Event.Category.ACCOUNT, Event.Severity.INFORMATION, true);
+		}
+		assertEquals(20, events(eventService.listEventsForAllTenants(null, null, null, null, "PORTAL", null, null, message,
+				1)).size());
+		List<Event> second = events(eventService.listEventsForAllTenants(null, null, null, null, "PORTAL", null, null,
+				message, 2));
+		assertEquals(2, second.size());
+		assertEquals("user", second.get(0).getMessageArguments());
+		assertEquals("tenant", second.get(1).getMessageArguments());
 	}
 
 	@Test

@@ -50,6 +50,9 @@ public class EventServiceImpl implements EventService {
 
     private static final String DAY_FORMAT = "yyyy-MM-dd";
 
+    /** Events on a page of a listing. */
+    private static final int PAGE_SIZE = 20;
+
     /** Event properties a listing may be sorted by. */
     private static final List<String> SORTABLE_PROPERTIES = Arrays.asList("id", "generatedAt", "message", "source",
             "scope", "category", "severity");
@@ -277,11 +280,11 @@ public class EventServiceImpl implements EventService {
             String filter, Integer pageNo) {
         String[] range = toDaoRange(dateFormat, fromDate, toDate);
         if (inherits(inherit)) {
-            return eventDAO.listEventsForTenantAndItsUsers(tenant, null, null, range[0], range[1], identifier,
-                    severity, type, scope, filter, pageSize(pageNo));
+            return page(eventDAO.listEventsForTenantAndItsUsers(tenant, null, null, range[0], range[1], identifier,
+                    severity, type, scope, filter, pageSize(pageNo)), pageNo);
         }
-        return eventDAO.listEventsForTenant(tenant, null, null, range[0], range[1], identifier, severity, type,
-                scope, filter, pageSize(pageNo));
+        return page(eventDAO.listEventsForTenant(tenant, null, null, range[0], range[1], identifier, severity, type,
+                scope, filter, pageSize(pageNo)), pageNo);
     }
 
     @Override
@@ -291,11 +294,11 @@ public class EventServiceImpl implements EventService {
             String filter, Integer pageNo) {
         String[] range = toDaoRange(dateFormat, fromDate, toDate);
         if (tenant != null && inherits(inherit)) {
-            return eventDAO.listEventsForTenantAndUser(tenant, user, null, null, range[0], range[1], identifier,
-                    severity, type, scope, filter, pageSize(pageNo));
+            return page(eventDAO.listEventsForTenantAndUser(tenant, user, null, null, range[0], range[1], identifier,
+                    severity, type, scope, filter, pageSize(pageNo)), pageNo);
         }
-        return eventDAO.listEventsForUser(user, null, null, range[0], range[1], identifier, severity, type, scope,
-                filter, pageSize(pageNo));
+        return page(eventDAO.listEventsForUser(user, null, null, range[0], range[1], identifier, severity, type, scope,
+                filter, pageSize(pageNo)), pageNo);
     }
 
     @Override
@@ -303,8 +306,8 @@ public class EventServiceImpl implements EventService {
     public EventWrapper listEventsForAllTenants(String dateString, String startDateString, String endDateString,
             String resourceEvent, String identifier, String type, String severity, String filter, Integer pageNo) {
         String[] range = toDaoRange(dateString, startDateString, endDateString);
-        return eventDAO.listAllEvents(null, null, range[0], range[1], identifier, severity, type, resourceEvent,
-                filter, pageSize(pageNo));
+        return page(eventDAO.listAllEvents(null, null, range[0], range[1], identifier, severity, type, resourceEvent,
+                filter, pageSize(pageNo)), pageNo);
     }
 
     @Override
@@ -325,10 +328,18 @@ public class EventServiceImpl implements EventService {
     }
 
     /**
-     * The DAO's listings take a page size; null asks for no limit.
+     * The DAO's listings take a page size and start at the first event: they list up to the end of
+     * the page, of which page() keeps the page's own. No page number asks for all.
      */
     private int pageSize(Integer pageNo) {
-        return pageNo != null && pageNo > 0 ? pageNo : 0;
+        return pageNo != null && pageNo > 0 ? pageNo * PAGE_SIZE : 0;
+    }
+
+    private EventWrapper page(EventWrapper listing, Integer pageNo) {
+        if (pageNo != null && pageNo > 0) {
+            listing.setEvents(page(listing.getEvents(), pageNo, PAGE_SIZE));
+        }
+        return listing;
     }
 
     /**

@@ -21,6 +21,10 @@ public class EventWrapper {
 
 	private String marker;
 
+	public List<Event> getEvents() {
+		return events;
+	}
+
 	public void setEvents(List<Event> events) {
 		this.events = events;
 	}
