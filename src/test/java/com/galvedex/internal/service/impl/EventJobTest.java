@@ -17,7 +17,7 @@ import com.galvedex.model.User;
 import com.galvedex.service.EmailTemplateService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.exceptions.HtmlNotSanitizedException;
-import com.icegreen.greenmail.util.GreenMail;
+import com.galvedex.service.impl.UsersJobTest;
 import com.pelvaro.cpbm.api.model.EventWrapper;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
@@ -34,8 +34,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.mail.internet.MimeMessage;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,9 +44,10 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J14: events of a tenant and its users are recorded and listed by scope and severity, portal
- * events reach the topic subscriber through the event queue, an edited e-mail template is what
- * the SMTP server receives, and spend alert subscriptions are kept per account holder.
+ * J14: events of a tenant and its users are recorded and listed by scope and severity, a page at a
+ * time, portal events reach the topic subscriber through the event queue, an edited e-mail template
+ * is what the SMTP server receives, its test mail too, and spend alert subscriptions are kept per
+ * account holder.
  */
 public class EventJobTest extends PortalTest {
 
@@ -69,9 +68,6 @@ public class EventJobTest extends PortalTest {
 
 	@Autowired
 	private NotificationService notificationService;
-
-	@Autowired
-	private GreenMail mailServer;
 
 	@Autowired
 	private PlatformTransactionManager transactionManager;
@@ -106,6 +102,19 @@ public class EventJobTest extends PortalTest {
 				null, null, message, null)));
 		assertEquals(2, events(eventService.listEventsForAllTenants(null, null, null, null, "PORTAL", null, null, message,
 				null)).size());
+
+		// pages of 20, newest first: the first two events are the second page
+		for (int i = 0; i < 20; i++) {
+			eventService.createEvent(new Date(), tenant, message, "later", Event.Source.PORTAL, Event.Scope.ACCOUNT,
+					Event.Category.ACCOUNT, Event.Severity.INFORMATION, true);
+		}
+		assertEquals(20, events(eventService.listEventsForAllTenants(null, null, null, null, "PORTAL", null, null, message,
+				1)).size());
+		List<Event> second = events(eventService.listEventsForAllTenants(null, null, null, null, "PORTAL", null, null,
+				message, 2));
+		assertEquals(2, second.size());
+		assertEquals("user", second.get(0).getMessageArguments());
+		assertEquals("tenant", second.get(1).getMessageArguments());
 	}
 
 	@Test
@@ -142,9 +151,12 @@ public class EventJobTest extends PortalTest {
 			String to = marker + "@example.com";
 			emailService.sendEmail("admin@portal.local", params, "Notice " + marker, new String[] { to }, null);
 
-			MimeMessage mail = mailTo(to);
-			assertEquals("Notice " + marker, mail.getSubject());
-			assertTrue(mail.getContent().toString().contains(marker + ": hello"));
+			assertTrue(mailTo(to, "Notice " + marker).getContent().toString().contains(marker + ": hello"));
+
+			// the template's test mail, sent through the event queue
+			UsersJobTest.topicSubscriber(customizationResourceService);
+			emailTemplateService.sendTestEmail("CUSTOM", "test" + to, root, "en_US");
+			assertTrue(mailTo("test" + to, "Notice").getContent().toString().contains(marker + ": "));
 		} finally {
 			emailTemplateService.updateTemplate("CUSTOM", original, Locale.US, "en_US");
 		}
@@ -208,14 +220,5 @@ public class EventJobTest extends PortalTest {
 	private void assertArguments(String arguments, List<Event> events) {
 		assertEquals(1, events.size());
 		assertEquals(arguments, events.get(0).getMessageArguments());
-	}
-
-	private MimeMessage mailTo(String to) throws Exception {
-		for (MimeMessage mail : mailServer.getReceivedMessages()) {
-			if (mail.getAllRecipients()[0].toString().equals(to)) {
-				return mail;
-			}
-		}
-		throw new AssertionError("no mail to " + to);
 	}
 }
