@@ -11,12 +11,10 @@ import com.galvedex.internal.service.CustomizationInitializerService;
 import com.galvedex.model.ApplicationResourceChangeLog;
 import com.galvedex.portal.config.Configuration;
 import com.galvedex.service.impl.ApplicationResourceFiletoDBImporter;
-import com.galvedex.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -262,9 +260,9 @@ public class BootstrapThread implements Runnable {
     }
 
     /**
-     * Copies the connector's UI files into <services datapath>/<serviceName>_<version>. Every part
-     * is optional or fails alone with only a log entry. new File(url.toURI()) works only when the
-     * bundle resource URL is a file: URI.
+     * Copies the connector's UI files into <services datapath>/<serviceName>_<version>, reading
+     * them through the bundle's resource URLs and entries. Every part is optional or fails alone
+     * with only a log entry.
      */
     private void copyConnectorFiles(URL serviceXMLUrl, String serviceName, String version) {
 
@@ -274,9 +272,9 @@ public class BootstrapThread implements Runnable {
         if (imagesUrl != null) {
             String imagesDirectory = FilenameUtils.concat(cssdkFilesDirectory, "images");
             try {
-                FileUtils.copyFiles(new File(imagesUrl.toURI()), imagesDirectory);
+                copyBundleFolder("/images", imagesDirectory);
                 logger.debug(">> Copying images folder from: " + serviceName + "v" + version);
-            } catch (URISyntaxException e) {
+            } catch (IOException e) {
                 logger.error(">> Failed to copy images folder from: " + serviceName + "v" + version + e);
             }
         }
@@ -284,11 +282,9 @@ public class BootstrapThread implements Runnable {
         try {
             // serviceDefinition.xml is always copied. The images, terms and jsp copies depend on
             // the bundle holding them.
-            org.apache.commons.io.FileUtils.copyFileToDirectory(new File(serviceXMLUrl.toURI()), new File(cssdkFilesDirectory));
+            org.apache.commons.io.FileUtils.copyURLToFile(serviceXMLUrl, new File(cssdkFilesDirectory, "serviceDefinition.xml"));
             logger.debug(">> Copying serviceDefinition folder from: " + serviceName + "v" + version);
         } catch (IOException e) {
-            logger.error(">> Failed to copy serviceDefinition folder from: " + serviceName + "v" + version + e);
-        } catch (URISyntaxException e) {
             logger.error(">> Failed to copy serviceDefinition folder from: " + serviceName + "v" + version + e);
         }
 
@@ -296,11 +292,9 @@ public class BootstrapThread implements Runnable {
 
         if (tncFile != null) {
             try {
-                org.apache.commons.io.FileUtils.copyFileToDirectory(new File(tncFile.toURI()), new File(cssdkFilesDirectory));
+                org.apache.commons.io.FileUtils.copyURLToFile(tncFile, new File(cssdkFilesDirectory, "TermsAndConditions.txt"));
                 logger.debug(">> Copying T&C folder from: " + serviceName + "v" + version);
             } catch (IOException e) {
-                logger.error(">> Failed to copy T&C folder from: " + serviceName + "v" + version + e);
-            } catch (URISyntaxException e) {
                 logger.error(">> Failed to copy T&C folder from: " + serviceName + "v" + version + e);
             }
         }
@@ -308,19 +302,28 @@ public class BootstrapThread implements Runnable {
         URL jspSrcUrl = bundle.getResource("/jsp");
         if (jspSrcUrl != null) {
             try {
-                File srcJspDir = new File(jspSrcUrl.toURI());
-                if (srcJspDir.exists() && srcJspDir.isDirectory()) {
-                    String jspTargetDirectory = FilenameUtils.concat(cssdkFilesDirectory, "jsp");
-                    org.apache.commons.io.FileUtils.copyDirectory(srcJspDir, new File(jspTargetDirectory));
-                    logger.debug(">> Copying JSP folder from: " + serviceName + "v" + version);
-                }
+                String jspTargetDirectory = FilenameUtils.concat(cssdkFilesDirectory, "jsp");
+                copyBundleFolder("/jsp", jspTargetDirectory);
+                logger.debug(">> Copying JSP folder from: " + serviceName + "v" + version);
             } catch (IOException e) {
-                logger.error(">> Failed to copy JSP folder from: " + serviceName + "v" + version + e);
-            } catch (URISyntaxException e) {
                 logger.error(">> Failed to copy JSP folder from: " + serviceName + "v" + version + e);
             }
         }
         return;
+    }
+
+    /**
+     * Copies the files the bundle holds under folder (such as "/images") into targetDirectory,
+     * keeping their paths below folder.
+     */
+    private void copyBundleFolder(String folder, String targetDirectory) throws IOException {
+        Enumeration<URL> entries = bundle.findEntries(folder, null, true);
+        while (entries != null && entries.hasMoreElements()) {
+            URL entry = entries.nextElement();
+            if (!entry.getPath().endsWith("/")) {
+                org.apache.commons.io.FileUtils.copyURLToFile(entry, new File(targetDirectory, entry.getPath().substring(folder.length() + 1)));
+            }
+        }
     }
 
     /**
