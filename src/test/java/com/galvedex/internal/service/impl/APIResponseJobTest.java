@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.APIResponseGeneratorService;
 import com.galvedex.model.Tenant;
+import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.User;
 import com.galvedex.persistence.TenantDAO;
+import com.galvedex.service.APIRegistryService;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
+import com.pelvaro.cpbm.platform.admin.service.impl.ConnectorsJobTest;
 
 import java.util.Arrays;
 
@@ -25,7 +30,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * J19: the system tenant and its users rendered as JSON and XML by the properties the model
- * mapping names; nested objects in their minimal form unless expanded.
+ * mapping names; nested objects in their minimal form unless expanded. A new instance of the
+ * stand-in cloud has its API handles in the registry.
  */
 public class APIResponseJobTest extends PortalTest {
 
@@ -40,6 +46,15 @@ public class APIResponseJobTest extends PortalTest {
 
 	@Autowired
 	private PlatformTransactionManager transactionManager;
+
+	@Autowired
+	private APIRegistryService apiRegistryService;
+
+	@Autowired
+	private ConnectorManagementService connectorManagementService;
+
+	@Autowired
+	private ConnectorConfigurationManager connectorConfigurationManager;
 
 	@Test
 	public void tenantAndUsersRenderAsJsonAndXml() {
@@ -68,5 +83,16 @@ public class APIResponseJobTest extends PortalTest {
 		assertTrue(out[2], out[2].contains("<tenant><uuid>00000000-0000-0000-0000-000000000000</uuid><name>System</name>"
 				+ "<accountId>00000000</accountId><state>ACTIVE</state><accountType><name>SYSTEM</name></accountType>"
 				+ "<owner><uuid>00000000-0000-0000-0000-0000000000a1</uuid><username>root</username></owner></tenant>"));
+	}
+
+	@Test
+	public void newCloudInstanceHasItsApiHandlesRegistered() throws Exception {
+		actAsRoot();
+		// adding the instance registers the handles its connector gives
+		ServiceInstance instance = ConnectorsJobTest.addInstance(connectorManagementService,
+				ConnectorsJobTest.standInService(connectorConfigurationManager));
+		String endpoint = instance.getServiceInstanceConfig().iterator().next().getValue();
+		assertEquals(endpoint, apiRegistryService.getAPIHandleByName("endpoint", instance.getUuid()).getHandle());
+		assertEquals(instance.getUuid(), apiRegistryService.getAPIHandleByHandle(endpoint).getServiceInstance().getUuid());
 	}
 }

@@ -4,7 +4,8 @@
  * SPI's callers. Its bundle (stubs/src/main/resources/standin-connector: manifest, service XML and
  * resources) is installed in the OSGi framework the start runs; its activator publishes the factory
  * there as a connector bundle does. It keeps what it is asked to provision in memory and answers
- * from that; its usage collector returns the usage it was given (addUsage).
+ * from that; its usage collector returns the usage it was given (addUsage); its API handles are
+ * its instance's url settings.
  */
 package com.galvedex.stubs.connector;
 
@@ -28,6 +29,7 @@ import com.galvedex.model.TenantHandle;
 import com.galvedex.model.User;
 import com.galvedex.model.UserHandle;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
+import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceProperty;
 import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.model.UsageResultSet;
 import com.pelvaro.cpbm.platform.spi.APIHandler;
@@ -387,9 +389,16 @@ public class StandInCloudConnector implements CloudConnector {
 		return null;
 	}
 
+	/** One API for each url setting of the instance, named by the setting and reached at its value. */
 	@Override
 	public Map<String, String> getAPIHandles() {
-		return null;
+		Map<String, String> handles = new HashMap<String, String>();
+		for (Map.Entry<String, ServiceInstanceProperty> setting : configuration.getInstanceProperties().entrySet()) {
+			if ("url".equals(setting.getValue().getType())) {
+				handles.put(setting.getKey(), setting.getValue().getValue());
+			}
+		}
+		return handles;
 	}
 
 	@Override
