@@ -172,6 +172,9 @@ INSERT IGNORE INTO profile_authorities (id, authority_id, profile_id) VALUES
 -- the default channel, its catalog and currencies, and the first revision of the price book
 INSERT IGNORE INTO catalogs (id, code, created_by) VALUES (1, 'Default', 1);
 INSERT IGNORE INTO channels (id, code, name, uuid, catalog_id) VALUES (1, 'Default', 'Default', '00000000-0000-0000-0000-000000000001', 1);
+-- the default channel's billing group (the export streams name each tenant's channel's group)
+INSERT IGNORE INTO billing_groups (id, name) VALUES (24000, 'Default');
+UPDATE channels SET billing_group_id = 24000 WHERE id = 1 AND billing_group_id IS NULL;
 INSERT IGNORE INTO supported_currencies (id, catalog_id, currency_id) VALUES (1, 1, 1), (2, 1, 2);
 INSERT IGNORE INTO revisions (id, revision_number, start_date, created_at, catalog_id, created_by) VALUES
 	(1, 1, '2020-01-01 00:00:00', '2020-01-01 00:00:00', NULL, 1);

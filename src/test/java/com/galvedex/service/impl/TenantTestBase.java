@@ -52,7 +52,7 @@ public abstract class TenantTestBase extends PortalTest {
 	}
 
 	/** Registers a RETAIL tenant in USD on the default channel, within one request. */
-	Tenant register(String name) {
+	protected Tenant register(String name) {
 		return tx.execute(s -> registerInRequest(newTenant(name), newUser("own")));
 	}
 

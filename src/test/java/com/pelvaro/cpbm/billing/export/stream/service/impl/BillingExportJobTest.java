@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.galvedex.PortalTest;
 import com.galvedex.model.BillingGroup;
 import com.galvedex.model.Catalog;
 import com.galvedex.model.Channel;
@@ -25,6 +24,7 @@ import com.galvedex.persistence.billing.AccountStatementDAO;
 import com.galvedex.persistence.billing.PaymentTransactionDAO;
 import com.galvedex.portal.config.Configuration;
 import com.galvedex.service.ConfigurationService;
+import com.galvedex.service.impl.TenantTestBase;
 import com.galvedex.utils.DateUtils;
 import com.pelvaro.cpbm.billing.export.model.StreamConfigurationInstance;
 import com.pelvaro.cpbm.billing.export.stream.Stream;
@@ -61,9 +61,10 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * J12: the four daily billing export streams, run from the start's context as the batch scheduler
  * runs them, write yesterday's statements, invoices, payments and payment failures and send them to
- * an FTP and an SFTP server on loopback; then the rows a stream selects, and an unreachable server.
+ * an FTP and an SFTP server on loopback, for a tenant registered on the default channel; then the rows a
+ * stream selects, and an unreachable server.
  */
-public class BillingExportJobTest extends PortalTest {
+public class BillingExportJobTest extends TenantTestBase {
 
 	private static final int FTP_PORT = 11021, SFTP_PORT = 11022, DEAD_PORT = 11029;
 
@@ -246,8 +247,10 @@ public class BillingExportJobTest extends PortalTest {
 	public void exportsTheDaysBillingToFtpAndSftp() throws Exception {
 		String run = Long.toString(System.nanoTime());
 		Date yesterday = DateUtils.minusOneDay(new Date());
+		actAsRoot();
+		long registered = register("Export " + run).getId();
 		String[] uuids = new TransactionTemplate(transactionManager).execute(status -> {
-			Tenant tenant = tenant(run);
+			Tenant tenant = tenantDAO.find(registered);
 			AccountStatement statement = statement(tenant, AccountStatement.State.POSTED, yesterday);
 			Invoice invoice = new Invoice(tenant, tenant.getOwner(), statement, statement.getBillingPeriodStartDate(),
 					yesterday, Invoice.Type.Subscription, "INV" + run);
@@ -271,6 +274,7 @@ public class BillingExportJobTest extends PortalTest {
 		String statements = arrived(ftpRoot, "account_statements_", uuids[0]);
 		assertNotNull(statements);
 		assertTrue(statements.contains("<AccountStatements>") && statements.contains("<State>POSTED</State>"));
+		assertTrue(statements.contains("<Channel>Default</Channel><BillingGroup>Default</BillingGroup>"));
 		assertTrue(statements.contains("<Invoice>") && statements.contains(uuids[1]));
 		String invoices = arrived(ftpRoot, "invoices_", uuids[1]);
 		assertTrue(invoices.contains("<Invoices>") && invoices.contains("<FinalAmount>40.0</FinalAmount>"));
