@@ -19,7 +19,6 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -48,12 +47,6 @@ public class DirectoryJobTest extends PortalTest {
 	@Value("${ldap.port}")
 	private int ldapPort;
 
-	@Before
-	public void pointAtTheDirectory() {
-		configurationService.update(configurationService.locateConfigurationByName(
-				Configuration.Names.com_pelvaro_cpbm_directory_server_url).getId(), "ldap://127.0.0.1:" + ldapPort);
-	}
-
 	private User createUserInNewTenant(String password) {
 		String suffix = Long.toString(System.nanoTime());
 		Channel channel = new Channel();
@@ -76,6 +69,9 @@ public class DirectoryJobTest extends PortalTest {
 
 	@Test
 	public void userIsCreatedFoundUpdatedAndAuthenticated() {
+		// the start has pointed the stored directory URL at the port of the settings
+		assertEquals("ldap://127.0.0.1:" + ldapPort, configurationService.locateConfigurationByName(
+				Configuration.Names.com_pelvaro_cpbm_directory_server_url).getValue());
 		User user = createUserInNewTenant("first-secret");
 		Map<String, String> details = directoryService.getUserDetails(user.getUsername(), true);
 		assertEquals("Dora", details.get("firstName"));
