@@ -1,4 +1,5 @@
--- Tables of Spring Security's JDBC ACL service (JdbcMutableAclService), MySQL dialect.
+-- Tables no entity maps: those of Spring Security's JDBC ACL service (JdbcMutableAclService), MySQL
+-- dialect, and the projects the partner usage report reads.
 CREATE TABLE IF NOT EXISTS acl_sid (
 	id BIGINT UNSIGNED NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	principal BOOLEAN NOT NULL,
@@ -37,4 +38,9 @@ CREATE TABLE IF NOT EXISTS acl_entry (
 	UNIQUE KEY unique_acl_entry (acl_object_identity, ace_order),
 	CONSTRAINT fk_acl_entry_object FOREIGN KEY (acl_object_identity) REFERENCES acl_object_identity (id),
 	CONSTRAINT fk_acl_entry_acl FOREIGN KEY (sid) REFERENCES acl_sid (id)
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS projects (
+	id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	name VARCHAR(255)
 ) ENGINE=InnoDB;

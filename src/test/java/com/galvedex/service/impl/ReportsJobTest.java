@@ -22,6 +22,7 @@ import com.galvedex.service.HomeService;
 import com.galvedex.service.ReportService;
 import com.galvedex.service.SequenceService;
 import com.galvedex.service.TenantService;
+import com.galvedex.usage.model.UsageObject;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
 import com.pelvaro.cpbm.subscriber.TopicSubscriber;
@@ -33,6 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -262,6 +264,24 @@ public class ReportsJobTest extends PortalTest {
 		scheduled.setFrequency("daily");
 		reportService.generateCustomReport(scheduled, "tenants", sequenceService, new StringBuffer(), null, null, null,
 				null);
+	}
+
+	@Test
+	public void partnerUsageOfTheMonthIsSummedByInstance() {
+		actAsRoot();
+		long tenant = tenant("partner", 1, new Date()), project = insert("projects", "name", "Project " + run);
+		JdbcTemplate reports = new JdbcTemplate(reportDataSource);
+		reports.update("INSERT INTO billing_rate_plan_charge_names (rate_plan_charge) VALUES (?)", "Hours " + run);
+		long rpc = reports.queryForObject("SELECT MAX(id) FROM billing_rate_plan_charge_names", Long.class);
+		String usage = "INSERT INTO usage_portal (tenant_id, project_id, vm_instance_id, rpc_id, raw_usage, start_date, "
+				+ "end_date) VALUES (?,?,?,?,?,?,?)";
+		reports.update(usage, tenant, project, "vm" + run, rpc, 2, new Date(), new Date());
+		reports.update(usage, tenant, project, "vm" + run, rpc, 3, new Date(), new Date());
+		List<UsageObject> usages = reportService.getMonthlyUsageReportForPartner(
+				tenantService.getTenantByParam("id", Long.toString(tenant), false));
+		assertEquals(1, usages.size());
+		assertEquals("vm" + run, usages.get(0).getProductName());
+		assertEquals(0, new BigDecimal(5).compareTo(new BigDecimal(usages.get(0).getCurrentUsage())));
 	}
 
 	/** The report mails waiting on the event queue, which nothing in this program consumes. */
