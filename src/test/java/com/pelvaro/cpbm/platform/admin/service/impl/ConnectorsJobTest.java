@@ -3,6 +3,7 @@ package com.pelvaro.cpbm.platform.admin.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.ConnectorRegisterService;
@@ -15,6 +16,7 @@ import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantHandle;
 import com.galvedex.service.ResourceLimitService;
 import com.galvedex.service.TenantService;
+import com.galvedex.service.exceptions.DuplicateValueForUniqueServiceConfigException;
 import com.galvedex.stubs.connector.StandInCloudConnector;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
@@ -31,8 +33,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * J18: the stand-in connector bundle, started in the OSGi framework, is bootstrapped from its service
- * XML; a service instance of it is added and configured, a tenant is signed up to it, and the
- * tenant's resource limits are kept.
+ * XML; a service instance of it is added and configured (a second one with its unique endpoint is
+ * refused), a tenant is signed up to it, and the tenant's resource limits are kept.
  */
 public class ConnectorsJobTest extends PortalTest {
 
@@ -69,6 +71,14 @@ public class ConnectorsJobTest extends PortalTest {
 
 	/** Adds an instance of the stand-in service with a unique endpoint. */
 	public static ServiceInstance addInstance(ConnectorManagementService management, Service service) throws Exception {
+		ServiceInstance instance = newInstance(service, "http://cloud-" + System.nanoTime() + ".example");
+		ServiceResponse response = new ServiceResponse();
+		management.addInstance(instance, response, null);
+		assertEquals(response.getMessage(), ServiceResponse.Status.SUCCESS, response.getStatus());
+		return instance;
+	}
+
+	private static ServiceInstance newInstance(Service service, String endpoint) {
 		String suffix = String.valueOf(System.nanoTime());
 		ServiceInstance instance = new ServiceInstance();
 		instance.setName("standin-" + suffix);
@@ -77,15 +87,12 @@ public class ConnectorsJobTest extends PortalTest {
 		for (ServiceConfigurationMetadata metadata : service.getServiceConfigurationMetadata()) {
 			ServiceInstanceConfig config = new ServiceInstanceConfig();
 			config.setName(metadata.getName());
-			config.setValue("http://cloud-" + suffix + ".example");
+			config.setValue(endpoint);
 			config.setServiceInstance(instance);
 			config.setServiceConfigMetadata(metadata);
 			config.setServiceInstanceConfigurer(service);
 			instance.getServiceInstanceConfig().add(config);
 		}
-		ServiceResponse response = new ServiceResponse();
-		management.addInstance(instance, response, null);
-		assertEquals(response.getMessage(), ServiceResponse.Status.SUCCESS, response.getStatus());
 		return instance;
 	}
 
@@ -103,6 +110,16 @@ public class ConnectorsJobTest extends PortalTest {
 		StandInCloudConnector connector = (StandInCloudConnector) connectorManagementService
 				.getServiceInstance(instance.getUuid());
 		assertEquals(instance.getUuid(), connector.getServiceInstanceUUID());
+
+		// a second instance with the first one's endpoint, a unique property, is refused with its message
+		ServiceResponse refused = new ServiceResponse();
+		try {
+			connectorManagementService.addInstance(newInstance(service,
+					instance.getServiceInstanceConfig().iterator().next().getValue()), refused, null);
+			fail("a second instance with a taken endpoint is added");
+		} catch (DuplicateValueForUniqueServiceConfigException expected) {
+		}
+		assertEquals("Endpoint is already used by another instance of this service.", refused.getMessage());
 
 		// as the portal's page calls it: in one session with the tenant it loaded
 		final String uuid = instance.getUuid();
