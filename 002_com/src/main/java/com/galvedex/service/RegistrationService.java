@@ -80,12 +80,12 @@ public interface RegistrationService {
             throws ConnectorManagementServiceException;
 
     /**
-     * Takes the access Tenant and User types, not the com.galvedex.model types used
+     * Takes the com.pelvaro.cpbm.access Tenant and User types, not the com.galvedex.model types used
      * by the overload above, so overload resolution here depends on the declared types. It also
      * takes a BindingResult, so that validation problems can be attached to it for the caller. The
      * checked ConnectorManagementServiceException must still be handled by the caller.
      */
-    void registerTenant(citrix.cpbm.access.Tenant tenant, citrix.cpbm.access.User user, String chosenAccountTypeId, String channelName, BindingResult results)
+    void registerTenant(com.pelvaro.cpbm.access.Tenant tenant, com.pelvaro.cpbm.access.User user, String chosenAccountTypeId, String channelName, BindingResult results)
             throws ConnectorManagementServiceException;
 
     /**
@@ -94,6 +94,6 @@ public interface RegistrationService {
      * TrialCodeInvalidException, so code written against one form cannot rely on the other's
      * checked exceptions.
      */
-    TrialAccount registerTrialAccount(String trialCode, citrix.cpbm.access.Tenant tenant, citrix.cpbm.access.User user,
+    TrialAccount registerTrialAccount(String trialCode, com.pelvaro.cpbm.access.Tenant tenant, com.pelvaro.cpbm.access.User user,
                                       String productid) throws ConnectorManagementServiceException;
 }

@@ -203,7 +203,7 @@ public interface TenantService {
      * @param tenantDto
      * @param errors
      */
-    public void update(citrix.cpbm.access.Tenant tenantDto, BindingResult errors);
+    public void update(com.pelvaro.cpbm.access.Tenant tenantDto, BindingResult errors);
 
     /**
      * Updates a tenant.
@@ -313,8 +313,8 @@ public interface TenantService {
      * @return
      */
     @PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
-    public citrix.cpbm.access.Tenant createAccount(citrix.cpbm.access.Tenant tenantDto,
-            citrix.cpbm.access.User userDto, String helperName, String externalId,
+    public com.pelvaro.cpbm.access.Tenant createAccount(com.pelvaro.cpbm.access.Tenant tenantDto,
+            com.pelvaro.cpbm.access.User userDto, String helperName, String externalId,
             BindingResult errors);
 
     /**

@@ -107,7 +107,7 @@ public interface UserService {
      * @throws UserAlreadyExistsException
      */
     @PreAuthorize("hasPermission(#tenant.object, 'usermgmt') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    public void createUserInTenant(citrix.cpbm.access.User user, citrix.cpbm.access.Tenant tenant,
+    public void createUserInTenant(com.pelvaro.cpbm.access.User user, com.pelvaro.cpbm.access.Tenant tenant,
             BindingResult bindingResult) throws TenantRequiredException, UserAlreadyExistsException;
 
     /**
@@ -158,7 +158,7 @@ public interface UserService {
      * @throws UserAlreadyExistsException
      */
     @PreAuthorize("hasPermission(#tenant.object, 'usermgmt') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    public void createUserInTenant(citrix.cpbm.access.User user, citrix.cpbm.access.Tenant tenant,
+    public void createUserInTenant(com.pelvaro.cpbm.access.User user, com.pelvaro.cpbm.access.Tenant tenant,
             Map<String, String> userPropertyMap, BindingResult bindingResult) throws TenantRequiredException,
             UserAlreadyExistsException;
 
@@ -189,7 +189,7 @@ public interface UserService {
      * @return
      */
     @PreAuthorize("hasPermission(#user.object, 'write') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    citrix.cpbm.access.User save(citrix.cpbm.access.User user, BindingResult bindingResult);
+    com.pelvaro.cpbm.access.User save(com.pelvaro.cpbm.access.User user, BindingResult bindingResult);
 
     /**
      * Permission is checked on the acting user argument, not on targetUser.
@@ -507,7 +507,7 @@ public interface UserService {
      */
     @Transactional
     @PreAuthorize("hasPermission(#user.object, 'write') or hasAnyRole('ROLE_USER_CRUD','ROLE_ACCOUNT_USER_CRUD','ROLE_PROFILE_CRUD')")
-    User update(citrix.cpbm.access.User user, BindingResult bindingResult);
+    User update(com.pelvaro.cpbm.access.User user, BindingResult bindingResult);
 
     /**
      * Authenticates a username and password against the configured directory service.

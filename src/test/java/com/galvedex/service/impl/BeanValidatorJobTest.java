@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import citrix.cpbm.access.proxy.CustomProxy;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.CustomFieldService;
@@ -77,14 +77,14 @@ public class BeanValidatorJobTest extends PortalTest {
 		assertNotNull("the customization bundle was not bootstrapped", ReflectionTestUtils.getField(target, "validator"));
 	}
 
-	private citrix.cpbm.access.Tenant rootTenant() {
+	private com.pelvaro.cpbm.access.Tenant rootTenant() {
 		Tenant tenant = tenantService.get(actAsRoot().getTenant().getUuid());
-		return (citrix.cpbm.access.Tenant) CustomProxy.newInstance(customFieldService.populateCustomFields(tenant));
+		return (com.pelvaro.cpbm.access.Tenant) CustomProxy.newInstance(customFieldService.populateCustomFields(tenant));
 	}
 
 	@Test
 	public void tenantUpdateChecksTheCustomConstraints() {
-		citrix.cpbm.access.Tenant tenant = rootTenant();
+		com.pelvaro.cpbm.access.Tenant tenant = rootTenant();
 		tenant.setSegment("NONPROFIT");
 		BeanPropertyBindingResult result = new BeanPropertyBindingResult(tenant, "tenant");
 		tenantService.update(tenant, result);
@@ -117,11 +117,11 @@ public class BeanValidatorJobTest extends PortalTest {
 	@Test
 	public void customFieldValueTaken() {
 		String taxId = "TAX" + System.nanoTime();
-		citrix.cpbm.access.Tenant holder = rootTenant();
+		com.pelvaro.cpbm.access.Tenant holder = rootTenant();
 		holder.setTaxId(taxId);
 		tenantService.update(holder, new BeanPropertyBindingResult(holder, "tenant"));
 
-		citrix.cpbm.access.Tenant other = (citrix.cpbm.access.Tenant) CustomProxy.newInstance(new Tenant());
+		com.pelvaro.cpbm.access.Tenant other = (com.pelvaro.cpbm.access.Tenant) CustomProxy.newInstance(new Tenant());
 		other.setTaxId(taxId);
 		BeanPropertyBindingResult result = new BeanPropertyBindingResult(other, "tenant");
 		beanValidatorService.validateAnnotations(Collections.<Object> singletonList(other), result);

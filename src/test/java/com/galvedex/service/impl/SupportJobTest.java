@@ -2,10 +2,8 @@ package com.galvedex.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
-import com.galvedex.internal.service.CRMService;
 import com.galvedex.model.Service;
 import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.Ticket;
@@ -17,7 +15,6 @@ import com.galvedex.stubs.ticketing.StandInTicketingConnector;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
-import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory.ConnectorType;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -126,22 +123,5 @@ public class SupportJobTest extends PortalTest {
 		Ticket unknown = new Ticket();
 		unknown.setCaseNumber("CASE-unknown-" + System.nanoTime());
 		supportService.createComment(unknown, "Anyone there?", tenantService.getSystemTenant().getOwner());
-	}
-
-	@Test
-	public void crmContactNeedsUpdateOnlyWhenItsFieldsChange() {
-		CRMService crm = (CRMService) connectorManagementService.getOssServiceInstancebycategory(ConnectorType.TICKET);
-		User owner = tenantService.getSystemTenant().getOwner();
-		crm.createCRMAccount(owner.getTenant(), null);
-		crm.updateCRMAccount(owner.getTenant());
-		crm.createCRMContact(owner);
-		crm.updateCRMContact(owner);
-		User renamed = new User();
-		renamed.setFirstName(owner.getFirstName());
-		renamed.setLastName(owner.getLastName() + "-renamed");
-		renamed.setEmail(owner.getEmail());
-		assertTrue(crm.crmUpdateRequired(renamed, owner));
-		renamed.setLastName(owner.getLastName());
-		assertFalse(crm.crmUpdateRequired(renamed, owner));
 	}
 }

@@ -1,6 +1,6 @@
 package com.galvedex.service.impl;
 
-import citrix.cpbm.access.proxy.CustomProxy;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 import citrix.cpbm.custom.field.annotation.UniqueValue;
 
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;

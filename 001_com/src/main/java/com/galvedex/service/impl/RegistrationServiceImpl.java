@@ -104,7 +104,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 
     @Override
     @Transactional
-    public void registerTenant(citrix.cpbm.access.Tenant tenant, citrix.cpbm.access.User owner, String channelParam,
+    public void registerTenant(com.pelvaro.cpbm.access.Tenant tenant, com.pelvaro.cpbm.access.User owner, String channelParam,
             String promoteCode, BindingResult result) throws ConnectorManagementServiceException {
         logger.debug("###Entering in registerTenant method.");
         // Validation errors are reported through the result rather than thrown. When there are
@@ -146,8 +146,8 @@ public class RegistrationServiceImpl implements RegistrationService {
 
     @Override
     @Transactional
-    public TrialAccount registerTrialAccount(String trialCode, citrix.cpbm.access.Tenant tenant,
-            citrix.cpbm.access.User owner, String channelParam) throws ConnectorManagementServiceException {
+    public TrialAccount registerTrialAccount(String trialCode, com.pelvaro.cpbm.access.Tenant tenant,
+            com.pelvaro.cpbm.access.User owner, String channelParam) throws ConnectorManagementServiceException {
         registerTenant(tenant.getObject(), owner.getObject(), channelParam);
         return trialService.registerTrialAccount(trialCode, tenant.getObject());
     }

@@ -1,6 +1,6 @@
 package com.galvedex.service.impl;
 
-import citrix.cpbm.access.proxy.CustomProxy;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
 import com.pelvaro.cpbm.core.workflow.model.BusinessTransaction;
 import com.pelvaro.cpbm.core.workflow.model.PaymentInfoChangeTransaction;
@@ -579,7 +579,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
     }
 
     @Transactional
-    public void update(citrix.cpbm.access.Tenant tenant, BindingResult result) {
+    public void update(com.pelvaro.cpbm.access.Tenant tenant, BindingResult result) {
         // On validation errors the tenant is not saved.
         beanValidatorService.validate(tenant, result);
         if (result.hasErrors()) {
@@ -761,8 +761,8 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
     }
 
     @Transactional
-    public citrix.cpbm.access.Tenant createAccount(citrix.cpbm.access.Tenant tenant,
-            citrix.cpbm.access.User user, String channelParam, String accountTypeId, BindingResult result) {
+    public com.pelvaro.cpbm.access.Tenant createAccount(com.pelvaro.cpbm.access.Tenant tenant,
+            com.pelvaro.cpbm.access.User user, String channelParam, String accountTypeId, BindingResult result) {
         // On validation errors the unsaved input proxy is returned unchanged and nothing is
         // persisted, so the caller must inspect result.
         logger.debug("###Entering in createAccount method.");
@@ -773,7 +773,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
             return tenant;
         }
         Tenant newTenant = createAccount(tenant.getObject(), user.getObject(), channelParam, accountTypeId);
-        return (citrix.cpbm.access.Tenant) CustomProxy.newInstance(newTenant);
+        return (com.pelvaro.cpbm.access.Tenant) CustomProxy.newInstance(newTenant);
     }
 
     /**

@@ -168,7 +168,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     @Transactional
-    public void createUserInTenant(citrix.cpbm.access.User user, citrix.cpbm.access.Tenant tenant, BindingResult result)
+    public void createUserInTenant(com.pelvaro.cpbm.access.User user, com.pelvaro.cpbm.access.Tenant tenant, BindingResult result)
             throws TenantRequiredException, UserAlreadyExistsException {
         logger.debug("###Entering in createUserInTenant(user,tenant) method.");
         beanValidatorService.validate(user, result);
@@ -307,7 +307,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     @Transactional
-    public citrix.cpbm.access.User save(citrix.cpbm.access.User user, BindingResult result) {
+    public com.pelvaro.cpbm.access.User save(com.pelvaro.cpbm.access.User user, BindingResult result) {
         logger.debug("###Entering in save(user, result) method.");
         beanValidatorService.validate(user, result);
         if (result.hasErrors()) {
@@ -733,7 +733,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     @Transactional
-    public void createUserInTenant(citrix.cpbm.access.User user, citrix.cpbm.access.Tenant tenant,
+    public void createUserInTenant(com.pelvaro.cpbm.access.User user, com.pelvaro.cpbm.access.Tenant tenant,
             Map<String, String> customEMailInfo, BindingResult result) throws TenantRequiredException,
             UserAlreadyExistsException {
         logger.debug("###Entering in createUserInTenant(user,tenant, customEMailInfo, result) method... username "
@@ -1717,7 +1717,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
 
     @Override
     @Transactional
-    public User update(citrix.cpbm.access.User user, BindingResult result) {
+    public User update(com.pelvaro.cpbm.access.User user, BindingResult result) {
         logger.debug("###Entering in update(user, result) method.");
         beanValidatorService.validate(user, result);
         if (result.hasErrors()) {

@@ -22,7 +22,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * The portal's topic subscriber, published by its customization bundle (citrix.cpbm.custom.common):
+ * The portal's topic subscriber, published by its customization bundle (custom-common):
  * mails a user when the user is activated or deactivated, and sends the invoice, report and template
  * test mails that the portal's events carry. It handles the events in the event queue's listener,
  * acting as the system user portal to read a user.

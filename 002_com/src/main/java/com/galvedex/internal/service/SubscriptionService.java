@@ -26,7 +26,7 @@ import org.springframework.validation.BindingResult;
 public interface SubscriptionService {
     /* Create a new subscription */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') or hasRole('ROLE_SYSTEM')")
-    public Subscription createSubscription(User user, ProductBundle productBundle, String planCode, String selector, boolean provision, boolean trial, citrix.cpbm.access.Subscription accessSubscription, Map<String, String> subscriptionAttributes);
+    public Subscription createSubscription(User user, ProductBundle productBundle, String planCode, String selector, boolean provision, boolean trial, com.pelvaro.cpbm.access.Subscription accessSubscription, Map<String, String> subscriptionAttributes);
 
     /**
      * Same as the form above without subscription attributes. For a bundle subscription the
@@ -34,7 +34,7 @@ public interface SubscriptionService {
      * utility subscription the bundle is null.
      */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') or hasRole('ROLE_SYSTEM')")
-    public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid, String resourceTypeName, boolean isProvisioned, boolean enableWorkflow, citrix.cpbm.access.Subscription accessSubscription);
+    public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid, String resourceTypeName, boolean isProvisioned, boolean enableWorkflow, com.pelvaro.cpbm.access.Subscription accessSubscription);
 
     /* Update an existing subscription */
     @PreAuthorize("hasPermission(#subscription.user, 'write') or hasPermission(#subscription.tenant, 'write') or hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') or hasRole('ROLE_SYSTEM')")
@@ -196,7 +196,7 @@ public interface SubscriptionService {
      */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_FINANCE_CRUD','ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN')")
     public Subscription create(User adminUser, String resourceHandle, boolean provision, String productCode, String planCode,
-        String offeringCode, String selector, String serviceInstanceId, citrix.cpbm.access.Subscription accessSubscription, BindingResult results);
+        String offeringCode, String selector, String serviceInstanceId, com.pelvaro.cpbm.access.Subscription accessSubscription, BindingResult results);
 
     /**
      * Reconfiguration is addressed by subscription id, with product, plan and resource given as
@@ -215,19 +215,19 @@ public interface SubscriptionService {
     /**
      * Validation errors are reported through the BindingResult instead of a return value.
      */
-    public void updateSubscription(citrix.cpbm.access.Subscription accessSubscription, BindingResult results);
+    public void updateSubscription(com.pelvaro.cpbm.access.Subscription accessSubscription, BindingResult results);
     /**
      * Same name as the entity overload above, but this one also writes its validation errors into
      * the BindingResult.
      */
-    public boolean isCurrentSubscriptionValid(citrix.cpbm.access.Subscription accessSubscription, ProductBundle productBundle, BindingResult results);
+    public boolean isCurrentSubscriptionValid(com.pelvaro.cpbm.access.Subscription accessSubscription, ProductBundle productBundle, BindingResult results);
     
     /**
      * The SpEL refers to #user, but no parameter of this method is named user; only adminUser
      * exists.
      */
     @PreAuthorize("hasPermission(#user, 'read')")
-    public Subscription provisionOrReconfigureSubscription(citrix.cpbm.access.Subscription accessSubscription, BindingResult results,
+    public Subscription provisionOrReconfigureSubscription(com.pelvaro.cpbm.access.Subscription accessSubscription, BindingResult results,
             boolean provision, String productCode, String planCode, String resourceHandle, String resourceType,
             String operatingSystem, User adminUser, Map<String, String> attributesMap, ArrayList<String> resourceAttributes)
             throws ProvisionResourceFailedException, ProvisionReconfigureFailedException;

@@ -10,4 +10,9 @@ public interface Subscription {
 	 * The wrapped entity.
 	 */
 	com.galvedex.model.Subscription getObject();
+
+	/** Custom field subscription.PurchaseOrder. */
+	String getPurchaseOrder();
+
+	void setPurchaseOrder(String purchaseOrder);
 }

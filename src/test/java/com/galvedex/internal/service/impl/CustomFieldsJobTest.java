@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import citrix.cpbm.access.proxy.CustomProxy;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.CustomFieldService;
@@ -66,40 +66,40 @@ public class CustomFieldsJobTest extends PortalTest {
 		return CustomProxy.newInstance(customFieldService.populateCustomFields(entity));
 	}
 
-	private citrix.cpbm.access.User rootUser() {
-		return (citrix.cpbm.access.User) proxy(userService.getUserByParam("id", actAsRoot().getId(), false));
+	private com.pelvaro.cpbm.access.User rootUser() {
+		return (com.pelvaro.cpbm.access.User) proxy(userService.getUserByParam("id", actAsRoot().getId(), false));
 	}
 
 	@Test
 	public void customFieldsOfTenantUserAndSubscription() throws Exception {
 		String suffix = String.valueOf(System.nanoTime());
 		User root = actAsRoot();
-		citrix.cpbm.access.Tenant tenant = (citrix.cpbm.access.Tenant) proxy(tenantService.get(root.getTenant().getUuid()));
+		com.pelvaro.cpbm.access.Tenant tenant = (com.pelvaro.cpbm.access.Tenant) proxy(tenantService.get(root.getTenant().getUuid()));
 		tenant.setTaxId("TAX" + suffix);
 		tenantService.update(tenant, new BeanPropertyBindingResult(tenant, "tenant"));
 
-		citrix.cpbm.access.User user = rootUser();
+		com.pelvaro.cpbm.access.User user = rootUser();
 		user.setEmployeeId("E" + suffix);
 		userService.save(user, new BeanPropertyBindingResult(user, "user"));
 
 		ServiceInstance instance = ConnectorsJobTest.addInstance(connectorManagementService,
 				ConnectorsJobTest.standInService(connectorConfigurationManager));
-		citrix.cpbm.access.Subscription order = (citrix.cpbm.access.Subscription) CustomProxy.newInstance(new Subscription());
+		com.pelvaro.cpbm.access.Subscription order = (com.pelvaro.cpbm.access.Subscription) CustomProxy.newInstance(new Subscription());
 		order.setPurchaseOrder("PO" + suffix);
 		Subscription created = subscriptionService.createSubscription(root, null, instance.getUuid(), "VirtualMachine",
 				false, false, order, null);
 
 		Tenant storedTenant = tenantService.get(root.getTenant().getUuid());
-		assertEquals("TAX" + suffix, ((citrix.cpbm.access.Tenant) proxy(storedTenant)).getTaxId());
+		assertEquals("TAX" + suffix, ((com.pelvaro.cpbm.access.Tenant) proxy(storedTenant)).getTaxId());
 		assertEquals("E" + suffix, rootUser().getEmployeeId());
 		Subscription storedSubscription = subscriptionService.get(created.getUuid());
-		assertEquals("PO" + suffix, ((citrix.cpbm.access.Subscription) proxy(storedSubscription)).getPurchaseOrder());
+		assertEquals("PO" + suffix, ((com.pelvaro.cpbm.access.Subscription) proxy(storedSubscription)).getPurchaseOrder());
 	}
 
 	@Test
 	public void encryptedCustomFieldStoredEncryptedReadPlain() {
 		for (String value : new String[] { "E1-" + System.nanoTime(), "E2-" + System.nanoTime() }) {
-			citrix.cpbm.access.User user = rootUser();
+			com.pelvaro.cpbm.access.User user = rootUser();
 			user.setEmployeeId(value);
 			userService.save(user, new BeanPropertyBindingResult(user, "user"));
 

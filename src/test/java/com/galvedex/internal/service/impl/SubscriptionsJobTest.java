@@ -282,7 +282,7 @@ public class SubscriptionsJobTest extends PortalTest {
 			public Void doInTransaction(TransactionStatus status) {
 				try {
 					subscriptionService.provisionOrReconfigureSubscription(
-							(citrix.cpbm.access.Subscription) citrix.cpbm.access.proxy.CustomProxy
+							(com.pelvaro.cpbm.access.Subscription) com.pelvaro.cpbm.access.proxy.CustomProxy
 									.newInstance(subscriptionService.get(created.getUuid())),
 							null, false, null, null, null, null, null, root,
 							Collections.singletonMap("ServiceOffering", "large"), null);

@@ -1,6 +1,6 @@
 package com.galvedex.internal.service.impl;
 
-import citrix.cpbm.access.proxy.CustomProxy;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.galvedex.internal.service.CustomPropertyInitializerService;

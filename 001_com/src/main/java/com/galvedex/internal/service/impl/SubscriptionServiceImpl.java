@@ -1,6 +1,6 @@
 package com.galvedex.internal.service.impl;
 
-import citrix.cpbm.access.proxy.CustomProxy;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
 import com.pelvaro.cpbm.core.workflow.model.SubscriptionActivationTransaction;
 import com.pelvaro.cpbm.core.workflow.service.BusinessTransactionService;
@@ -357,7 +357,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
     @Override
     @Transactional
     public void updateSubscription(Subscription subscription) {
-        citrix.cpbm.access.Subscription proxySubscription = (citrix.cpbm.access.Subscription) CustomProxy
+        com.pelvaro.cpbm.access.Subscription proxySubscription = (com.pelvaro.cpbm.access.Subscription) CustomProxy
                 .newInstance(subscription);
         updateSubscription(proxySubscription, null);
     }
@@ -652,7 +652,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
     public Subscription createSubscription(User user,
             ProductBundle productBundle, String serviceInstanceUuid,
             String resourceTypeName, boolean isProvisioned, boolean enableWorkflow,
-            citrix.cpbm.access.Subscription proxySubscription) {
+            com.pelvaro.cpbm.access.Subscription proxySubscription) {
         Subscription subscription = null;
         if (proxySubscription != null) {            
             subscription = proxySubscription.getObject();
@@ -961,7 +961,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
         
         if (currentSubscription == null)
             return false;   
-        citrix.cpbm.access.Subscription proxySubscription = (citrix.cpbm.access.Subscription) CustomProxy
+        com.pelvaro.cpbm.access.Subscription proxySubscription = (com.pelvaro.cpbm.access.Subscription) CustomProxy
                 .newInstance(currentSubscription);
         return isCurrentSubscriptionValid(proxySubscription, productBundle, null);
     }
@@ -1166,7 +1166,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
     public Subscription create(User user, String productBundleId,
             boolean isProvision, String configurationData, String serviceInstanceUuid,
             String resourceType, String filters, String context,
-            citrix.cpbm.access.Subscription subscription, BindingResult result) {
+            com.pelvaro.cpbm.access.Subscription subscription, BindingResult result) {
         
         Map<String, String> responseMap = new HashMap<String, String>();
         responseMap = validateConfigurationData(resourceType, serviceInstanceUuid, configurationData);
@@ -1219,7 +1219,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
     public Subscription createSubscription(User user,
             ProductBundle productBundle, String serviceInstanceUuid,
             String resourceTypeName, boolean isProvisioned, boolean enableWorkflow,
-            citrix.cpbm.access.Subscription subscription, BindingResult bindingResult) {
+            com.pelvaro.cpbm.access.Subscription subscription, BindingResult bindingResult) {
 
         if(bindingResult != null) {        
             beanValidatorService.validate(subscription, bindingResult);       
@@ -1239,7 +1239,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
 
     @Transactional
     public void updateSubscription(
-            citrix.cpbm.access.Subscription proxySubscription, BindingResult errors) {
+            com.pelvaro.cpbm.access.Subscription proxySubscription, BindingResult errors) {
         
         if(errors != null) {
             beanValidatorService.validate(proxySubscription, errors);
@@ -1258,7 +1258,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
 
     @Transactional
     public boolean isCurrentSubscriptionValid(
-            citrix.cpbm.access.Subscription proxySubscription, ProductBundle productBundle, BindingResult errors) {
+            com.pelvaro.cpbm.access.Subscription proxySubscription, ProductBundle productBundle, BindingResult errors) {
         boolean isValid = false;
         if(errors != null) {
             beanValidatorService.validate(proxySubscription, errors);
@@ -1297,7 +1297,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
     @Transactional
     public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
             String resourceTypeName, boolean isProvisioned, boolean enableWorkflow,
-            citrix.cpbm.access.Subscription proxySubscription, Map<String, String> subscriptionAttributes) {
+            com.pelvaro.cpbm.access.Subscription proxySubscription, Map<String, String> subscriptionAttributes) {
         Subscription subscription = createSubscription(user, productBundle, serviceInstanceUuid, resourceTypeName,
                 isProvisioned, enableWorkflow, proxySubscription);
         if (subscriptionAttributes != null && !subscriptionAttributes.isEmpty()) {
@@ -1502,7 +1502,7 @@ public class SubscriptionServiceImpl extends AbstractService implements
      */
     @Override
     @Transactional
-    public Subscription provisionOrReconfigureSubscription(citrix.cpbm.access.Subscription accessSubscription,
+    public Subscription provisionOrReconfigureSubscription(com.pelvaro.cpbm.access.Subscription accessSubscription,
             BindingResult results, boolean provision, String productCode, String planCode, String resourceHandle,
             String resourceType, String operatingSystem, User adminUser, Map<String, String> attributesMap,
             ArrayList<String> resourceAttributes) throws ProvisionResourceFailedException,
