@@ -61,7 +61,7 @@ INSERT IGNORE INTO configuration (name, value, component, module, encryption_req
 	('com.pelvaro.cpbm.username.duplicate.allowed', 'false', 'portal', 'settings', 0, 0),
 	('integration.forums.jforum.forum.contextPath', '/forums', 'portal', 'settings', 0, 0),
 	('mediation.reports.aggregation.category', 'Compute', 'portal', 'settings', 0, 0);
--- J4: channel revisions are cached (ChannelServiceImpl.getChannelRevision reads this setting)
+-- channel revisions are cached (ChannelServiceImpl.getChannelRevision reads this setting)
 INSERT IGNORE INTO configuration (name, value, component, module, encryption_required, is_currently_encrypted) VALUES
 	('com.pelvaro.cpbm.channel.enable.caching', 'true', 'portal', 'settings', 0, 0);
 
@@ -86,7 +86,7 @@ INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered
 	(2, 'RETAIL', 10, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 30),
 	(3, 'CORPORATE', 100, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 30),
 	(4, 'TRIAL', 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
--- J24: an account type whose tenants are activated only after a finance approval; J10: one that pays by
+-- an account type whose tenants are activated only after a finance approval; one that pays by
 -- card, the payment run charging its due amount through the payment gateway
 INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered, default_self_registered,
 		self_registration_allowed, manual_registration_allowed, manual_activation, payment_info_required, deposit_required,
@@ -94,7 +94,7 @@ INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered
 		account_restriction_grace_period) VALUES
 	(7000, 'MANUAL_ACTIVATION', 100, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 30),
 	(10000, 'CARD', 10, 0, 0, 0, 0, 1, 0, 1, 0, 0, 1, 0, 0, 0, 30);
--- J8: one that pays by card and has each subscription pre-authorised and paid on activation
+-- one that pays by card and has each subscription pre-authorised and paid on activation
 INSERT IGNORE INTO account_types (id, name, max_users, trial, default_registered, default_self_registered,
 		self_registration_allowed, manual_registration_allowed, manual_activation, payment_info_required, deposit_required,
 		extend_credit, auto_pay_required, instantpay_required, pre_auth_required, notional_billing,
@@ -109,7 +109,7 @@ INSERT IGNORE INTO account_type_payment_modes (account_type_id, payment_mode_id,
 INSERT IGNORE INTO account_type_credit_exposure (id, account_type_id, currency_value_id, limit_credit_exposure) VALUES
 	(1, 2, 1, 1000.0000),
 	(2, 3, 1, 10000.0000);
--- J10: the sequence invoice handles are drawn from (setting com.pelvaro.cpbm.portal.billing.invoiceHandle.sequence)
+-- the sequence invoice handles are drawn from (setting com.pelvaro.cpbm.portal.billing.invoiceHandle.sequence)
 INSERT IGNORE INTO sequences (id, increment_by, max_value, min_value, name, rotate, value) VALUES
 	(10000, 1, 9223372036854775807, 0, 'invoice_handle', 0, 1000);
 
@@ -187,7 +187,7 @@ UPDATE channels SET billing_group_id = 24000 WHERE id = 1 AND billing_group_id I
 INSERT IGNORE INTO supported_currencies (id, catalog_id, currency_id) VALUES (1, 1, 1), (2, 1, 2);
 INSERT IGNORE INTO revisions (id, revision_number, start_date, created_at, catalog_id, created_by) VALUES
 	(1, 1, '2020-01-01 00:00:00', '2020-01-01 00:00:00', NULL, 1);
--- J4-J6: the price book's planned (future) revision, and the default channel's revisions tied to the price book
+-- the price book's planned (future) revision, and the default channel's revisions tied to the price book
 INSERT IGNORE INTO revisions (id, revision_number, start_date, created_at, catalog_id, created_by) VALUES
 	(2000, NULL, NULL, '2020-01-01 00:00:00', NULL, 1),
 	(2001, 1, '2020-01-01 00:00:00', '2020-01-01 00:00:00', 1, 1),
@@ -195,9 +195,9 @@ INSERT IGNORE INTO revisions (id, revision_number, start_date, created_at, catal
 INSERT IGNORE INTO channel_reference_catalog_revisions (id, channel_id, channel_revision_id, reference_catalog_revision_id) VALUES
 	(2000, 1, 2001, 1),
 	(2001, 1, 2002, 1);
--- J5: product categories (products are listed by category order)
+-- product categories (products are listed by category order)
 INSERT IGNORE INTO categories (id, name, `order`) VALUES (2000, 'Compute', 1), (2001, 'Storage', 2);
--- J6: charge types of rate cards (NONE: no recurring charge)
+-- charge types of rate cards (NONE: no recurring charge)
 INSERT IGNORE INTO charge_recurrence_frequencies (id, name, display_name, frequency_in_months) VALUES
 	(2000, 'NONE', 'None', 0),
 	(2001, 'MONTHLY', 'Monthly', 1);
@@ -213,19 +213,19 @@ INSERT IGNORE INTO users (id, username, first_name, last_name, uuid, tenant_id, 
 
 SET FOREIGN_KEY_CHECKS = 1;
 
--- J14, J25: the e-mail templates the jobs send (Velocity, loaded by template_name_locale)
+-- the e-mail templates the jobs send (Velocity, loaded by template_name_locale)
 INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_locale, category, template_text, last_updated_at) VALUES
 	(5001, 'JOB_FAILED', 'en_US', 'JOB_FAILED_en_US', 'EMAILS', '<html><body><p>The batch job $jobName failed on $hostname.</p><p>Started: $!startTime, ended: $!endTime</p><p>$!desc</p></body></html>', '2020-01-01 00:00:00'),
 	(5002, 'JOB_WARNING', 'en_US', 'JOB_WARNING_en_US', 'EMAILS', '<html><body><p>The batch job $jobName ended with warnings on $hostname.</p><p>Started: $!startTime, ended: $!endTime</p><p>$!desc</p></body></html>', '2020-01-01 00:00:00'),
 	(5003, 'CUSTOM', 'en_US', 'CUSTOM_en_US', 'EMAILS', '<html><body>$!body</body></html>', '2020-01-01 00:00:00');
 
--- J10, J11: the invoice as HTML (XHTML, turned into PDF by FopPdfGenerator) and the payment failure mails
+-- the invoice as HTML (XHTML, turned into PDF by FopPdfGenerator) and the payment failure mails
 INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_locale, category, template_text, last_updated_at) VALUES
 	(10000, 'INVOICE_PDF_TEMPLATE', 'en_US', 'INVOICE_PDF_TEMPLATE_en_US', 'INVOICES', '<html xmlns="http://www.w3.org/1999/xhtml"><head><title>Invoice</title></head><body><h1>Invoice $accountStatement.tenant.name</h1><p>Account $accountStatement.tenant.accountId, $date.format("yyyy-MM-dd", $accountStatement.billingPeriodStartDate) to $date.format("yyyy-MM-dd", $accountStatement.billingPeriodEndDate)</p>#foreach($invoice in $accountStatement.invoices)<p>Invoice $invoice.invoiceHandle: $numberTool.format("0.00", $invoice.amount)</p>#end<p>Total: $numberTool.format("0.00", $accountStatement.finalCharges)</p></body></html>', '2020-01-01 00:00:00'),
 	(10001, 'PAYMENT_FAILED', 'en_US', 'PAYMENT_FAILED_en_US', 'EMAILS', '<html><body><p>Dear $!user.firstName, the payment for account $tenant.accountId failed. Please update your billing information at $updateBillingLink. The account is restricted after $restricteddays days and suspended after $suspendeddays days.</p></body></html>', '2020-01-01 00:00:00'),
 	(10002, 'PAYMENT_FAILED_NOTIFY', 'en_US', 'PAYMENT_FAILED_NOTIFY_en_US', 'EMAILS', '<html><body><p>Account $tenant.accountId ($tenant.name): $!body</p></body></html>', '2020-01-01 00:00:00');
 
--- J2: the mails the topic subscriber sends a user on activation and deactivation
+-- the mails the topic subscriber sends a user on activation and deactivation
 INSERT IGNORE INTO email_templates (id, template_name, locale, template_name_locale, category, template_text, last_updated_at) VALUES
 	(13000, 'USER_ACTIVATE_EMAIL', 'en_US', 'USER_ACTIVATE_EMAIL_en_US', 'EMAILS', '<html><body><p>Dear $!user.firstName, your user $user.username is activated.</p></body></html>', '2020-01-01 00:00:00'),
 	(13001, 'USER_DEACTIVATE_EMAIL', 'en_US', 'USER_DEACTIVATE_EMAIL_en_US', 'EMAILS', '<html><body><p>Dear $!user.firstName, your user $user.username is deactivated.</p></body></html>', '2020-01-01 00:00:00');

@@ -181,7 +181,7 @@ public class TaskServiceImpl implements TaskService {
         task.setState(changeStateTo);
         task.setMemo(memo);        
         save(task);
-        // J24: an approved task completes its transaction once no other task is pending; a
+        // an approved task completes its transaction once no other task is pending; a
         // denied one ends the transaction unapplied.
         BusinessTransaction transaction = task.getBusinessTransaction();
         if (transaction != null && changeStateTo == Task.State.SUCCESS) {
