@@ -246,9 +246,12 @@ public abstract class BaseAPIResponseGeneratorService implements APIResponseGene
             throw new IllegalArgumentException("Input clazz cannot be Null");
         }
         Class clazz = object.getClass();
-        // For a collection, the first element's class decides the properties; an empty list or set
-        // throws, and a null first element throws NullPointerException.
+        // For a collection, the first element's class decides the properties; an empty collection
+        // gives an empty property list, and a null first element throws NullPointerException.
         if (object instanceof java.util.Collection) {
+            if (((java.util.Collection<?>) object).isEmpty()) {
+                return new ArrayList<Property>();
+            }
             if (object instanceof List) {
                 List<Object> objects = (List<Object>) object;
                 // Collections that are neither List nor Set keep the collection's own class, which
