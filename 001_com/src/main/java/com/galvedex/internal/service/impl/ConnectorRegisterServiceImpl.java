@@ -272,7 +272,7 @@ public class ConnectorRegisterServiceImpl extends AbstractService  implements Co
 		// Iterate through owner handles and find active handle.. In some cases the state can be invalid.
 		UserHandle activeUserHandleFromConnector = null;
 	    // The owner's ACTIVE user handle may be missing, for example when it is INVALID. In that
-	    // case null is passed as the handle to add.
+	    // case no user handle is saved.
 	    for (UserHandle handle : tenant.getOwner().getUserHandles()) {
 		   if (handle.getServiceInstanceUuid().equals(uuid) && handle.getState().equals(UserHandle.State.ACTIVE)) {
 			   activeUserHandleFromConnector = handle;
@@ -280,7 +280,9 @@ public class ConnectorRegisterServiceImpl extends AbstractService  implements Co
 	    }
 	   
 		//Save the owner's active user handle
-		attemptUserHandleSave(tenant.getOwner().getUuid(), activeUserHandleFromConnector, null);
+		if (activeUserHandleFromConnector != null) {
+			attemptUserHandleSave(tenant.getOwner().getUuid(), activeUserHandleFromConnector, null);
+		}
 		//Update Channel
 		channelService.update(tenant.getSourceChannel());
 		// The tenant's ACTIVE handle is saved last, replacing the PROVISIONING or previous latest
