@@ -189,13 +189,16 @@ public class CustomFieldServiceImpl implements CustomFieldService {
 	}
 
 	/**
-	 * Runs outside a transaction; a key in the source map with no stored field gives a
-	 * NullPointerException, and fields the target already has are created again.
+	 * Runs outside a transaction; a key in the source map with no stored field is
+	 * skipped, and fields the target already has are created again.
 	 */
 	public void copyCustomfields(Customizable from, Customizable to) {
 
 		for (Entry<String, String> entry : from.getCustomFieldMap().entrySet()) {
 			CustomField customField = findCustomFieldByName(entry.getKey(), from);
+			if (customField == null) {
+				continue;
+			}
 			create(new CustomField(customField.getPrefix(), customField.getName(), customField.getValue(), to));
 		}
 	}
