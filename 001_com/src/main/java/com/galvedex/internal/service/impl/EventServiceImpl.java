@@ -449,7 +449,7 @@ public class EventServiceImpl implements EventService {
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         Calendar thisWeek = (Calendar) today.clone();
-        thisWeek.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        thisWeek.add(Calendar.DATE, Calendar.SUNDAY - thisWeek.get(Calendar.DAY_OF_WEEK));
         Calendar lastWeek = (Calendar) thisWeek.clone();
         lastWeek.add(Calendar.DAY_OF_YEAR, -7);
         String name = period.trim();
