@@ -221,9 +221,9 @@ public class JsonAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerato
                 if (fieldType.equalsIgnoreCase("EntityBase")) {
                     // Calling existing browseObject recursively for EntityBase type to make json
                     // string.
-                    String newLevel = level + "." + field.getName();
+                    String newLevel = level + "." + fieldName;
                     if (level.length() == 0) {
-                        newLevel = field.getName();
+                        newLevel = fieldName;
                     }
                     innerJsonObject = browseObject(innerObject, newLevel, apiVariableName, innerJsonObject,
                             accessArray);
@@ -238,7 +238,7 @@ public class JsonAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerato
                     try {
                         // The element type is taken from the first element only, so mixed lists
                         // are treated according to that element.
-                        List<?> listObject = ((List<?>) field.get(obj));
+                        List<?> listObject = ((List<?>) (field == null ? innerObject : field.get(obj)));
                         if ((listObject != null) && (listObject.size() > 0)) {
                             listInnerPropertyName = getFieldTypeName(listObject.get(0).getClass());
                         } else {
@@ -252,9 +252,9 @@ public class JsonAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerato
                     if ("EntityBase".equals(listInnerPropertyName)) {
                         // Calling existing browse list method to iterate list of object and making
                         // json response.
-                        String newLevel = level + "." + field.getName();
+                        String newLevel = level + "." + fieldName;
                         if (level.length() == 0) {
-                            newLevel = field.getName();
+                            newLevel = fieldName;
                         }
                         // Entity lists are expanded under the property name, and each element is
                         // rendered at the child path.
@@ -273,7 +273,8 @@ public class JsonAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerato
                     }
                     String setInnerPropertyName = "primitive";
                     try {
-                        Set<?> setObj = (Set<?>) field.get(obj);
+                        Object setValue = (field == null) ? null : field.get(obj);
+                        Set<?> setObj = (Set<?>) (setValue != null ? setValue : innerObject);
                         Iterator<?> itr = setObj.iterator();
                         if (itr.hasNext()) {
                             setInnerPropertyName = getFieldTypeName(setObj.iterator().next().getClass());
@@ -288,9 +289,9 @@ public class JsonAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerato
                     if (setInnerPropertyName.equals("EntityBase")) {
                         // Calling existing browse set method to iterate set of object and making
                         // json response.
-                        String newLevel = level + "." + field.getName();
+                        String newLevel = level + "." + fieldName;
                         if (level.length() == 0) {
-                            newLevel = field.getName();
+                            newLevel = fieldName;
                         }
                         innerJsonObject = browseSetObject((Set<? extends EntityBase>) innerObject,
                                 newLevel, apiVariableName, "", innerJsonObject, accessArray);
