@@ -324,8 +324,8 @@ public class SubscriptionServiceImpl extends AbstractService implements
                         .getTenant().getParam());
                 query += " AND s.tenant.uuid= :actorTenantUuid";
             } else {
-                parameters.put("userUuid", actorService.getActor().getParam());
-                query += " AND s.user.uuid= :userUuid";
+                parameters.put("actorUserUuid", actorService.getActor().getParam());
+                query += " AND s.user.uuid= :actorUserUuid";
             }
         }
         if (StringUtils.isNotBlank(userUuid)) {
@@ -705,9 +705,9 @@ public class SubscriptionServiceImpl extends AbstractService implements
         if (subscription.getResourceType() == null)
             isProvisioned = false;
         logger.debug("###  Generating SUBSCRIPTIONCREATION event");
+        subscription = subscriptionDAO.save(subscription);
         context.publishEvent(new PortalEvent(subscription, actorService.getActor(),
                 new SubscriptionCreation(subscription.getId())));
-        subscription = subscriptionDAO.save(subscription);
 
         // To update Custom Fields
         for (Map.Entry<String, CustomField> entry : subscription.getCustomFieldInfo().entrySet()) {
@@ -1181,6 +1181,9 @@ public class SubscriptionServiceImpl extends AbstractService implements
                 contextMap, configurationData);
         Subscription newSubscription = createSubscription(user, productBundle, serviceInstanceUuid, resourceType,
                 isProvision, true, subscription, result);
+        if (newSubscription == null) {
+            return null;
+        }
         newSubscription.setConfigurationData(configurationJsonString);
         responseMap.put("subscriptionId", newSubscription.getUuid());
         updateSubscription(newSubscription);
