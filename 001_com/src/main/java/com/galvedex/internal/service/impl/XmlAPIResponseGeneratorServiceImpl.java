@@ -192,9 +192,12 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
         }
         for (Field field : fields) {
             xsw.writeStartElement(field.getName());
-            // Each declared field is read through its getter; a null value throws here, since
-            // toString is called on it.
-            xsw.writeCharacters(invokeGetterMethod(responseObj, field.getName()).toString());
+            // Each declared field is read through its getter; a null value leaves the element
+            // empty.
+            Object value = invokeGetterMethod(responseObj, field.getName());
+            if (value != null) {
+                xsw.writeCharacters(value.toString());
+            }
             xsw.writeEndElement();
         }
         // A blank list or item name on the response falls back to the name mapped from the class.
@@ -320,9 +323,9 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                     if (fieldType.equalsIgnoreCase(EntityBase.class.getSimpleName())) {
                         // Child paths are joined with dots, and the first level has no leading
                         // dot, for example "owner" and then "owner.address".
-                        String newLevel = level + "." + field.getName();
+                        String newLevel = level + "." + fieldName;
                         if (level.length() == 0) {
-                            newLevel = field.getName();
+                            newLevel = fieldName;
                         }
                         browseObject(xsw, innerObject, newLevel, apiVariableName, accessArray);
                     }
@@ -336,9 +339,9 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                         String listInnerPropertyName = "primitive"; // default
                                                                     // type
                         try {
-                            // This reads the field directly, so it assumes the property was found
-                            // as a field and not only through a getter.
-                            List<? extends Object> listObject = (List<? extends Object>) field.get(obj);
+                            // This reads the field directly when one was found, and otherwise uses
+                            // the value returned by the getter.
+                            List<? extends Object> listObject = (List<? extends Object>) (field != null ? field.get(obj) : innerObject);
                             if (listObject != null && listObject.size() > 0) {
                                 // The type of the first element decides how the whole list is
                                 // written, so mixed lists are handled as that first type.
@@ -355,9 +358,9 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                             e1.printStackTrace();
                         }
                         if (EntityBase.class.getSimpleName().equals(listInnerPropertyName)) {
-                            String newLevel = level + "." + field.getName();
+                            String newLevel = level + "." + fieldName;
                             if (level.length() == 0) {
-                                newLevel = field.getName();
+                                newLevel = fieldName;
                             }
                             // The item element name comes from the model's inner property, so a
                             // list property must declare one.
@@ -379,7 +382,7 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                         String setInnerPropertyName = "primitive"; // default
                                                                    // type
                         try {
-                            Set<? extends Object> setObj = (Set<? extends Object>) field.get(obj);
+                            Set<? extends Object> setObj = (Set<? extends Object>) (field != null ? field.get(obj) : innerObject);
                             Iterator<?> itr = setObj.iterator();
                             if (itr.hasNext()) {
                                 // A set has no order, so the element used to detect the type is
@@ -397,9 +400,9 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                             e1.printStackTrace();
                         }
                         if (setInnerPropertyName.equals(EntityBase.class.getSimpleName())) {
-                            String newLevel = level + "." + field.getName();
+                            String newLevel = level + "." + fieldName;
                             if (level.length() == 0) {
-                                newLevel = field.getName();
+                                newLevel = fieldName;
                             }
                             browseSetObject(xsw, (Set<? extends EntityBase>) innerObject, newLevel, apiVariableName,
                                     property.getInnerProperty().getName(), accessArray);
