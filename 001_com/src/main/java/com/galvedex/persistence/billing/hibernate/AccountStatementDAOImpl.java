@@ -213,6 +213,7 @@ public class AccountStatementDAOImpl
         Map<String, Object> parameters = this.getConditionsTemplate();
         parameters.put("tenantid", tenant.getId());
         StringBuffer query = new StringBuffer("select count(id) from salesledgerrecords where tenant_id=:tenantid");
+        query.append(" and voided=false ");
         query.append(" and ( type in('" + SalesLedgerRecord.Type.ADJUSTMENT);
         query.append("','" + SalesLedgerRecord.Type.AUTO);
         query.append("','" + SalesLedgerRecord.Type.MANUAL);
