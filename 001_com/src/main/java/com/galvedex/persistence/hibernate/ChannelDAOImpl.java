@@ -97,8 +97,8 @@ public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements Chan
         // For each bundle in the catalog, keeps only the link row with the highest revision id at
         // or below the given revision. Links whose latest row is removed drop out, so an earlier
         // live row does not come back.
-        query.append("from CatalogProductBundle cpb where (cpb.catalog, cpb.revision.id) in ( "
-                + "select catalog,  max(revision.id) from CatalogProductBundle where catalog = :catalog and "
+        query.append("from CatalogProductBundle cpb where (cpb.productBundle, cpb.catalog, cpb.revision.id) in ( "
+                + "select productBundle, catalog,  max(revision.id) from CatalogProductBundle where catalog = :catalog and "
                 + " revision.id <= :revisionId group by productBundle, catalog) and cpb.removedBy is null");
         List<CatalogProductBundle> catalogProductBundles = (List<CatalogProductBundle>) findGenericObjectsByQuery(
                 query.toString(), parameters, null);
@@ -276,6 +276,7 @@ public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements Chan
         query
                 .append("from MediationRule mr where (mr.product, mr.revision.id) in "
                         + " (select product, max(revision.id) from MediationRule where  revision.id <= :revisionId and serviceUsageType = mr.serviceUsageType "
+                        + " and (serviceInstance = mr.serviceInstance or (serviceInstance is null and mr.serviceInstance is null)) "
                         + " group by product, serviceUsageType, serviceInstance)  and mr.removedBy is null");
         List<MediationRule> mediationRules = (List<MediationRule>) findGenericObjectsByQuery(query.toString(),
                 parameters, null);
