@@ -220,6 +220,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
         // Day boundaries are computed with the JVM's default zone and calendar, while stored times
         // are shifted from UTC by timeZoneDiff.
         Calendar currentDate = Calendar.getInstance();
+        currentDate.setFirstDayOfWeek(Calendar.SUNDAY);
         String additional_where_clause = "";
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -236,8 +237,8 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
                 " AND (DATE(CONVERT_TZ(generated_at, '+00:00', '" + timeZoneDiff + "'))='" +
                 df.format(currentDate.getTime()) + "' " + ")";
         } else if (filterBy.equals("This Week")) {
-            // Day 1 is Calendar.SUNDAY. The Sunday picked lies within the current week as the
-            // default locale defines it.
+            // Day 1 is Calendar.SUNDAY. The Sunday picked lies within the current week, taken as
+            // starting on Sunday.
             currentDate.set(Calendar.DAY_OF_WEEK, 1);
             currentDate.set(Calendar.HOUR_OF_DAY, 00);
             currentDate.set(Calendar.MINUTE, 00);
@@ -251,6 +252,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
             currentDate.set(Calendar.MINUTE, 00);
             currentDate.set(Calendar.SECOND, 00);
             Calendar lastWeekSunday = Calendar.getInstance();
+            lastWeekSunday.setFirstDayOfWeek(Calendar.SUNDAY);
             lastWeekSunday.set(Calendar.DAY_OF_WEEK, 1);
             lastWeekSunday.set(Calendar.HOUR_OF_DAY, 00);
             lastWeekSunday.set(Calendar.MINUTE, 00);
@@ -266,6 +268,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
         } else if (filterBy.equals("Older")) {
             // "Older" starts where "Last Week" ends, so the two filters never overlap.
             Calendar lastWeekSunday = Calendar.getInstance();
+            lastWeekSunday.setFirstDayOfWeek(Calendar.SUNDAY);
             lastWeekSunday.set(Calendar.DAY_OF_WEEK, 1);
             lastWeekSunday.set(Calendar.HOUR_OF_DAY, 00);
             lastWeekSunday.set(Calendar.MINUTE, 00);
