@@ -419,8 +419,11 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 	private void initializeParams(SearchParams params, Criteria criteria) {
 		if (params != null) {
 			// Any order that is not ASC sorts descending, so the default order is DESC. A null
-			// order throws NullPointerException in this switch.
-			switch (params.getOrder()) {
+			// order also sorts descending, and no order is added without a sort property.
+			if (params.getOrderBy() != null) {
+			if (params.getOrder() == null)
+				criteria.addOrder(Order.desc(params.getOrderBy()));
+			else switch (params.getOrder()) {
 			case ASC:
 			{
 				criteria.addOrder(Order.asc(params.getOrderBy()));
@@ -430,6 +433,7 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 			default:
 				criteria.addOrder(Order.desc(params.getOrderBy()));
 				break;
+			}
 			}
 
 			// The start offset is applied only with a positive page size. Without one, start is
