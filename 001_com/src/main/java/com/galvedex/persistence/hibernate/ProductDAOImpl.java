@@ -114,9 +114,9 @@ public class ProductDAOImpl extends GenericHibernateDAO<Product> implements Prod
 
 		if (prodNamePattern != null) {
 			// The pattern is a prefix match: "web" becomes "web%" and is lowercased by LOWER,
-			// while the name column itself is not.
+			// as is the name column itself.
 			conditions.put("prodNamePattern", prodNamePattern + "%");
-			query.append(" AND name like LOWER(:prodNamePattern) ");
+			query.append(" AND LOWER(name) like LOWER(:prodNamePattern) ");
 		}
 
 		// Order is by category order, then by each product's own sort order.
