@@ -127,7 +127,7 @@ public List<Revision> getAllRevisions(Catalog catalog) {
 	public List<Date> getRevisionHistoryForEntitlements(ProductBundle bundle) {
 		
 		// Without a current revision, the next future one is used; if there is neither,
-		// currentRevision is null and getStartDate below throws.
+		// an empty history is returned.
 		Revision currentRevision = getCurrentRevision(null);
 		
 		if (currentRevision == null) {
@@ -136,7 +136,7 @@ public List<Revision> getAllRevisions(Catalog catalog) {
 		
 		List<Date> historyDates = new ArrayList<Date>();
 		
-		if (currentRevision.getStartDate() == null) {
+		if (currentRevision == null || currentRevision.getStartDate() == null) {
 			return historyDates;
 		}
 		
