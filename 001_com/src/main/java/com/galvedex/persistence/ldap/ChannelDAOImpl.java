@@ -3,6 +3,10 @@ package com.galvedex.persistence.ldap;
 import com.galvedex.model.Channel;
 import com.galvedex.persistence.ChannelLdapDAO;
 
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
 import javax.naming.Name;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -66,16 +70,25 @@ public class ChannelDAOImpl extends GenericLdapDAOImpl implements ChannelLdapDAO
         Name dn = buildDn(channel);
         log.debug("Deleting channel in LDAP: " + dn);
         // An LDAP entry that still has children cannot be unbound. Organizational units found
-        // under the channel are therefore unbound as the search visits them, before the channel
-        // entry itself is removed.
-        ldapTemplate.search(buildDn(channel), "(objectclass=organizationalUnit)",
+        // under the channel are therefore unbound deepest first, after the search, before the
+        // channel entry itself is removed.
+        List<?> found = ldapTemplate.search(buildDn(channel), "(objectclass=organizationalUnit)",
                 new AbstractContextMapper() {
 
                     public Object doMapFromContext(DirContextOperations ctx) {
-                        ldapTemplate.unbind(ctx.getDn());
                         return ctx.getDn();
                     }
                 });
+        Collections.sort(found, new Comparator<Object>() {
+            public int compare(Object a, Object b) {
+                return ((Name) b).size() - ((Name) a).size();
+            }
+        });
+        for (Object child : found) {
+            if (((Name) child).size() > dn.size()) {
+                ldapTemplate.unbind((Name) child);
+            }
+        }
         ldapTemplate.unbind(dn);
     }
 
