@@ -7,6 +7,8 @@ import javax.naming.Name;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.ldap.core.DistinguishedName;
@@ -43,8 +45,11 @@ public class TenantDAOImpl extends GenericLdapDAOImpl implements TenantLdapDAO {
 
         Name dn = buildDn(tenant);
         log.debug("Updating tenant in LDAP: " + dn);
-        // rebind replaces the whole entry with freshly built attributes instead of patching it.
-        ldapTemplate.rebind(dn, null, buildAttributes(tenant));
+        // The attributes are replaced in place, so entries beneath the tenant stay untouched.
+        Attributes attrs = buildAttributes(tenant);
+        ldapTemplate.modifyAttributes(dn, new ModificationItem[] {
+                new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrs.get("objectclass")),
+                new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrs.get("ou")) });
     }
 
     @Override
