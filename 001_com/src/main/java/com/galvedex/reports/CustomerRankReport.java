@@ -128,6 +128,7 @@ public class CustomerRankReport implements GenericReport {
             }  
         } catch (SQLException e) {
             logger.error("Error while generating XML for fusion charts.",e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (rs != null) {
@@ -222,6 +223,7 @@ public class CustomerRankReport implements GenericReport {
             }  
         } catch (SQLException e) {
             logger.error("Error while generating XML for fusion charts.",e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (rs != null) {
