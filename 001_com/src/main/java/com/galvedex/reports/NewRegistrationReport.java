@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -154,7 +155,12 @@ public class NewRegistrationReport implements GenericReport {
             lcTimeNames = "SET lc_time_names = '" + lcTimeNames + "'";
             // lc_time_names must be set on the same connection before the main query so
             // DATE_FORMAT month and day names come out in the user's language.
-            rs = pstmt.executeQuery(lcTimeNames);
+            Statement localeStmt = conn.createStatement();
+            try {
+                localeStmt.execute(lcTimeNames);
+            } finally {
+                localeStmt.close();
+            }
 
             logger.trace("About to fire a query: " + query.toString());
             pstmt.setString(1, startDate);
@@ -297,7 +303,12 @@ public class NewRegistrationReport implements GenericReport {
             //This is to support display of Mmm dd /  dd Mmm formats base on the locale 	
             String lcTimeNames = messageSource.getMessage("locale.string.with.country", null, locale);
             lcTimeNames = "SET lc_time_names = '" + lcTimeNames + "'";
-            rs = pstmt.executeQuery(lcTimeNames);
+            Statement localeStmt = conn.createStatement();
+            try {
+                localeStmt.execute(lcTimeNames);
+            } finally {
+                localeStmt.close();
+            }
 
             logger.trace("About to fire a query: " + query.toString());
             pstmt.setString(1, startDate);
