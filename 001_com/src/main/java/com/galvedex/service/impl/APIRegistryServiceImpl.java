@@ -28,7 +28,8 @@ public class APIRegistryServiceImpl extends AbstractService implements APIRegist
 
     /**
      * When add is true, a new handle row is saved for every name the connector reports. Otherwise
-     * the existing row for each name is updated and flushed one at a time. A connector that
+     * the existing row for each name is updated and flushed one at a time, and a name with no
+     * row is saved as a new one. A connector that
      * returns null handles changes nothing.
      */
     @Override
@@ -45,9 +46,13 @@ public class APIRegistryServiceImpl extends AbstractService implements APIRegist
 	                APIHandle apiHandle = new APIHandle(serviceInstance, handle, name);
 	                apiHandleDAO.save(apiHandle);
 	            } else {
-	                // Assumes a row already exists for this name and instance, for example one
-	                // saved by an earlier call with add set to true.
+	                // A row for this name and instance is normally saved by an earlier call with
+	                // add set to true; a name with no row yet is saved as a new one.
 	                APIHandle apiHandle = getAPIHandleByName(name, serviceInstance);
+	                if (apiHandle == null) {
+	                    apiHandleDAO.save(new APIHandle(serviceInstance, handle, name));
+	                    continue;
+	                }
 	                apiHandle.setHandle(handle);
 	                apiHandleDAO.merge(apiHandle);
 	                apiHandleDAO.flush();
