@@ -560,15 +560,20 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         // The key uses the requested date, not the resolved revision's start date, so two dates
         // inside the same revision are cached as separate entries.
         String cacheKey = getCacheKey(channel, date);
-        if (channelRevisionMapByDate.get(cacheKey) == null) {
-            /* Add it to the hash map from the db */
-            channelRevisionMapByDate.put(cacheKey, channelDAO.getChannelRevision(channel, date));
+        ChannelRevision cachedChannelRevision;
+        synchronized (this) {
+            cachedChannelRevision = channelRevisionMapByDate.get(cacheKey);
+            if (cachedChannelRevision == null) {
+                /* Add it to the hash map from the db */
+                cachedChannelRevision = channelDAO.getChannelRevision(channel, date);
+                channelRevisionMapByDate.put(cacheKey, cachedChannelRevision);
+            }
         }
         try {
             // The cached entry is cloned before it is handed out because the unpublished-bundle
             // filter below replaces the bundle lists on the returned object; working on the shared
             // entry would strip bundles for every later caller.
-            channelRevision = (ChannelRevision) channelRevisionMapByDate.get(cacheKey).clone();
+            channelRevision = (ChannelRevision) cachedChannelRevision.clone();
         } catch (CloneNotSupportedException e) {
             /* if cloning fails. Just return the value from db */
             channelRevision = channelDAO.getChannelRevision(channel, date);
@@ -848,7 +853,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
      * @see com.galvedex.service.ChannelService#clearCache(boolean, com.galvedex.model.Channel, java.util.Date)
      */
     @Override
-    public void clearCache(boolean everything, Channel channel, Date date) {
+    public synchronized void clearCache(boolean everything, Channel channel, Date date) {
         if (everything) {
             // Clearing everything swaps in a new map instead of emptying the old one.
             channelRevisionMapByDate = new HashMap<String, ChannelRevision>();
@@ -1117,7 +1122,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
      * Like clearCache, with the cache key (see getCacheKey) given directly.
      */
     @Override
-    public void clearCacheByKey(boolean everything, String key) {
+    public synchronized void clearCacheByKey(boolean everything, String key) {
         if (everything) {
             channelRevisionMapByDate = new HashMap<String, ChannelRevision>();
         } else {
