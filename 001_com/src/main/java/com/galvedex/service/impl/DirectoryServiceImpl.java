@@ -175,10 +175,11 @@ public class DirectoryServiceImpl implements DirectoryService {
             String searchBase =
                     config.getValue(Configuration.Names.com_pelvaro_cpbm_directory_server_base_dn);
 
+            NamingEnumeration<SearchResult> answer = null;
             try {
 
                 // Search for objects using the filter
-                NamingEnumeration<SearchResult> answer =
+                answer =
                         ctxGc.search(searchBase, searchFilter, searchCtls);
 
                 // Only the first search result is used
@@ -205,6 +206,19 @@ public class DirectoryServiceImpl implements DirectoryService {
                 returnMap.put("error_details", ex.getMessage());
 
                 returnMap.put("error", "user.not.found");
+            } finally {
+                if (answer != null) {
+                    try {
+                        answer.close();
+                    } catch (NamingException ex) {
+                        log.error(ex.getMessage());
+                    }
+                }
+                try {
+                    ctxGc.close();
+                } catch (NamingException ex) {
+                    log.error(ex.getMessage());
+                }
             }
         } else {
             returnMap.put("error", "invalid.connection");
