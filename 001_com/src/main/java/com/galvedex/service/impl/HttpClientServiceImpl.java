@@ -50,9 +50,10 @@ public class HttpClientServiceImpl implements HttpClientService {
 
     @Override
     public DefaultHttpClient getHttpClient() {
-        // The client and its cookie store are shared by all callers, so cookies are cleared on
-        // every hand-out to keep one request's session out of the next.
-        httpClient.getCookieStore().clear();
-        return httpClient;
+        // Each caller gets its own client and cookie store over the shared connection pool, so
+        // one request's session stays out of another's.
+        DefaultHttpClient client = new DefaultHttpClient(httpClient.getConnectionManager(), httpClient.getParams());
+        client.setRedirectStrategy(httpClient.getRedirectStrategy());
+        return client;
     }
 }
