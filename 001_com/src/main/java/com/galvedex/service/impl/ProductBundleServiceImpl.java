@@ -276,8 +276,6 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
                     productBundlesList.add(productBundleRevision);
                 }
             } else {
-                productBundlesList.add(productBundleRevision);
-
                 // Paging applies only when page and perPage are both non-null and non-zero. Only
                 // bundles that have a resource type reach this point, and only they advance the
                 // counter.
@@ -285,12 +283,15 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
                     int toStartFrom = (page - 1) * perPage;
 
                     if (count >= toStartFrom) {
+                        productBundlesList.add(productBundleRevision);
                         //once put enough records, break out of loop
                         if (productBundlesList.size() == perPage || count == productBundlesList.size()) {
                             break;
                         }
                     }
                     count++;
+                } else {
+                    productBundlesList.add(productBundleRevision);
                 }
             }
         }
@@ -340,9 +341,17 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
     public Entitlement saveEntitlement(String entitlementId, int includedUnits) {
         Revision futureRevision = channelService.getFutureRevision(null);
         Entitlement entitlement = entitlementDAO.find(entitlementId);
-        // The edit moves the entitlement itself into the future revision rather than creating a
-        // copy.
-        entitlement.setRevision(futureRevision);
+        // An entitlement of the future revision is edited in place. Otherwise an edited copy is
+        // written into the future revision, so the current revision keeps it until then.
+        if (!entitlement.getRevision().equals(futureRevision)) {
+            Entitlement newEntitlement = new Entitlement();
+            newEntitlement.setProduct(entitlement.getProduct());
+            newEntitlement.setProductBundle(entitlement.getProductBundle());
+            newEntitlement.setCreatedBy(actorService.getActor());
+            newEntitlement.setUpdatedBy(actorService.getActor());
+            newEntitlement.setRevision(futureRevision);
+            entitlement = newEntitlement;
+        }
         entitlement.setIncludedUnits(includedUnits);
         clearReferencePriceBookCache(futureRevision);
         return save(entitlement);
@@ -947,7 +956,13 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         if (filterDiscriminatorMap != null) {
             filterAndComponentMap.putAll(filterDiscriminatorMap);
         }
-        return filteredProductBundleRevisions;
+        List<ProductBundleRevision> matchingProductBundleRevisions = new ArrayList<ProductBundleRevision>();
+        for (ProductBundleRevision productBundleRevision : filteredProductBundleRevisions) {
+            if (isValidBundleForGivenDiscriminators(productBundleRevision, filterAndComponentMap)) {
+                matchingProductBundleRevisions.add(productBundleRevision);
+            }
+        }
+        return matchingProductBundleRevisions;
     }
 
     @Override
