@@ -372,9 +372,12 @@ public class ReportServiceImpl extends AbstractService implements ReportService 
             logger.debug("Error while querying data from usage tables", e);
         } finally {
             try {
-                pstmt.close();
-                rs.close();
-                conn.close();
+                if (rs != null)
+                    rs.close();
+                if (pstmt != null)
+                    pstmt.close();
+                if (conn != null)
+                    conn.close();
             } catch (SQLException e) {
                 logger.debug("Error while closing the resources", e);
             }
