@@ -70,7 +70,11 @@ public class SearchServiceImpl extends AbstractService implements SearchService 
 				query = query + "lower(" + fieldName + ") like '" + asf.getValue().toLowerCase().replace("'", "''") + "%' and ";
 			}
         }
-		query = query.substring(0, query.lastIndexOf("and ") - 1);
+		if (query.endsWith("and ")) {
+			query = query.substring(0, query.lastIndexOf("and ") - 1);
+		} else {
+			query = query.substring(0, query.lastIndexOf(" where "));
+		}
 		logger.trace (query);
 		return query;
 
