@@ -440,6 +440,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
                                 && tempTenant.getCustomFieldMap().get(key) != null && tempTenant.getCustomFieldMap()
                                 .get(key).equals(customFields.get(key)))) {
                     result.add(tempTenant);
+                    break;
                 }
             }
         }
@@ -2109,7 +2110,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
         if (controls != null && controls.size() > 0) {
             logger.debug("###Updating Service Controls based on source account type for: "
                     + tenant.getAccontHolderName());
-            connector.getAccountLifeCycleHandler().setControls(tenant, null);
+            connector.getAccountLifeCycleHandler().setControls(tenant, controls);
         }
         return true;
     }
@@ -2122,7 +2123,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
                 .getAccountType(), connector.getServiceInstanceUUID());
         if (controls != null && controls.size() > 0) {
             logger.debug("###Updating Service Controls based on source account type for: " + user.getUsername());
-            connector.getUserLifeCycleHandler().setControls(user, null);
+            connector.getUserLifeCycleHandler().setControls(user, controls);
         }
         return true;
     }
@@ -2332,7 +2333,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
                 String predicate = " (state = :state) ";
                 if (!filterBy.equalsIgnoreCase("All")) {
                     predicates.add(predicate);
-                    parameters.put("state", Tenant.State.getState(state));
+                    parameters.put("state", Tenant.State.getState(filterBy));
                 }
             }
             
