@@ -1019,7 +1019,8 @@ public class UserServiceImpl extends AbstractService implements UserService {
             params.setStart(offset);
             params.setMaxResults(perPage);
         }
-        if (StringUtils.isNotBlank(orderBy)) {
+        // only plain property names may be appended to the query
+        if (StringUtils.isNotBlank(orderBy) && orderBy.matches("[\\w.,]+")) {
             query = query + " ORDER BY " + orderBy;
             if (isAscending) {
                 query = query + " ASC";
