@@ -587,6 +587,7 @@ public class BillingAdminServiceImpl extends BillingServiceImpl implements
         currentStatement.setSubscriptionCharges(BigDecimal.ZERO);
         currentStatement.setUtilityCharges(BigDecimal.ZERO);
         currentStatement.setDiscounts(BigDecimal.ZERO);
+        currentStatement.setTaxes(BigDecimal.ZERO);
         accountStatementDao.save(currentStatement);
         // Pages through active subscriptions 20 at a time. The loop stops on the first short page;
         // a total that is an exact multiple of 20 costs one extra empty fetch.
