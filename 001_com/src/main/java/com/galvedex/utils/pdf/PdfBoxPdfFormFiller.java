@@ -18,8 +18,8 @@ public class PdfBoxPdfFormFiller implements PdfFormFiller {
     private static Logger logger = Logger.getLogger(PdfBoxPdfFormFiller.class);
 
     /**
-     * Fills the named form fields of the template and saves the result. No exception leaves this
-     * method; failures are only logged, so callers cannot tell whether the file was written.
+     * Fills the named form fields of the template and saves the result. Failures are logged and
+     * rethrown as an unchecked exception, so callers can tell that the file was not written.
      */
     @Override
     public void fillForm(String templatePath, String filledFilePath,
@@ -49,6 +49,7 @@ public class PdfBoxPdfFormFiller implements PdfFormFiller {
             logger.debug("### leaving fillForm of PdfBoxPdfFormFiller");
         } catch (Exception ex) {
             logger.error("### Exception in fillForm of PdfBoxPdfFormFiller", ex);
+            throw new IllegalStateException("Could not fill form from " + templatePath, ex);
         } finally {
             // Close runs even when load or save failed.
             try {
