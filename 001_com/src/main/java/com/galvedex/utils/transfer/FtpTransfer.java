@@ -106,8 +106,8 @@ public class FtpTransfer implements GenericTransfer {
 
     /**
      * Zips the listed files flat, named only by file name, so two files with the same name in
-     * different folders give a duplicate entry error. A FileNotFoundException is logged, not
-     * thrown, and leaves the streams open.
+     * different folders give a duplicate entry error. A FileNotFoundException is logged and
+     * rethrown, and leaves the streams open.
      */
     static public void zipFile(List<File> fileArray, File targetZipFile) throws IOException {
 
@@ -137,6 +137,7 @@ public class FtpTransfer implements GenericTransfer {
         }
         catch (FileNotFoundException e) {
             logger.error("File not found : " + e.getMessage(),e);
+            throw e;
         }
 
     }
