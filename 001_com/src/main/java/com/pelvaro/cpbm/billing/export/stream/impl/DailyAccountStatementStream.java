@@ -172,9 +172,8 @@ public class DailyAccountStatementStream implements Stream {
 		if ((sequences != null) && (sequences.size() > 0)) {
 			query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
 		}
-		// Calls getSequenceList again without a null check, so a null list throws here even though
-		// the guard above allowed it.
-		for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+		// Appends the remaining sequences; a null list adds nothing, as the guard above allows.
+		for (int i = 0; (sequences != null) && (i < sequences.size()); i++) {
 
 			if (i != 0) {
 
