@@ -176,9 +176,8 @@ public class DailyInvoiceStream implements Stream {
 			query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
 
 		}
-		// Reads getSequenceList again with no null guard, so a null list throws
-		// NullPointerException.
-		for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+		// Skipped when no sequence list is configured.
+		for (int i = 0; (sequences != null) && (i < sequences.size()); i++) {
 
 			if (i != 0) {
 
