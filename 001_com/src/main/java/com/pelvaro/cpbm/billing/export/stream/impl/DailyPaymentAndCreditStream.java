@@ -174,8 +174,8 @@ public class DailyPaymentAndCreditStream implements Stream {
 		if ((sequences != null) && (sequences.size() > 0)) {
 			query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
 		}
-		// getSequenceList is read again here without the null check used above.
-		for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+		// Appends the remaining sequences, skipping when no sequence list is configured.
+		for (int i = 0; (sequences != null) && (i < sequences.size()); i++) {
 
 			if (i != 0) {
 
