@@ -193,7 +193,7 @@ public class DailyPaymentFailureStream implements Stream {
             // tenant.accountType.name,tenant.accountId".
             query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
         }
-        for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+        for (int i = 0; sequences != null && i < sequences.size(); i++) {
             if (i != 0)
                 query = query + "," + SupportedSequence.valueOf(sequences.get(i)).getSupportedSequence();
         }
