@@ -103,10 +103,9 @@ public interface TaskService {
     public void terminate(BusinessTransaction businessTransaction);
 	
 	/**
-	 * This needs only ROLE_USER. Unlike getActionUrl, it does not check read permission on the
-	 * task's tenant, so any user role can get the details of any task passed in.
+	 * This needs ROLE_USER and, like getActionUrl, read permission on the task's tenant.
 	 */
-	@PreAuthorize("hasAnyRole('ROLE_USER')")
+	@PreAuthorize("hasAnyRole('ROLE_USER') and hasPermission(#task.tenant,'read')")
 	public String getDetails(Task task, Locale locale);
 	
 	/**
