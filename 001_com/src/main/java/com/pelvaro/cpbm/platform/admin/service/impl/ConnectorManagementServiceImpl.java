@@ -240,7 +240,9 @@ private static String             ERROR_INVALID_DATA_TO_DAO                     
         if((!addInstanceresponse.getStatus().equals(Status.SUCCESS) && addInstanceresponse.getException() != null)){
         	throw addInstanceresponse.getException();
         }
-        createQuickProducts(serviceInstance, quickProductList);
+        if (addInstanceresponse.getStatus().equals(Status.SUCCESS)) {
+            createQuickProducts(serviceInstance, quickProductList);
+        }
         if (addInstanceresponse.getStatus().equals(Status.SUCCESS)
                 && "CLOUD".equalsIgnoreCase(serviceInstance.getService().getType())) {
             // set up enabled service provider users for the newly added cloud
