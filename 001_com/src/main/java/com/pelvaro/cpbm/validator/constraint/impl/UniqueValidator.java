@@ -110,7 +110,8 @@ public class UniqueValidator implements ConstraintValidator<Unique, UniqueValueO
         // Fail if id is null or channel exists for id 0
         if (id == null || (id == 0 && channel != null)) {
             throw new ValidationException("Channel Code already exists.");
-        } else if (id != 0 && (channel == null || !StringUtils.equals(channel.getCode(), uniqueValueObject.getValue()))) {
+        } else if (id != 0 && (channel == null || !StringUtils.equals(channel.getCode(), uniqueValueObject.getValue())
+                || !id.equals(channel.getId()))) {
             logger.error("Cannot modify channel code or Channel with code" + uniqueValueObject.getValue() + " is not present");
             throw new ValidationException("Cannot modify channel code or Channel with code" + uniqueValueObject.getValue()
                     + " is not present");
