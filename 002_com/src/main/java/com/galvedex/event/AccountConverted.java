@@ -15,4 +15,12 @@ public class AccountConverted implements EventPayload {
 		this.tenantUuid = tenantUuid;
 		this.accountTypeName = accountTypeName;
 	}
+
+	public String getTenantUuid() {
+		return tenantUuid;
+	}
+
+	public String getAccountTypeName() {
+		return accountTypeName;
+	}
 }
