@@ -33,8 +33,8 @@ public interface ProfileService {
      * @param id the id of the profile
      * @return the profile; null if not found
      */
-    @PostAuthorize("returnObject != null and (returnObject.operationsProfile == false "
-            + "or hasRole('ROLE_USER_CRUD'))")
+    @PostAuthorize("returnObject == null or returnObject.operationsProfile == false "
+            + "or hasRole('ROLE_USER_CRUD')")
     Profile getProfile(Long id);
 
     /**
