@@ -51,12 +51,14 @@ public class BeanValidationException extends RuntimeException {
 
     public String getMessage() {
         // Joins entries with no separator, for example ["a","b"] gives "ab"; a null or empty list
-        // gives "" rather than the superclass message.
+        // gives the superclass message, or "" when there is none.
         String msg = "";
         if (CollectionUtils.isNotEmpty(errors)) {
             for (String error : errors) {
                 msg += error;
             }
+        } else if (super.getMessage() != null) {
+            msg = super.getMessage();
         }
         return msg;
     }
