@@ -7,7 +7,7 @@ package com.galvedex.service.exceptions;
 public class CloudServiceApiException extends CloudServiceException {
     
     /**
-     * Defaults to 499 for every instance until setErrorCode changes it.
+     * Defaults to 499 unless a code is given at construction or setErrorCode changes it.
      */
     private int errorCode = 499;
     
@@ -20,10 +20,11 @@ public class CloudServiceApiException extends CloudServiceException {
     }
     
     /**
-     * The code argument is not stored; getErrorCode returns 499 unless setErrorCode is called.
+     * The code argument is stored and returned by getErrorCode unless setErrorCode is called.
      */
     public CloudServiceApiException(int code, String message) {
         super(message);
+        this.errorCode = code;
     }
 
     public CloudServiceApiException(String message, Throwable cause) {
@@ -35,7 +36,7 @@ public class CloudServiceApiException extends CloudServiceException {
     }
     
     /**
-     * Only this setter changes the stored code.
+     * Changes the stored code.
      */
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
