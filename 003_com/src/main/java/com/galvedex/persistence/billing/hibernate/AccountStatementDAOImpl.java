@@ -200,9 +200,10 @@ public class AccountStatementDAOImpl extends GenericHibernateDAO<AccountStatemen
         Map<String, Object> parameters = getConditionsTemplate();
         parameters.put("tenantid", tenant.getId());
 
-        // Unlike the list query this count has no voided=false filter, so it can exceed the number
-        // of listed records.
+        // Like the list query this count has a voided=false filter, so it matches the number of
+        // listed records.
         StringBuffer query = new StringBuffer("select count(id) from salesledgerrecords where tenant_id=:tenantid");
+        query.append(" and voided=false ");
         query.append(" and ( type in('" + SalesLedgerRecord.Type.ADJUSTMENT);
         query.append("','" + SalesLedgerRecord.Type.AUTO);
         query.append("','" + SalesLedgerRecord.Type.MANUAL);
