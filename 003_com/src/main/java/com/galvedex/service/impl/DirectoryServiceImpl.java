@@ -75,6 +75,24 @@ public class DirectoryServiceImpl implements DirectoryService {
         }
     }
 
+    // Closes the given enumeration and context, ignoring nulls and logging any close failure.
+    private void closeQuietly(NamingEnumeration<?> answer, InitialLdapContext ctx) {
+        try {
+            if (answer != null) {
+                answer.close();
+            }
+        } catch (NamingException ex) {
+            log.debug(ex.getMessage());
+        }
+        try {
+            if (ctx != null) {
+                ctx.close();
+            }
+        } catch (NamingException ex) {
+            log.debug(ex.getMessage());
+        }
+    }
+
     // Escapes the characters that have a special meaning in an LDAP search filter (RFC 4515).
     private static String escapeFilterValue(String value) {
         if (value == null) {
@@ -121,8 +139,9 @@ public class DirectoryServiceImpl implements DirectoryService {
 
         String searchBase = config.getValue(Configuration.Names.com_pelvaro_cpbm_directory_server_base_dn);
         String tobeAuthenticatedUserDn = null;
+        NamingEnumeration<SearchResult> answer = null;
         try {
-            NamingEnumeration<SearchResult> answer = ctxGc.search(searchBase, searchFilter, searchCtls);
+            answer = ctxGc.search(searchBase, searchFilter, searchCtls);
             // Only the first match is used. If several entries match the filter, the others are
             // ignored.
             if (answer.hasMoreElements()) {
@@ -132,6 +151,8 @@ public class DirectoryServiceImpl implements DirectoryService {
         } catch (NamingException ex) {
             // A failed search counts as failed authentication, and nothing is logged.
             return false;
+        } finally {
+            closeQuietly(answer, ctxGc);
         }
 
         String ipAddress = config.getValue(Configuration.Names.com_pelvaro_cpbm_directory_server_url);
@@ -142,32 +163,28 @@ public class DirectoryServiceImpl implements DirectoryService {
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, ipAddress);
 
-        String securityAuthenticationType = config.getValue(Configuration.Names.com_pelvaro_cpbm_directory_server_security_authentication_type);
-        // In "none" mode no credentials are sent. The bind below then succeeds whenever the server
-        // accepts anonymous access, whatever password was given.
-        if (securityAuthenticationType.equals("none")) {
-            env.put(Context.SECURITY_AUTHENTICATION, "none");
-        } else if (securityAuthenticationType.equals("simple")) {
-            // An unknown user or an empty password would otherwise end in an unauthenticated bind
-            if (tobeAuthenticatedUserDn == null || password == null || password.isEmpty()) {
-                return false;
-            }
-            String ldapAdminUserDN = tobeAuthenticatedUserDn;
-            String ldapAdminPassword = password;
+        // The user's own bind is always simple, so the given password is checked whatever type is
+        // configured for the manager context.
+        // An unknown user or an empty password would otherwise end in an unauthenticated bind
+        if (tobeAuthenticatedUserDn == null || password == null || password.isEmpty()) {
+            return false;
+        }
+        String ldapAdminUserDN = tobeAuthenticatedUserDn;
+        String ldapAdminPassword = password;
 
-            env.put(Context.SECURITY_AUTHENTICATION, "simple");
-            env.put(Context.SECURITY_PRINCIPAL, ldapAdminUserDN);
-            env.put(Context.SECURITY_CREDENTIALS, ldapAdminPassword);
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, ldapAdminUserDN);
+        env.put(Context.SECURITY_CREDENTIALS, ldapAdminPassword);
 
-            if (useSSL) {
-                env.put(Context.SECURITY_PROTOCOL, "ssl");
-            }
+        if (useSSL) {
+            env.put(Context.SECURITY_PROTOCOL, "ssl");
         }
         log.debug("### Authenticating against old password in Directory Server. ###");
         try {
-            // A bind that does not throw is taken as proof of the password. The context is not
-            // used further.
-            new InitialLdapContext(env, null);
+            // A bind that does not throw is taken as proof of the password. The context is closed
+            // straight away.
+            InitialLdapContext userCtx = new InitialLdapContext(env, null);
+            closeQuietly(null, userCtx);
             log.debug("### Authenticated ###");
             return true;
         } catch (NamingException ex) {
