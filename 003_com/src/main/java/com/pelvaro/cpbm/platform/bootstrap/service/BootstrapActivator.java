@@ -210,7 +210,7 @@ public class BootstrapActivator implements BundleActivator, BundleListener {
                 BootstrapService service = (BootstrapService) getServiceReference(BootstrapService.class.getName());
 
                 Bundle bundle = event.getBundle();
-                if (null != bundle) {
+                if (null != bundle && null != service) {
                     service.bootStrap(event.getBundle());
                 }
 
