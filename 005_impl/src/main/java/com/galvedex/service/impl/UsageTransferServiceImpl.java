@@ -77,16 +77,18 @@ public class UsageTransferServiceImpl implements UsageTransferService {
 		else {
 			transferrer = new SftpTransfer();
 			SftpConfigutarion sftpConfig = new SftpConfigutarion();
-			if ( knownhosts != null && key_file != null &&  knownhosts.length() > 0 && key_file.length() > 0) {
+			if ( knownhosts != null && knownhosts.length() > 0 ) {
 				sftpConfig.setHostKeyChecking("yes");
 				File knownHost = new File( knownhosts );
 				logger.debug("### Knowhost File :"+knownHost.getAbsolutePath() );
-				File keyFile = new File( key_file );
-				logger.debug("### Knowhost File :"+keyFile.getAbsolutePath() );
-
-				File[] keyList = { keyFile };
 				sftpConfig.setKnownHosts(knownHost);
-				sftpConfig.setIdentities( keyList );
+				if ( key_file != null && key_file.length() > 0 ) {
+					File keyFile = new File( key_file );
+					logger.debug("### Knowhost File :"+keyFile.getAbsolutePath() );
+
+					File[] keyList = { keyFile };
+					sftpConfig.setIdentities( keyList );
+				}
 			}
 			else {
 				sftpConfig.setHostKeyChecking("no");
