@@ -14,11 +14,10 @@ public class CloudServiceApiAmbigousBundleException extends CloudServiceApiExcep
     }
 
     /**
-     * The code argument is dropped; getErrorCode still returns the default unless setErrorCode is
-     * called.
+     * The code argument is stored and returned by getErrorCode unless setErrorCode is called.
      */
     public CloudServiceApiAmbigousBundleException(int code, String message) {
-        super(message);
+        super(code, message);
     }
 
     public CloudServiceApiAmbigousBundleException(String message, Throwable cause) {

@@ -15,10 +15,10 @@ public class CloudServiceApiBundleNotFoundException extends CloudServiceApiExcep
     }
     
     /**
-     * The code argument is dropped; set it with setErrorCode when it is needed.
+     * The code argument is stored and returned by getErrorCode unless setErrorCode is called.
      */
     public CloudServiceApiBundleNotFoundException(int code, String message) {
-        super(message);
+        super(code, message);
     }
 
     public CloudServiceApiBundleNotFoundException(String message, Throwable cause) {
