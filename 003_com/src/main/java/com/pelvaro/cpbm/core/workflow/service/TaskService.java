@@ -76,9 +76,9 @@ public interface TaskService {
 
 
 	/**
-	 * Needs only ROLE_USER, with no check on the task's tenant.
+	 * Needs ROLE_USER and read permission on the task's tenant.
 	 */
-	@PreAuthorize(value = "hasAnyRole('ROLE_USER')")
+	@PreAuthorize(value = "hasAnyRole('ROLE_USER') and hasPermission(#task.tenant,'read')")
 	public String getDetails(Task task, Locale locale);
 
 
