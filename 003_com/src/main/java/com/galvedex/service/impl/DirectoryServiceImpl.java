@@ -252,8 +252,9 @@ public class DirectoryServiceImpl implements DirectoryService {
 
             String searchBase = config.getValue(Configuration.Names.com_pelvaro_cpbm_directory_server_base_dn);
 
+            NamingEnumeration<SearchResult> answer = null;
             try {
-                NamingEnumeration<SearchResult> answer = ctxGc.search(searchBase, searchFilter, searchCtls);
+                answer = ctxGc.search(searchBase, searchFilter, searchCtls);
                 if (answer.hasMoreElements()) {
                     SearchResult sr = answer.next();
                     Attributes attrs = sr.getAttributes();
@@ -282,6 +283,8 @@ public class DirectoryServiceImpl implements DirectoryService {
                 log.error(ex.getMessage());
                 returnMap.put("error_details", ex.getMessage());
                 returnMap.put("error", "user.not.found");
+            } finally {
+                closeQuietly(answer, ctxGc);
             }
         } else {
             returnMap.put("error", "invalid.connection");
