@@ -979,7 +979,8 @@ public class UserServiceImpl extends AbstractService implements UserService {
             query = query + " AND u.username LIKE :usernamePrefix";
         }
 
-        if ((orderBy != null) && (orderBy != "")) {
+        // only plain property names may be appended to the query
+        if ((orderBy != null) && (orderBy != "") && orderBy.matches("[\\w.,]+")) {
             sortColumn = orderBy;
         }
 

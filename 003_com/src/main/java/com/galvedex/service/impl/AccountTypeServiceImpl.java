@@ -62,7 +62,8 @@ public class AccountTypeServiceImpl implements AccountTypeService {
 			// escape quotes so the search text stays inside the string literal
 			query = query + " where at.name LIKE '%" + StringUtils.replace(q, "'", "''") + "%'";
 		}
-		if (StringUtils.isNotBlank(orderBy)) {
+		// only plain property names may be appended to the query
+		if (StringUtils.isNotBlank(orderBy) && orderBy.matches("[\\w.,]+")) {
 			query = query + " ORDER BY " + orderBy;
 
 			if (isAscending) {
