@@ -118,6 +118,7 @@ public class MonthlyProductBundleUsage implements GenericReport {
          logger.trace(" XML String is " + strXML);
      } catch (SQLException e) {
          logger.error("Error while generating XML for fusion charts.",e);
+         throw new RuntimeException(e);
      } finally {
          try {
              if (rs != null) {

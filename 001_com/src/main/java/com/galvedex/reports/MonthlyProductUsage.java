@@ -146,9 +146,8 @@ public class MonthlyProductUsage implements GenericReport {
             }
 
         } catch (SQLException e) {
-            // On a SQL failure the report still returns with whatever rows were read, possibly
-            // empty lists, rather than throwing.
             logger.error("Error while generating XML for charts.", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (rs != null) {

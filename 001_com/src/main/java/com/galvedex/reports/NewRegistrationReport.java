@@ -193,14 +193,14 @@ public class NewRegistrationReport implements GenericReport {
                 }
             }
             
-            // Put only after a full read; on a SQL error reportData stays empty and the JSON is
-            // "{}".
+            // Put only after a full read; a SQL error is thrown on.
             reportData.put("categories", categories);
             reportData.put("series", series);
             
             
         } catch (SQLException e) {
             logger.error("Error while generating XML for fusion charts.", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (rs != null)
@@ -356,6 +356,7 @@ public class NewRegistrationReport implements GenericReport {
 
         } catch (SQLException e) {
             logger.error("Error while generating XML for fusion charts.", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (rs != null)
