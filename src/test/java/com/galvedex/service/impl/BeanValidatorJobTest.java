@@ -9,8 +9,12 @@ import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.CustomFieldService;
+import com.galvedex.model.Catalog;
+import com.galvedex.model.Channel;
 import com.galvedex.model.Tenant;
 import com.galvedex.service.BeanValidatorService;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.TenantService;
 import com.galvedex.utils.UniqueValueObject;
 import com.pelvaro.cpbm.validator.constraint.DateRange;
@@ -18,6 +22,7 @@ import com.pelvaro.cpbm.validator.constraint.Unique;
 import com.pelvaro.cpbm.validator.constraint.impl.UniqueValidatorField;
 import com.pelvaro.cpbm.validator.constraint.impl.UniqueValidatorModel;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,13 +51,23 @@ public class BeanValidatorJobTest extends PortalTest {
 	@Autowired
 	private CustomFieldService customFieldService;
 
-	/** A page's form for a new channel. */
+	@Autowired
+	private ChannelService channelService;
+
+	@Autowired
+	private CurrencyValueService currencyValueService;
+
+	/** A page's form for a new channel (id 0) or for an existing one. */
 	public static class ChannelForm {
 		private final UniqueValueObject code;
 		private final Date launch;
 
 		ChannelForm(String code, Date launch) {
-			this.code = new UniqueValueObject(0L, code);
+			this(0L, code, launch);
+		}
+
+		ChannelForm(Long id, String code, Date launch) {
+			this.code = new UniqueValueObject(id, code);
 			this.launch = launch;
 		}
 
@@ -112,6 +127,31 @@ public class BeanValidatorJobTest extends PortalTest {
 		beanValidatorService.validate(new ChannelForm("C" + System.nanoTime(), new Date(0)), result);
 		assertEquals(1, result.getErrorCount());
 		assertEquals("com.pelvaro.cpbm.validator.constraint.DateRange.message", result.getGlobalError().getCode());
+	}
+
+	@Test
+	public void editedChannelKeepsItsOwnCodeButCannotTakeAnothersCode() {
+		actAsRoot();
+		Channel defaultChannel = channelService.locateByChannelCode("Default");
+		MapBindingResult result = new MapBindingResult(new HashMap<String, Object>(), "channel");
+		beanValidatorService.validate(new ChannelForm(defaultChannel.getId(), "Default", new Date()), result);
+		assertFalse(result.hasErrors());
+
+		String suffix = Long.toString(System.nanoTime(), 36);
+		Catalog catalog = new Catalog();
+		catalog.setCode("cat" + suffix);
+		catalog.setCreatedBy(actAsRoot());
+		Channel other = new Channel();
+		other.setName("channel" + suffix);
+		other.setCode("ch" + suffix);
+		other.setCatalog(catalog);
+		catalog.setChannel(other);
+		other = channelService.createChannel(other, Arrays.asList(currencyValueService.locateBYCurrencyCode("USD")));
+
+		result = new MapBindingResult(new HashMap<String, Object>(), "channel");
+		beanValidatorService.validate(new ChannelForm(other.getId(), "Default", new Date()), result);
+		assertEquals(1, result.getErrorCount());
+		assertEquals("com.pelvaro.cpbm.validator.constraint.Unique.message", result.getGlobalError().getCode());
 	}
 
 	@Test
