@@ -3,6 +3,7 @@ package com.galvedex.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galvedex.PortalTest;
 import com.galvedex.internal.service.DirectoryService;
@@ -22,6 +23,8 @@ import javax.annotation.Resource;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.ldap.NameNotFoundException;
+import org.springframework.ldap.core.LdapTemplate;
 
 /**
  * J17: a channel, a tenant and a user written to the start's LDAP directory by the LDAP DAOs, found,
@@ -43,6 +46,9 @@ public class DirectoryJobTest extends PortalTest {
 
 	@Autowired
 	private ConfigurationService configurationService;
+
+	@Autowired
+	private LdapTemplate ldapTemplate;
 
 	@Value("${ldap.port}")
 	private int ldapPort;
@@ -98,5 +104,40 @@ public class DirectoryJobTest extends PortalTest {
 		User user = createUserInNewTenant("right-secret");
 		assertFalse(directoryService.authenticateUser(user.getUsername(), "wrong-secret"));
 		assertFalse(directoryService.authenticateUser(user.getUsername(), ""));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedWhenTheDirectoryIsSearchedAnonymously() {
+		User user = createUserInNewTenant("right-secret");
+		com.galvedex.model.Configuration type = configurationService.locateConfigurationByName(
+				Configuration.Names.com_pelvaro_cpbm_directory_server_security_authentication_type);
+		String before = type.getValue();
+		configurationService.update(type.getId(), "none");
+		try {
+			assertFalse(directoryService.authenticateUser(user.getUsername(), "wrong-secret"));
+			assertTrue(directoryService.authenticateUser(user.getUsername(), "right-secret"));
+		} finally {
+			configurationService.update(type.getId(), before);
+		}
+	}
+
+	@Test
+	public void channelWithATenantUnderItIsDeleted() {
+		String suffix = Long.toString(System.nanoTime());
+		Channel channel = new Channel();
+		channel.setName("ch" + suffix);
+		channelLdapDAO.create(channel);
+		Tenant tenant = new Tenant();
+		tenant.setAccountId("a" + suffix);
+		tenant.setSourceChannel(channel);
+		tenantLdapDAO.create(tenant);
+
+		channelLdapDAO.delete(channel);
+		try {
+			ldapTemplate.lookup("ou=" + channel.getName());
+			fail("the channel entry is still in the directory");
+		} catch (NameNotFoundException expected) {
+			// gone, with the tenant entry under it
+		}
 	}
 }
