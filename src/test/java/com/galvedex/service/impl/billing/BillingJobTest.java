@@ -210,6 +210,27 @@ public class BillingJobTest extends PortalTest {
 		assertEquals(row.toString(), 0, new BigDecimal(due).compareTo((BigDecimal) row.get("amount_due")));
 	}
 
+	/** Resetting the provisional statement clears its taxes with its other totals; no subscription adds any back. */
+	@Test
+	public void resetStatementClearsTheTaxes() throws Exception {
+		final Tenant tenant = newTenant();
+		JdbcTemplate db = new JdbcTemplate(dataSource);
+		db.update("UPDATE account_statements SET taxes = 0.65 WHERE tenant_id = ? AND state = 'PROVISIONAL'",
+				tenant.getId());
+
+		// as the portal's pages call it: in one session
+		new TransactionTemplate(transactionManager).execute(new TransactionCallbackWithoutResult() {
+			@Override
+			protected void doInTransactionWithoutResult(TransactionStatus status) {
+				billingAdminService.resetStatement(tenantService.get(tenant.getUuid()));
+			}
+		});
+
+		BigDecimal taxes = db.queryForObject("SELECT taxes FROM account_statements WHERE tenant_id = ? AND "
+				+ "state = 'PROVISIONAL'", BigDecimal.class, tenant.getId());
+		assertEquals("taxes " + taxes, 0, BigDecimal.ZERO.compareTo(taxes));
+	}
+
 	@Test
 	public void declinedPaymentIsNotCredited() throws Exception {
 		Tenant tenant = newTenant();
