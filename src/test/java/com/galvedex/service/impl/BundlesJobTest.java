@@ -16,6 +16,7 @@ import com.galvedex.model.ProvisioningConstraint;
 import com.galvedex.model.ProvisioningConstraint.AssociationType;
 import com.galvedex.model.RateCard;
 import com.galvedex.model.RateCardCharge;
+import com.galvedex.model.Revision;
 import com.galvedex.model.ServiceResourceType.ResourceConstraint;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
@@ -34,8 +35,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.sql.DataSource;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * J6: a bundle is created with a rate card and its charges, entitlements and a provisioning
@@ -58,6 +62,9 @@ public class BundlesJobTest extends PortalTest {
 
 	@Autowired
 	private TenantService tenantService;
+
+	@Autowired
+	private DataSource dataSource;
 
 	private RateCardCharge charge(String price) {
 		RateCardCharge charge = new RateCardCharge();
@@ -127,6 +134,41 @@ public class BundlesJobTest extends PortalTest {
 		User portal = userService.getSystemUser(com.galvedex.service.UserService.Handle.PORTAL);
 		assertFalse(productBundleService.validateBundleBusinessConstraints(bundle, system, portal, null));
 		assertEquals(bundle, productBundleService.locateProductBundleByCode("b" + suffix));
+	}
+
+	/** Editing the units of a current entitlement plans them in the future revision; the current revision keeps its units. */
+	@Test
+	public void entitlementEditIsPlannedAndTheCurrentRevisionKeepsItsUnits() {
+		actAsRoot();
+		String suffix = Long.toString(System.nanoTime(), 36);
+		Product product = new Product();
+		product.setCode("mem" + suffix);
+		product.setCategory(productService.getAllCategories().get(0));
+		ProductCharge productCharge = new ProductCharge();
+		productCharge.setCurrencyValue(currencyValueService.locateBYCurrencyCode("USD"));
+		productCharge.setPrice(new BigDecimal("0.10"));
+		product = productService.createProduct(product, "Memory " + suffix, null, Arrays.asList(productCharge), false, null, null);
+		ProductBundle bundle = new ProductBundle();
+		bundle.setPublish(true);
+		RateCard rateCard = new RateCard();
+		rateCard.setChargeType(productBundleService.getChargeRecurrencyFrequencyByName("MONTHLY"));
+		bundle.setRateCard(rateCard);
+		bundle = productBundleService.createBundle(bundle, "Bundle " + suffix, "Memory included", "e" + suffix, null,
+				Arrays.asList(charge("10.00")), null);
+		Revision current = channelService.getCurrentRevision(null), planned = channelService.getFutureRevision(null);
+		Entitlement entitlement = new Entitlement();
+		entitlement.setProductBundle(bundle);
+		entitlement.setProduct(product);
+		entitlement.setIncludedUnits(100);
+		entitlement.setRevision(current);
+		entitlement = productBundleService.save(entitlement);
+
+		productBundleService.saveEntitlement(entitlement.getId().toString(), 200);
+
+		JdbcTemplate db = new JdbcTemplate(dataSource);
+		String units = "SELECT included_units FROM entitlements WHERE product_bundle_id = ? AND revision_id = ?";
+		assertEquals(Arrays.asList(100), db.queryForList(units, Integer.class, bundle.getId(), current.getId()));
+		assertEquals(Arrays.asList(200), db.queryForList(units, Integer.class, bundle.getId(), planned.getId()));
 	}
 
 	private ProvisioningConstraint constraint(String name, String value, AssociationType association) {
