@@ -37,6 +37,7 @@ import com.galvedex.service.exceptions.CloudServiceException;
 import com.galvedex.service.exceptions.SubscriptionStateChangeFailedException;
 import com.galvedex.stubs.connector.StandInCloudConnector;
 import com.galvedex.stubs.payment.StandInPaymentGateway;
+import com.galvedex.utils.CryptoUtils;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
 import com.pelvaro.cpbm.platform.admin.service.impl.ConnectorsJobTest;
@@ -50,6 +51,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -414,6 +416,46 @@ public class SubscriptionsJobTest extends PortalTest {
 			}
 		});
 		assertEquals("centos", JSONObject.fromObject(configuration).getString("templateId"));
+	}
+
+	/** A new user of the tenant, who is not its owner; returns the user's uuid. */
+	private String userOf(Tenant tenant) {
+		String name = "u" + System.nanoTime(), uuid = UUID.randomUUID().toString();
+		new JdbcTemplate(dataSource).update("INSERT INTO users (username, uuid, tenant_id, profile_id, enabled, "
+				+ "email_verified, locked, trial, failed_login_attempts, spend_budget, first_name, last_name, locale, "
+				+ "crypted_email) VALUES (?, ?, ?, 4, 1, 1, 0, 0, 0, 50, 'Uma', 'User', 'en_US', ?)", name, uuid,
+				tenant.getId(), CryptoUtils.encrypt(name + "@example.com", CryptoUtils.keyGenerationSeed));
+		return uuid;
+	}
+
+	@Test
+	public void userFilterDoesNotShowAnotherUsersSubscriptionsToAUser() throws Exception {
+		actAsRoot();
+		final ServiceInstance instance = ConnectorsJobTest.addInstance(connectorManagementService,
+				ConnectorsJobTest.standInService(connectorConfigurationManager));
+		final Tenant tenant = BillingRunJobTest.newTenant(dataSource, tenantService, billingAdminService);
+		final String owner = tenant.getOwner().getUuid();
+		final String user = userOf(tenant);
+		inSession(new TransactionCallback<Subscription>() {
+			@Override
+			public Subscription doInTransaction(TransactionStatus status) {
+				return subscriptionService.createSubscription(userService.get(owner), null, instance.getUuid(),
+						"VirtualMachine", false, false, null, null);
+			}
+		});
+		assertEquals(1, subscriptionService.count(null, null, owner, null));
+
+		// the user, not the tenant's owner, asks for the owner's subscriptions
+		int[] seen = inSession(new TransactionCallback<int[]>() {
+			@Override
+			public int[] doInTransaction(TransactionStatus status) {
+				actAs(userService.get(user));
+				return new int[] { subscriptionService.list(null, null, owner, null, 1, 10, null, false).size(),
+						subscriptionService.count(null, null, owner, null) };
+			}
+		});
+		assertEquals(0, seen[0]);
+		assertEquals(0, seen[1]);
 	}
 
 	private ProvisioningConstraint constraint(String name, String value, ProvisioningConstraint.AssociationType type) {
