@@ -97,7 +97,7 @@ public class MonthlyProductBundleUsage implements GenericReport {
      StringBuilder strXML = new StringBuilder();
      ArrayList<String> data1 = new ArrayList<String>();
      ArrayList<String> categories = new ArrayList<String>();
-     ArrayList<Object> bundleUsageMap = new ArrayList<Object>();
+     ArrayList<Object> bundleUsageList = new ArrayList<Object>();
      try {
          conn = reportDataSource.getConnection();
          pstmt = conn.prepareStatement(query.toString());
@@ -113,7 +113,7 @@ public class MonthlyProductBundleUsage implements GenericReport {
          	HashMap<String,String> tempSeriesi = new HashMap<String,String>();
          	tempSeriesi.put("productname", rs.getString(2));
          	tempSeriesi.put("data", rs.getString(1));
-         	bundleUsageMap.add(tempSeriesi);
+         	bundleUsageList.add(tempSeriesi);
          }
          logger.trace(" XML String is " + strXML);
      } catch (SQLException e) {
@@ -143,7 +143,7 @@ public class MonthlyProductBundleUsage implements GenericReport {
      chartData.put("categories", categories); 
      // usageMap repeats the category and data pairs as {productname, data} objects for consumers
      // that read them together.
-     chartData.put("usageMap", bundleUsageMap);
+     chartData.put("usageMap", bundleUsageList);
      try {
          report.setData(StringEscapeUtils.escapeJavaScript(JSONUtils.toJSONString(chartData)));
      } catch (IOException e) {

@@ -123,11 +123,11 @@ public class MonthlyProductUsage implements GenericReport {
         ResultSet rs = null;
         PreparedStatement pstmt = null;
 
-        // data1, categories and productUsageMap are filled in the same row order, so index n in
+        // data1, categories and productUsageList are filled in the same row order, so index n in
         // each refers to the same product.
         ArrayList<String> data1 = new ArrayList<String>();
         ArrayList<String> categories = new ArrayList<String>();
-        ArrayList<Object> productUsageMap = new ArrayList<Object>();
+        ArrayList<Object> productUsageList = new ArrayList<Object>();
         try {
             conn = reportDataSource.getConnection();
             pstmt = conn.prepareStatement(query.toString());
@@ -142,7 +142,7 @@ public class MonthlyProductUsage implements GenericReport {
                 HashMap<String, String> tempSeriesi = new HashMap<String, String>();
                 tempSeriesi.put("productname", rs.getString(2));
                 tempSeriesi.put("data", rs.getString(1));
-                productUsageMap.add(tempSeriesi);
+                productUsageList.add(tempSeriesi);
             }
 
         } catch (SQLException e) {
@@ -173,7 +173,7 @@ public class MonthlyProductUsage implements GenericReport {
 
         chartData.put("series", series);
         chartData.put("categories", categories);
-        chartData.put("usageMap", productUsageMap);
+        chartData.put("usageMap", productUsageList);
 
         try {
             // The JSON is escaped for embedding in a JavaScript string literal; callers must not

@@ -44,8 +44,8 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 		criteria.add(Restrictions.eq("service.id", serviceID));
 		// DISTINCT_ROOT_ENTITY removes duplicate root rows that joins can produce.
 		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<ServiceInstance> serviceUUIDList = criteria.list();
-		return serviceUUIDList;
+		List<ServiceInstance> serviceInstanceList = criteria.list();
+		return serviceInstanceList;
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 		// Projects the id and returns the first one found, or null when there is no match.
 		criteria.setProjection(Projections.distinct(Projections.property("id")));
 		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<Long> serviceUUIDList = criteria.list();
-		if (CollectionUtils.isNotEmpty(serviceUUIDList)) {
-			return serviceUUIDList.get(0);
+		List<Long> serviceInstanceIdList = criteria.list();
+		if (CollectionUtils.isNotEmpty(serviceInstanceIdList)) {
+			return serviceInstanceIdList.get(0);
 		}
 		return null;
 	}

@@ -127,8 +127,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     public void clearConfigurationCache(final Boolean everyThing, final String cacheKey) {
         clearConfigurationCacheByKey(everyThing, cacheKey);
 
-        ConfigurationClearCacheTopic channelClearCacheTopic = new ConfigurationClearCacheTopic(cacheKey, everyThing);
-        topicMessageProducer.send(channelClearCacheTopic);
+        ConfigurationClearCacheTopic configurationClearCacheTopic = new ConfigurationClearCacheTopic(cacheKey, everyThing);
+        topicMessageProducer.send(configurationClearCacheTopic);
 
     }
 

@@ -1079,11 +1079,11 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
      */
     private void convertControlsForTenantAndUsers(Tenant tenant, AccountType targetAccountType) {
         List<BaseConnector> mySignedUpServices = getConnectorsOfEnabledServices(tenant);
-        Iterator<BaseConnector> tenantHandleIterator = mySignedUpServices.iterator();
+        Iterator<BaseConnector> connectorIterator = mySignedUpServices.iterator();
 
-        while (tenantHandleIterator.hasNext()) {
+        while (connectorIterator.hasNext()) {
             // Update Acct Level Controls
-            BaseConnector baseconnector = tenantHandleIterator.next();
+            BaseConnector baseconnector = connectorIterator.next();
             if (baseconnector != null) {
                 Connector connector = (Connector) baseconnector;
                 String serviceInstanceUuid = ((CloudConnector) connector).getServiceInstanceConfiguration()
@@ -2161,10 +2161,10 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
 
         while (tenantHandleIterator.hasNext()) {
             TenantHandle tenantHandle = (TenantHandle) tenantHandleIterator.next();
-            ServiceInstance connector = connectorConfigurationManager.getInstanceByUUID(tenantHandle
+            ServiceInstance serviceInstance = connectorConfigurationManager.getInstanceByUUID(tenantHandle
                     .getServiceInstanceId());
-            if (connector != null && connector.getService().getType().equals("CLOUD")) {
-                serviceInstancesEnabledForTenant.add(connector);
+            if (serviceInstance != null && serviceInstance.getService().getType().equals("CLOUD")) {
+                serviceInstancesEnabledForTenant.add(serviceInstance);
             }
         }
         return serviceInstancesEnabledForTenant;

@@ -584,16 +584,16 @@ public class SubscriptionServiceImpl extends AbstractService implements
                     tenant.getSourceChannel(), new Date(), true);
         }
 
-        List<Entitlement> entitlementSet = ((ProductBundleRevision) channelRevision
+        List<Entitlement> entitlementList = ((ProductBundleRevision) channelRevision
                 .getProductBundleRevisionsMap()
                 .get(subscription.getProductBundle())).getEntitlements();
 
         List<Entitlement> entitlements = null;
         if (page != null && page > 0 && perPage > 0) {
-            entitlements = new ArrayList<Entitlement>(entitlementSet).subList(
+            entitlements = new ArrayList<Entitlement>(entitlementList).subList(
                     (page - 1) * perPage, page * perPage - 1);
         } else {
-            entitlements = new ArrayList<Entitlement>(entitlementSet);
+            entitlements = new ArrayList<Entitlement>(entitlementList);
         }
 
         subscription.setEffectiveEntitlements(entitlements);

@@ -107,7 +107,7 @@ public class UsageBatchProcessImpl implements UsageBatchProcess {
         }
         logger.debug("### Done with collection. Starting mediation for the batch");
         if (!usages.isEmpty()) {
-            Map<UsageData, List<ProductUsageData>> productUsageDataList = null;
+            Map<UsageData, List<ProductUsageData>> productUsageDataMap = null;
 
             // Persist usage
             usageService.save(usages);
@@ -117,7 +117,7 @@ public class UsageBatchProcessImpl implements UsageBatchProcess {
                 // Subscriptions are mapped onto the usage records before mediation turns them into
                 // product usage.
                 subscriptionHandler.map(usages);
-                productUsageDataList = mediationPolicy.mediate(usages);
+                productUsageDataMap = mediationPolicy.mediate(usages);
             } catch (Exception e) {
                 logger.error("Error in Mediation Service for instance " + serviceInstanceUuid + "\n" + e);
                 e.printStackTrace(pw);
@@ -127,10 +127,10 @@ public class UsageBatchProcessImpl implements UsageBatchProcess {
             
             logger.debug("### Done with mediation. Starting writing the usage for the batch");
 
-            if (productUsageDataList != null && productUsageDataList.size() > 0) {
+            if (productUsageDataMap != null && productUsageDataMap.size() > 0) {
                 // Persist product usage
                 try {
-                    usageWriter.write(productUsageDataList);
+                    usageWriter.write(productUsageDataMap);
                 } catch (Exception e) {
                     logger.error("Error in Writer Service for instance " + serviceInstanceUuid + "\n" + e);
                     e.printStackTrace(pw);
