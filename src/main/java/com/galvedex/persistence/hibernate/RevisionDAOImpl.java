@@ -56,7 +56,7 @@ public Date getReferencePriceBookPlanndedRevisionDate() {
      // order.
      query.append("FROM Revision WHERE startDate > :date and catalog is null ");
      
-	List<Revision> revisionsList = (List<Revision>) findByQuery(query.toString(), parameters, null);
+	List<Revision> revisionsList = findByQuery(query.toString(), parameters, null);
 	
 	if(revisionsList != null && revisionsList.size() > 0){
 		return revisionsList.get(0).getStartDate();
@@ -205,7 +205,7 @@ public List<Revision> getAllRevisions(Catalog catalog) {
 	    	 query.append("FROM Revision where ( startDate > :date or startDate is null) and catalog = :catalog ORDER BY  id ASC limit 1");
 	     }
 	     
-		 List<Revision> revisions = (List<Revision>) findByQuery(query.toString(), parameters, null);
+		 List<Revision> revisions = findByQuery(query.toString(), parameters, null);
 		 
 		 if(revisions != null && revisions.size() > 0){
 			 return revisions.get(0);

@@ -207,12 +207,12 @@ public class ProductServiceImpl extends AbstractService implements
 
 		product.setCreatedBy(actorService.getActor());
 		product.setUpdatedBy(actorService.getActor());
-		Product newProduct = (Product) productDAO.save(product);
+		Product newProduct = productDAO.save(product);
 
 		// The sort order can only be set from the generated id, so the product is saved twice. New
 		// products therefore sort after existing ones until they are reordered.
 		newProduct.setSortOrder(newProduct.getId());
-		newProduct = (Product) productDAO.save(newProduct);
+		newProduct = productDAO.save(newProduct);
 
 		clearReferencePriceBookCache(null);
 
@@ -881,7 +881,7 @@ public class ProductServiceImpl extends AbstractService implements
 		if (channelRevision == null) {
 			return new ProductRevision();
 		}
-		return (ProductRevision) channelRevision.getProductRevisionsMap().get(product);
+		return channelRevision.getProductRevisionsMap().get(product);
 
 	}
 

@@ -1059,7 +1059,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
 		tenant.setSpendLimit(getMaxSpendLimit(tenant,targetAccountType));
 		setMaxUserForConversion(tenant, targetAccountType);
         tenant.getTenantExtraInformation().setPaymentInfo(pendingChange.getTargetPaymentInfo());
-        tenant.getTenantExtraInformation().setPaymentMode((PaymentMode)targetAccountType.getSupportedPaymentModes().get(0));
+        tenant.getTenantExtraInformation().setPaymentMode(targetAccountType.getSupportedPaymentModes().get(0));
         // Service controls are pushed to the connectors while the tenant still carries its old
         // type. The type is switched and saved only afterwards.
         convertControlsForTenantAndUsers(tenant, targetAccountType);
@@ -2160,7 +2160,7 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
         List<ServiceInstance> serviceInstancesEnabledForTenant = new ArrayList<ServiceInstance>(tenantHandleList.size());
 
         while (tenantHandleIterator.hasNext()) {
-            TenantHandle tenantHandle = (TenantHandle) tenantHandleIterator.next();
+            TenantHandle tenantHandle = tenantHandleIterator.next();
             ServiceInstance serviceInstance = connectorConfigurationManager.getInstanceByUUID(tenantHandle
                     .getServiceInstanceId());
             if (serviceInstance != null && serviceInstance.getService().getType().equals("CLOUD")) {

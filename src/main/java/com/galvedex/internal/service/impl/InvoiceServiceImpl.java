@@ -75,7 +75,7 @@ public class InvoiceServiceImpl implements InvoiceService {
             return invoice;
         }
         ChannelRevision channelRevision = channelService.getCurrentChannelRevision(tenant.getSourceChannel(), true);
-        ProductBundleRevision bundleRevision = (ProductBundleRevision) channelRevision.getProductBundleRevisionsMap().get(
+        ProductBundleRevision bundleRevision = channelRevision.getProductBundleRevisionsMap().get(
                 subscription.getProductBundle());
 
         BigDecimal oneTimeCharge = null;
@@ -218,7 +218,7 @@ public class InvoiceServiceImpl implements InvoiceService {
         }
 
         ChannelRevision channelRevision = channelService.getCurrentChannelRevision(tenant.getSourceChannel(), true);
-        ProductBundleRevision bundleRevision = (ProductBundleRevision) channelRevision.getProductBundleRevisionsMap().get(
+        ProductBundleRevision bundleRevision = channelRevision.getProductBundleRevisionsMap().get(
                 subscription.getProductBundle());
 
         BigDecimal recurringCharge = null;

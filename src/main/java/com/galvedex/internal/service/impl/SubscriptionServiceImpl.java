@@ -584,9 +584,9 @@ public class SubscriptionServiceImpl extends AbstractService implements
                     tenant.getSourceChannel(), new Date(), true);
         }
 
-        List<Entitlement> entitlementList = ((ProductBundleRevision) channelRevision
+        List<Entitlement> entitlementList = channelRevision
                 .getProductBundleRevisionsMap()
-                .get(subscription.getProductBundle())).getEntitlements();
+                .get(subscription.getProductBundle()).getEntitlements();
 
         List<Entitlement> entitlements = null;
         if (page != null && page > 0 && perPage > 0) {

@@ -43,9 +43,8 @@ public class AuditLogInterceptorListener implements ApplicationListener<AuditLog
     public void onApplicationEvent(AuditLogEvent event) {
         // Empty sets are skipped, so the DAO is only reached when there is something to save.
         if (event instanceof AuditLogEvent) {
-            AuditLogEvent auditLogEvent = (AuditLogEvent) event;
-            if (auditLogEvent.getAuditLog().size() > 0) {
-                save(auditLogEvent.getAuditLog());
+            if (event.getAuditLog().size() > 0) {
+                save(event.getAuditLog());
             }
         }
     }
