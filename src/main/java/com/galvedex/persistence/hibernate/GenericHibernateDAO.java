@@ -316,8 +316,7 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 	}
 
 	protected Session getSession() {
-		Session currentSession = sessionFactory.getCurrentSession();
-		return currentSession;
+		return sessionFactory.getCurrentSession();
 	}
 
 	private Criteria buildCriteria(Map<String, Object> conditions) {

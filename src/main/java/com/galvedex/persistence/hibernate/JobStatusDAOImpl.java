@@ -21,8 +21,7 @@ public class JobStatusDAOImpl extends GenericHibernateDAO<JobStatus> implements 
         conditions.put("endTime", endTime);
         // An unset date is put in as null, and Restrictions.eq with null does not match rows with
         // a NULL column. A job that has not ended cannot be found this way.
-        JobStatus obj = findDistinctByCriteria(conditions);
-        return obj;
+        return findDistinctByCriteria(conditions);
     }
 
         /**

@@ -36,9 +36,7 @@ public class ProductBundleDAOImpl extends GenericHibernateDAO<ProductBundle> imp
 		conditions.put("serviceId", serviceOfferingId);
 		 
 	      
-	       List<ProductBundle> bundles = findByQuery(query,conditions,params);
-		 
-		return bundles;
+		return findByQuery(query,conditions,params);
 	}
 	
  	/*

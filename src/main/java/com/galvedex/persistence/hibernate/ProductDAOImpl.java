@@ -122,9 +122,7 @@ public class ProductDAOImpl extends GenericHibernateDAO<Product> implements Prod
 		// Order is by category order, then by each product's own sort order.
 		query.append(" order by category.order ASC, sortOrder ASC");
 
-		List<Product> products = findByQuery(query.toString(), conditions, params);
-
-		return products;
+		return findByQuery(query.toString(), conditions, params);
 
 	}
 

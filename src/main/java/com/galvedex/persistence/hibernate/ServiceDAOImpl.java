@@ -27,8 +27,7 @@ public class ServiceDAOImpl extends GenericHibernateDAO<Service> implements Serv
 		// Distinct projection, so each uuid appears once even if it repeats.
 		criteria.setProjection(Projections.distinct(Projections.property("uuid")));
 
-		List<String> serviceUUIDList = criteria.list();
-		return serviceUUIDList;
+		return criteria.list();
 	}
 
 	/*
@@ -83,8 +82,7 @@ public class ServiceDAOImpl extends GenericHibernateDAO<Service> implements Serv
 		Map<String, Object> conditions = new HashMap<String, Object>();
 		conditions.put("type", serviceType);
 		// Results come back sorted by category, ascending.
-		List<Service> serviceList = findByQuery("from Service where type=:type order by category asc", conditions, null);
-		return serviceList;
+		return findByQuery("from Service where type=:type order by category asc", conditions, null);
 
 	}
 
@@ -92,18 +90,16 @@ public class ServiceDAOImpl extends GenericHibernateDAO<Service> implements Serv
 	public List<Service> getServiceByAdapterReference(String adapterReference) {
 		Map<String, Object> parameter = new HashMap<String, Object>();
 		parameter.put("adapterRef", adapterReference);
-		List<Service> serviceList = findByQuery("from Service where adapterRef=:adapterRef",
+		return findByQuery("from Service where adapterRef=:adapterRef",
 				parameter, null);
-		return serviceList;
 	}
 
 	@Override
 	public List<Service> getServiceByServiceName(String serviceName) {
 		Map<String, Object> parameter = new HashMap<String, Object>();
 		parameter.put("serviceName", serviceName);
-		List<Service> serviceList = findByQuery("from Service where serviceName=:serviceName",
+		return findByQuery("from Service where serviceName=:serviceName",
 				parameter, null);
-		return serviceList;
 	}
 
 	@Override

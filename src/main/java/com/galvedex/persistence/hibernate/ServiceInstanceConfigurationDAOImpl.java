@@ -34,10 +34,9 @@ public class ServiceInstanceConfigurationDAOImpl extends GenericHibernateDAO<Ser
 		if (serviceInstanceID > -1L) {
 			Map<String, Object> parameters = new HashMap<String, Object>();
 			parameters.put("serviceInstanceID", serviceInstanceID);			
-			List<ServiceInstanceConfig> ServiceInstanceConfigurationList = findByQuery(
+			return findByQuery(
 					"from ServiceInstanceConfig where serviceInstance.id=:serviceInstanceID",
 					parameters, null);
-			return ServiceInstanceConfigurationList;
 		}
 		return new ArrayList<ServiceInstanceConfig>();
 	}

@@ -33,8 +33,7 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 		criteria.add(Restrictions.eq("service.id", serviceId));
 		criteria.setProjection(Projections.distinct(Projections.property("uuid")));
 
-		List<String> serviceUUIDList = criteria.list();
-		return serviceUUIDList;
+		return criteria.list();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -44,8 +43,7 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 		criteria.add(Restrictions.eq("service.id", serviceID));
 		// DISTINCT_ROOT_ENTITY removes duplicate root rows that joins can produce.
 		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<ServiceInstance> serviceInstanceList = criteria.list();
-		return serviceInstanceList;
+		return criteria.list();
 	}
 
 	@Override
@@ -102,8 +100,7 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 			query.append(" service.type = :type");
 			conditions.put("type", type);
 		}
-		List<ServiceInstance> instanceList = findByQuery(query.toString(), conditions, null);
-		return instanceList;
+		return findByQuery(query.toString(), conditions, null);
 
 	}
 

@@ -47,8 +47,7 @@ public class AccountTypeServiceImpl implements AccountTypeService {
 	@Transactional
 	@Deprecated
 	public List<AccountType> getAccountTypes() {
-		List<AccountType> accountTypesList = accountTypeDAO.getAllAccountTypes();
-		return accountTypesList;
+		return accountTypeDAO.getAllAccountTypes();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -420,8 +420,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
             params.setStart((page - 1) * params.getMaxResults());
         }
 
-        List<Channel> channelList = channelDAO.findByProductBundle(params, bundle);
-        return channelList;
+        return channelDAO.findByProductBundle(params, bundle);
     }
 
     @Transactional

@@ -99,8 +99,7 @@ public class EmailTemplateServiceImpl implements EmailTemplateService {
         // trimming to the body.
         logger.debug("Email template name : " + emailTemplates.get(0).getId().toString());
         String templateNameLocale = emailTemplates.get(0).getTemplateNameLocale();
-        String text = VelocityEngineUtils.mergeTemplateIntoString(velocity, templateNameLocale, "UTF-8", model);
-        return text;
+        return VelocityEngineUtils.mergeTemplateIntoString(velocity, templateNameLocale, "UTF-8", model);
     }
 
     @Override

@@ -550,10 +550,8 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
         params.setOrderBy("createdAt", SearchParams.Order.ASC);
 
         AccountType accountType = accountTypeDAO.getTrialAccountType();
-        List<TenantChange> tenantChanges = tenantChangeDAO.findByTenantAccountTypeChange(billingPeriod, accountType,
+        return tenantChangeDAO.findByTenantAccountTypeChange(billingPeriod, accountType,
                 params);
-
-        return tenantChanges;
     }
 
     /**

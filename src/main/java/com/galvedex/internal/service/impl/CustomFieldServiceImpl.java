@@ -128,9 +128,8 @@ public class CustomFieldServiceImpl implements CustomFieldService {
 	@Transactional
 	public List<CustomField> listCustomFieldsForCustomizableObject(
 			Customizable customizable) {
-		List<CustomField> customFields = customFieldDAO
+		return customFieldDAO
 				.findAllCustomFieldsForCustomizableObject(customizable);
-		return customFields;
 	}
 
 	@Transactional

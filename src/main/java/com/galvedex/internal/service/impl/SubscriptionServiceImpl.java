@@ -208,9 +208,8 @@ public class SubscriptionServiceImpl extends AbstractService implements
             params.setStart((page - 1) * params.getMaxResults());
         params.setOrderBy("createdAt", SearchParams.Order.DESC);
         params.setOrderBy("subscriptionHandles", SearchParams.Order.DESC);
-        List<Subscription> subscriptions = subscriptionDAO.findByTenant(tenant,
+        return subscriptionDAO.findByTenant(tenant,
                 params);
-        return subscriptions;
     }
 
     @Transactional
@@ -349,9 +348,8 @@ public class SubscriptionServiceImpl extends AbstractService implements
         if (page != null && page > 0)
             params.setStart((page - 1) * params.getMaxResults());
         params.setOrderBy("createdAt", SearchParams.Order.DESC);
-        List<Subscription> subscriptions = subscriptionDAO.findByUser(user,
+        return subscriptionDAO.findByUser(user,
                 params);
-        return subscriptions;
     }
 
     @Override

@@ -1103,8 +1103,7 @@ private static String             ERROR_INVALID_DATA_TO_DAO                     
     }
 
     private List<Service> getServiceByAdapterReference(String serviceReference) {
-        List<Service> serviceList = serviceDAO.getServiceByAdapterReference(serviceReference);
-        return serviceList;
+        return serviceDAO.getServiceByAdapterReference(serviceReference);
     }
 
     /**

@@ -58,8 +58,7 @@ public class DefaultActionUrlResolver extends AbstractActionUrlResolver {
 
     @Override
     public String getActionUrl(Task action) {
-        String actionUrl = actionUrls.get(action.getType());
-        return actionUrl;
+        return actionUrls.get(action.getType());
     }
 
 }
