@@ -784,7 +784,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
             String timezoneoffsetminutes = timeZoneOffsetHrs.substring(timeZoneOffsetHrs.indexOf('.'));
             // The fraction keeps the sign-free part after the '.'. ".75" times 60 rounds to 45, so
             // a -4.75 difference yields "-4:45".
-            Integer timezoneoffmins = Math.round(new Float(timezoneoffsetminutes).floatValue() * 60);
+            Integer timezoneoffmins = Math.round(new Float(timezoneoffsetminutes).floatValue() * DateTimeConstants.MINUTES_PER_HOUR);
             timezoneoffsetFormatted = timezoneoffsethours + ":" + timezoneoffmins.toString();
         } else {
             // if offset is integer

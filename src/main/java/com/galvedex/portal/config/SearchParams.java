@@ -82,7 +82,7 @@ public class SearchParams {
 	 * A null maximum means no limit.
 	 */
 	public SearchParams setMaxResults(Integer maxResults) {
-		this.maxResults = maxResults == null ? 0 : maxResults;
+		this.maxResults = maxResults == null ? DEFAULT_MAX_RESULTS : maxResults;
 		return this;
 	}
 }
