@@ -48,7 +48,7 @@ public interface BillingAdminService extends BillingService {
     @PreAuthorize("hasRole('ROLE_FINANCE_CRUD')")
     public SalesLedgerRecord cancelCredit(Tenant tenant, SalesLedgerRecord salesLedgerRecord, String adminComments);
 
-    SalesLedgerRecord postInvoice(Tenant tenant, Invoice invoice, AccountStatement statement, Date createdAt, String type);
+    SalesLedgerRecord postInvoice(Tenant tenant, Invoice invoice, AccountStatement statement, Date spendDate, String memo);
 
     /**
      * Post account statements.
@@ -68,20 +68,20 @@ public interface BillingAdminService extends BillingService {
     Invoice addProvisionalInvoice(Invoice invoice, AccountStatement statement);
 
     /**
-     * Finance role only. The payment to reverse is identified by its check number within the
-     * tenant, not by a ledger record id.
+     * Finance role only. The payment to reverse is identified by the uuid of its sales ledger
+     * record.
      */
     @PreAuthorize("hasRole('ROLE_FINANCE_CRUD')")
-    SalesLedgerRecord cancelPayment(Tenant tenant, String checkNumber);
+    SalesLedgerRecord cancelPayment(Tenant tenant, String slrUuid);
 
     List<AccountStatement> getProvisionalStatementsBefore(Date referenceDate, Tenant tenant);
 
     /**
-     * maxResults is the page size and pageNumber picks the page. Pair this with
+     * pageNo picks the page (from 1) and pageSize is the page size. Pair this with
      * getPaymentAndCreditsRecordCount, which requires the same roles, to build a paged grid.
      */
     @PreAuthorize("hasAnyRole('ROLE_FINANCE_CRUD', 'ROLE_ACCOUNT_ADMIN', 'ROLE_ACCOUNT_BILLING_ADMIN')")
-    List<SalesLedgerRecord> listPaymentAndCredits(Tenant tenant, int maxResults, int pageNumber);
+    List<SalesLedgerRecord> listPaymentAndCredits(Tenant tenant, int pageNo, int pageSize);
 
     @PreAuthorize("hasAnyRole('ROLE_FINANCE_CRUD', 'ROLE_ACCOUNT_ADMIN', 'ROLE_ACCOUNT_BILLING_ADMIN')")
     Long getPaymentAndCreditsRecordCount(Tenant tenant);

@@ -28,13 +28,13 @@ public interface BillingService {
      * @param state statements will be in this state.
      * @param firstResult pagination start point.
      * @param maxResults pagination resultset size.
-     * @param ascending order of output.
+     * @param settled when not null, only statements with this settled flag.
      * @param orderBy column name to be used in sorting.
-     * @param reverse boolean to order states grid column.
+     * @param isAscending true to sort ascending, otherwise descending.
      * 
      * @return list of AccountStatement instances.
      */
-    List<AccountStatement> getAccountStatements(Tenant tenant, AccountStatement.State state, Integer firstResult, Integer maxResults, Boolean ascending, AccountStatement.OrderBy orderBy, Boolean reverse);
+    List<AccountStatement> getAccountStatements(Tenant tenant, AccountStatement.State state, Integer firstResult, Integer maxResults, Boolean settled, AccountStatement.OrderBy orderBy, Boolean isAscending);
    
     /**
      * Get an account statement by id.
@@ -107,10 +107,10 @@ public interface BillingService {
      * Sends an invoice to the specified user.
      * 
      * @param performer User performing the action.
-     * @param recipient email address of the recipient.
+     * @param invoicePdfString the invoice as HTML, made into the attached PDF.
      * @param accountStatement account statement to be emailed.
      */
-    public void sendInvoiceEmail(User performer, String recipient, AccountStatement accountStatement, Locale locale, List<String> ccEmailIds ); 
+    public void sendInvoiceEmail(User performer, String invoicePdfString, AccountStatement accountStatement, Locale locale, List<String> listUserEmails ); 
     
     /**
      * Show an account statement for given tenant
@@ -145,8 +145,8 @@ public interface BillingService {
      * Count of statements for tenant and state.
      * @param tenant
      * @param state
-     * @param includeDeleted
+     * @param settled
      * @return int
      */
-    int countAccountStatements(Tenant tenant, AccountStatement.State state, Boolean includeDeleted);
+    int countAccountStatements(Tenant tenant, AccountStatement.State state, Boolean settled);
 }

@@ -11,7 +11,7 @@ import java.math.BigDecimal;
  */
 public interface BillingUtilityService {
 
-    SalesLedgerRecord creditToAccount(Tenant tenant, BigDecimal amount, SalesLedgerRecord.Type type, String value, Long id);
+    SalesLedgerRecord creditToAccount(Tenant tenant, BigDecimal amount, SalesLedgerRecord.Type type, String memo, Long id);
     
     /**
      * Attempts to auto-pay outstanding invoices

@@ -22,14 +22,14 @@ public interface UsageBatchProcess {
 	void postProcess();
 	
 	/**
-	 * Processes a batch of usage for an account up to the end date.
+	 * Processes a batch of usage of a service instance, from the last marker up to the end date.
 	 * @param usageCollector
-	 * @param accountId
+	 * @param lastMarker
 	 * @param endDate
-	 * @param baseUrl
+	 * @param serviceInstanceUuid
 	 * @return
 	 * @throws UsageException
 	 */
-	UsageResultSet processUsageBatch(UsageCollector usageCollector, String accountId, Date endDate,String baseUrl) throws UsageException ;
+	UsageResultSet processUsageBatch(UsageCollector usageCollector, String lastMarker, Date endDate,String serviceInstanceUuid) throws UsageException ;
 	
 }
