@@ -9,5 +9,5 @@ public interface ChargeRecurrenceFrequencyDAO extends GenericDAO<ChargeRecurrenc
      */
     public ChargeRecurrenceFrequency findByName(String name);
     
-    public ChargeRecurrenceFrequency findByFrequency(Long frequencyInMins);
+    public ChargeRecurrenceFrequency findByFrequency(Long frequencyInMonths);
 }

@@ -63,10 +63,10 @@ public interface ProductDAO extends GenericDAO<Product> {
 	 *            -- the revision
 	 * @param serviceInstance
 	 *            -- service instance
-	 * @param catalogKey
-	 *            -- catalog key
+	 * @param prodNamePattern
+	 *            -- start of the product names to list, or null for all
 	 * 
 	 * @return List of products
 	 */
-    public List<Product> listProductsForTheRevisionGiven(SearchParams searchParams, Map<String, Object> parameters, Revision revision, ServiceInstance serviceInstance, String catalogKey);
+    public List<Product> listProductsForTheRevisionGiven(SearchParams searchParams, Map<String, Object> parameters, Revision revision, ServiceInstance serviceInstance, String prodNamePattern);
 }

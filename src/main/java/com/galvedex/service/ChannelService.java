@@ -33,26 +33,26 @@ public interface ChannelService {
 	@Transactional
 	public Channel getDefaultServiceProviderChannel();
 
-	Channel getChannel(String locale);
+	Channel getChannel(String channelParam);
 
 	Channel getChannelById(String channelId);
 
 	@Deprecated
 	List<Channel> getChannels();
 
-	List<Channel> getChannels(Integer firstResult, Integer maxResults, String channelId);
+	List<Channel> getChannels(Integer firstResult, Integer maxResults, String namePattern);
 
 	/**
 	 * As the three-argument form, limited to the channels of the billing group with the given id
 	 * when that id is given.
 	 */
-	List<Channel> getChannels(Integer firstResult, Integer maxResults, String channelId, String billingGroupId);
+	List<Channel> getChannels(Integer firstResult, Integer maxResults, String namePattern, String billingGroupId);
 
 	@PreAuthorize("hasAnyRole('ROLE_PRODUCT_CRUD', 'ROLE_ACCOUNT_CRUD')")
 	void updateChannel(Channel channel);
 
 	@Deprecated
-	public Catalog getChannelCatalog(String channelName);
+	public Catalog getChannelCatalog(String channelParam);
 	
 	@Deprecated
 	@PreAuthorize("hasRole('ROLE_PRODUCT_CRUD')")
@@ -66,9 +66,9 @@ public interface ChannelService {
 	public Channel createChannel(Channel channel, List<CurrencyValue> currencyValues);
 	
     /**
-     * Throws NoSuchChannelException when no channel matches the code, unlike locateByChannelCode.
+     * Throws NoSuchChannelException when no channel has the name, unlike locateByChannelCode.
      */
-    Channel locateChannel(String code) throws NoSuchChannelException;
+    Channel locateChannel(String channelName) throws NoSuchChannelException;
 
     Channel locateChannelInDirectoryService(String code) throws NoSuchChannelException;
 	
@@ -78,7 +78,7 @@ public interface ChannelService {
 	@PreAuthorize("hasRole('ROLE_PRODUCT_CRUD')")
 	boolean removeChannelById(String channelId);
 
-	List<CurrencyValue> listCurrencies(String channelName);
+	List<CurrencyValue> listCurrencies(String channelParam);
 
 	List<Channel> listChannelsByProductBundle(ProductBundle productBundle, Integer firstResult,
 			Integer maxResults);
@@ -106,18 +106,19 @@ public interface ChannelService {
 	Catalog updateCatalog(Catalog catalog);
 	
 	@Deprecated
-	boolean removeCatalogById(String channelName);
+	boolean removeCatalogById(String ID);
 
 	/**
-	 * The isPlannedRevision flag picks a planned revision over the active one for the given date.
+	 * The includeUnpublishedBundles flag keeps the bundles that are not published; without it only
+	 * published bundles are listed.
 	 */
-	ChannelRevision getChannelRevision(Channel channel,Date date,boolean isPlannedRevision);
+	ChannelRevision getChannelRevision(Channel channel,Date date,boolean includeUnpublishedBundles);
 	
-	ChannelRevision getCurrentChannelRevision(Channel channel, boolean isPlannedRevision);
+	ChannelRevision getCurrentChannelRevision(Channel channel, boolean includeUnpublishedBundles);
 
 	ChannelRevision getCurrentChannelRevisionForTenant(Tenant tenant);
 	
-	ChannelRevision getFutureChannelRevision(Channel channel, boolean isPlannedRevision);
+	ChannelRevision getFutureChannelRevision(Channel channel, boolean includeUnpublishedBundles);
 
 	Revision getCurrentRevision(Channel channel);
 	
@@ -144,10 +145,10 @@ public interface ChannelService {
 	ChannelReferenceCatalogRevision getChannelReferenceCatalogRevision(Channel channel, Revision revision);
 
 	/**
-	 * Pass includeOrder and the revision date so the cache entries for that channel revision are
-	 * evicted.
+	 * Pass everything as false, with the channel and the revision date, so the cache entry for that
+	 * channel revision is evicted; true clears the whole cache.
 	 */
-	void clearCache(boolean includeOrder,Channel channel,Date revisionDate);
+	void clearCache(boolean everything,Channel channel,Date revisionDate);
 	
 	@Deprecated
 	Revision createRevision(Revision revision);
@@ -155,9 +156,9 @@ public interface ChannelService {
 	@Deprecated
 	Revision updateRevision(Revision revision);
 
-	ChannelHandle getChannelHandleByServiceInstanceUuid(String code, String type);
+	ChannelHandle getChannelHandleByServiceInstanceUuid(String channelUuid, String serviceInstanceUuid);
 
-	void addChannelHandle(Channel channel, ChannelHandle chltHandle);
+	void addChannelHandle(Channel channel, ChannelHandle channelHandle);
 
 	int count(String name);
 	
@@ -169,7 +170,7 @@ public interface ChannelService {
 	@PreAuthorize("hasRole('ROLE_PRODUCT_CRUD')")
 	void addCurrencyToChannel(Channel channel, CurrencyValue currency);
 
-	void clearCacheByKey(boolean includeOrder, String keyValue);
+	void clearCacheByKey(boolean everything, String keyValue);
 
 	/**
 	 * This check needs ROLE_PRODUCT_CRUD, so call it only from callers that could also perform the

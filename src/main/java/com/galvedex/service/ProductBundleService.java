@@ -41,10 +41,10 @@ public interface ProductBundleService {
 	 */
 	public List<RateCardCharge> findProductBundleCharge(Catalog catalog,ProductBundle bundle,CurrencyValue currencyValue, Date now);
 
-	public List<ProductBundleRevision> listProductBundlesByCatalog(Catalog catalog, Boolean active, Integer firstResult,
+	public List<ProductBundleRevision> listProductBundlesByCatalog(Catalog catalog, Boolean isVmBundle, Integer firstResult,
 			Integer maxResults, Date catalogEffectiveDate);
 
-	public ProductBundle locateProductBundleById(String name);
+	public ProductBundle locateProductBundleById(String ID);
 
 	ProductBundle locateProductBundleByCode(String code);
 	
@@ -86,7 +86,7 @@ public interface ProductBundleService {
 
 	public List<ProductBundle> listProductBundles(Integer firstResult,Integer maxResults);
 	
-	public List<ProductBundle> listProductBundles(Integer firstResult,Integer maxResults,String sortingField);
+	public List<ProductBundle> listProductBundles(Integer firstResult,Integer maxResults,String bundleNamePattern);
 
 	public int getBundlesCount();
 
@@ -140,7 +140,7 @@ public interface ProductBundleService {
 	
 	public ProductBundleRevision getProductBundleRevision(ProductBundle bundle,Date revisionDate,Channel channel);
 	
-	public ProductBundleRevision getCurrentProductBundleRevisionForTenant(ProductBundle productBundle, Tenant serviceProvider);
+	public ProductBundleRevision getCurrentProductBundleRevisionForTenant(ProductBundle productBundle, Tenant tenant);
 
 	@Deprecated
     public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType resourceType, Map<String, Set<String>> attributes, Tenant tenant, Date revisionDate);
@@ -163,7 +163,7 @@ public interface ProductBundleService {
 	
 	public void saveProductBundleChargesOnCreate(ProductBundle newBundle,List<RateCardCharge> recurringCharge,List<RateCardCharge> oneTimeCharge);
 	
-    boolean validateBundleBusinessConstraints(ProductBundle bundle, Tenant serviceProvider, User user, ServiceResourceType service);
+    boolean validateBundleBusinessConstraints(ProductBundle bundle, Tenant tenant, User user, ServiceResourceType resourceType);
 
     /**
      * Discriminators come as single values in a String map here, and as value sets in the overload
@@ -178,12 +178,13 @@ public interface ProductBundleService {
 	public ProductBundleRevision getUtilityBundle(ServiceInstance serviceInstance, Locale locale);
 
 	/**
-	 * Adds channel, currency, revision and active filters, and needs ROLE_PRODUCT_CRUD.
+	 * Adds channel, currency and revision filters, leaves out a revision not yet in effect unless
+	 * includeFutureBundle is true, and needs ROLE_PRODUCT_CRUD.
 	 */
 	@PreAuthorize("hasRole('ROLE_PRODUCT_CRUD')")
     public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance, ServiceResourceType resourceType,
             Map<String, Set<String>> attributes, Map<String, Set<String>> discriminators, User user, Locale locale, Channel channel,
-            CurrencyValue currencyValue, Revision revision, Boolean isActive);
+            CurrencyValue currencyValue, Revision revision, Boolean includeFutureBundle);
 
     @PreAuthorize("hasRole('ROLE_PRODUCT_CRUD')")
 	public void addBundleToChannel(Channel channel, ProductBundle productBundle);

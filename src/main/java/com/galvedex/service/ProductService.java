@@ -80,7 +80,7 @@ public interface ProductService {
     /**
      * Locates a complete Product by its unique identifier. This method eagerly loads all fetchable properties.
      */
-    Product locateProduct(String id, boolean create);
+    Product locateProduct(String id, boolean includeDeleted);
 
     /**
      * Update a product.Before executing the task, this function verifies rights permitted to the user outside of
@@ -103,7 +103,7 @@ public interface ProductService {
      * outside of declared roles for this function.
      */
     @PreAuthorize("hasRole('ROLE_PRODUCT_CRUD')")
-    boolean removeProductById(String id, boolean forceRetire);
+    boolean removeProductById(String id, boolean isReplaced);
 
     /**
      * Locates a Product by its unique product code.
@@ -339,7 +339,7 @@ public interface ProductService {
      */
     MediationRuleDiscriminator findMediationRuleDiscriminator(Long discrId);
 
-    MediationRule save(MediationRule charge);
+    MediationRule save(MediationRule mediationRule);
 
     /**
      * Get the charges associated with current revision of Reference Catalog for the list of products provided.
@@ -348,7 +348,7 @@ public interface ProductService {
      * 
      * @param productRevisions, the list of productRevisions for which product charges are returned.
      */
-    Map<Object, Object> getCurrentUtilityChargesMap(Channel channel, CurrencyValue currencyValue, String language,
+    Map<Object, Object> getCurrentUtilityChargesMap(Channel channel, CurrencyValue currencyValue, String serviceInstanceUuid,
             List<ProductRevision> productRevisions);
 
     /**
@@ -361,7 +361,7 @@ public interface ProductService {
      * @param strategy the pricing strategy to use
      * @param currentDate the date against which to check price effectiveness
      */
-    Map<Object, Object> getUtilityChargesMap(Channel channel, CurrencyValue currencyValue, String language,
+    Map<Object, Object> getUtilityChargesMap(Channel channel, CurrencyValue currencyValue, String serviceInstanceUuid,
             List<ProductRevision> productRevisions, String strategy, Date currentDate);
 
     /**
@@ -379,10 +379,10 @@ public interface ProductService {
     /**
      * Get the conversion factor for Quantity and TradeQuantity
      * 
-     * @param quantity
+     * @param originalConversionFactor
      * @return tradeQuantity
      */
-    BigDecimal getConversionFactor(BigDecimal quantity, boolean isProductPayType);
+    BigDecimal getConversionFactor(BigDecimal originalConversionFactor, boolean isMonthly);
 
     /**
      * Create new product
