@@ -13,17 +13,17 @@ public interface ServiceDAO extends GenericDAO<Service> {
 	/**
 	 * Returns only the numeric id, not the entity.
 	 */
-	public Long getServiceId(String serviceName);
+	public Long getServiceId(String serviceUuid);
 
 	public Service getServiceByUuid(String uuid);
 
 	public List<Service> getAllServices();
 
 	/**
-	 * getService returns one match while getServiceByServiceName returns a list for the same kind
-	 * of argument.
+	 * getService returns the one service with the given uuid, while getServiceByServiceName returns
+	 * a list of services by name.
 	 */
-	public Service getService(String serviceName);
+	public Service getService(String serviceUuid);
 
 	public List<Service> getServiceByType(String serviceType);
 
@@ -35,10 +35,10 @@ public interface ServiceDAO extends GenericDAO<Service> {
     
     /**
      * Method to get all the categories of all enabled services.
-     * @param excludeCategory
+     * @param type the service type to limit to, or null for all
      * @return list of categories
      */
-    public List<String> getAllCategories(String excludeCategory);
+    public List<String> getAllCategories(String type);
     
     /** Method to get all the enabled services which are not belonging to the
      * category passed during the method call

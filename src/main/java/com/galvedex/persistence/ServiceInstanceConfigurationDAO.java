@@ -21,8 +21,8 @@ public interface ServiceInstanceConfigurationDAO extends GenericDAO<ServiceInsta
 			ServiceInstance serviceInstance);
 
 	/**
-	 * Despite its name, the first argument is the service instance id passed as a String.
+	 * The first argument is the config name; a blank one matches any name.
 	 */
-	public List<ServiceInstanceConfig> findByTargetTypeIdAndName(String serviceInstanceId,
+	public List<ServiceInstanceConfig> findByTargetTypeIdAndName(String configName,
 	        ServiceInstanceConfigurer targetType, ServiceInstance serviceInstance, SearchParams searchParams);
 }

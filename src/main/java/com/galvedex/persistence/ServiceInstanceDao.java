@@ -58,13 +58,13 @@ public interface ServiceInstanceDao extends GenericDAO<ServiceInstance> {
 	List<ServiceInstance> getAllServiceInstances();
 
 	/**
-	 * To get all list of service instance by category type and name
+	 * To get all list of service instance by category and service type
 	 * 
 	 * @param categoryType
-	 * @param name
+	 * @param type
 	 * @return
 	 */
-	List<ServiceInstance> getAllServiceInstances(String categoryType, String name);
+	List<ServiceInstance> getAllServiceInstances(String categoryType, String type);
 
 	/**
 	 * To get the instance count

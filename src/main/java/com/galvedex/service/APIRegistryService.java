@@ -11,7 +11,7 @@ import org.springframework.security.access.prepost.PreAuthorize;
  */
 public interface APIRegistryService {
 	@PreAuthorize("hasAnyRole('ROLE_CONFIGURATION_CRUD')")
-	public void register(String servicePrincipalHandle, boolean saveAsUser);
+	public void register(String serviceInstanceUUID, boolean add);
 
 	/**
 	 * This lookup has no PreAuthorize guard, unlike the other methods, so any caller can resolve a
@@ -20,7 +20,7 @@ public interface APIRegistryService {
 	public APIHandle getAPIHandleByHandle(String hash);
 	
 	@PreAuthorize("hasAnyRole('ROLE_USER')")
-	public APIHandle getAPIHandleByName(String name, String serviceTypeUuid);
+	public APIHandle getAPIHandleByName(String name, String serviceInstanceUUID);
 
 	@PreAuthorize("hasAnyRole('ROLE_USER')")
 	public APIHandle getAPIHandleByName(String name, ServiceInstance serviceInstance);

@@ -21,8 +21,9 @@ public interface CloudExceptionService {
 	public abstract void throwCloudServiceExceptionWrapper(CloudServiceException csException, Map<String, Object> model);
 
 	/**
-	 * Takes the field id together with the list of error messages to report against that field.
+	 * Raises a system alert whose message code is the given error code and whose message arguments
+	 * are the given strings, joined.
 	 */
-	public abstract void handleCloudServiceException(CloudServiceException csException, String fieldId, List<String> errors);
+	public abstract void handleCloudServiceException(CloudServiceException csException, String cloudServiceErrorCode, List<String> notificationMsgArg);
 	
 }

@@ -24,9 +24,9 @@ public interface ConfigurationService {
 
 	Configuration locateConfigurationByName(com.galvedex.portal.config.Configuration.Names configurationName);
 
-	void clearConfigurationCache(Boolean includeOrder, String keyName);
+	void clearConfigurationCache(Boolean everything, String keyName);
 
-	void clearConfigurationCacheByKey(Boolean includeOrder, String keyName);
+	void clearConfigurationCacheByKey(Boolean everything, String keyName);
 
 	/**
 	 * Validation errors are collected in the BindingResult passed in.

@@ -14,7 +14,7 @@ public interface ServiceInstanceConfigurerService {
      * Gets the configuration values of the given service instance configurer
      * 
      * @param serviceInstanceConfigurer configurer for which configuration is retrieved
-     * @param configInstance the configuration instance
+     * @param instanceUUID uuid of the service instance whose configuration is retrieved
      */
-    Map<String, String> getConfiguration(ServiceInstanceConfigurer serviceInstanceConfigurer, String configInstance);
+    Map<String, String> getConfiguration(ServiceInstanceConfigurer serviceInstanceConfigurer, String instanceUUID);
 }

@@ -49,10 +49,9 @@ public interface ConnectorConfigurationManager {
     ServiceUsageType getServiceUsageTypeById(long id);
     
     /**
-     * The argument is a service type, matching the implementation's parameter name, not a
-     * category.
+     * The argument is a service type, not a category; null gives the categories of all services.
      */
-    List<String> getAllCategories(String category);
+    List<String> getAllCategories(String type);
 
     /**
      * Returns a count per category plus an "All" entry holding the total number of services.

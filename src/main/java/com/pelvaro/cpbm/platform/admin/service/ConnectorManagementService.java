@@ -18,9 +18,9 @@ import javax.xml.bind.JAXBContext;
 
 public interface ConnectorManagementService {
 
-    ServiceResponse register(String url, String className, String serviceType);
+    ServiceResponse register(String serviceXml, String bundleSymbolicName, String bundleVersion);
 
-    ServiceResponse register(InputStream inputStream, String className, String serviceType);
+    ServiceResponse register(InputStream inputStream, String bundleSymbolicName, String bundleVersion);
 
     /**
      * Parameters arrive as a list of maps, one per configuration entry; any failure propagates as
@@ -28,7 +28,7 @@ public interface ConnectorManagementService {
      */
     void addInstance(ServiceInstance instance, ServiceResponse response, List<HashMap<String, Object>> parameters) throws Exception;
 
-    List<BaseConnector> getAllServiceInstances(String serviceType);
+    List<BaseConnector> getAllServiceInstances(String serviceUUID);
 
     List<BaseConnector> getAllServiceInstances(Service service);
 
@@ -38,15 +38,15 @@ public interface ConnectorManagementService {
 
     List<ServiceInstance> getCloudTypeServiceInstances();
 
-    List<ServiceInstance> getServiceInstanceByCategory(String targetName);
+    List<ServiceInstance> getServiceInstanceByCategory(String category);
 
-    List<ServiceInstance> getAllServiceInstances(String type, String targetName);
+    List<ServiceInstance> getAllServiceInstances(String category, String type);
 
     /**
-     * Checks an uploaded service XML against the given configuration class; problems are raised as
-     * ConnectorManagementServiceException.
+     * Checks an uploaded service XML against the given bundle symbolic name and version; problems are
+     * raised as ConnectorManagementServiceException.
      */
-    public String validateServiceXml(InputStream inputStream, String serviceInstanceConfigurationClass, String serviceType,
+    public String validateServiceXml(InputStream inputStream, String bundleSymbolicName, String bundleVersion,
             ServiceResponse serviceResponse) throws ConnectorManagementServiceException;
 
     void updateInstance(ServiceInstance entity, ServiceResponse res, List<HashMap<String, Object>> parameters) throws Exception;
@@ -54,7 +54,7 @@ public interface ConnectorManagementService {
     /**
      * The flag enables the OSS instance when true and disables it when false.
      */
-    void enableDisableOSS(String ossUuid, boolean flag);
+    void enableDisableOSS(String category, boolean flag);
 
     String saveServiceType(Service targetService);
 
