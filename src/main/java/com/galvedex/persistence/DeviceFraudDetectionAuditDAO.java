@@ -4,8 +4,8 @@ import com.galvedex.model.DeviceFraudDetectionAudit;
 
 public interface DeviceFraudDetectionAuditDAO extends GenericDAO<DeviceFraudDetectionAudit> {
     /**
-     * Returns the latest fraud-check audit entry for an IP address and check type.
+     * Returns the latest fraud-check audit entry for a session and account name.
      */
-    public DeviceFraudDetectionAudit getLastLog(String ipAddress, String type);
+    public DeviceFraudDetectionAudit getLastLog(String session, String accountName);
 
 }

@@ -16,121 +16,121 @@ import java.util.Map;
 public interface EventDAO extends GenericDAO<Event> {
 	
 	/**
-	 * The days argument bounds how far back events are looked up for the account holder.
+	 * The size argument caps the number of events returned, newest first; 0 or less means no limit.
 	 */
-	List<Event> findByAccountHolder(AccountHolder accountHolder, int days);
+	List<Event> findByAccountHolder(AccountHolder accountHolder, int size);
 	
 	List<Event> findByTenant(Tenant tenant);
 	
 	
 	/**
-	 * firstResult and maxResults page the result; excludeSoftDeleted decides whether soft deleted
-	 * events are left out.
+	 * firstResult and maxResults page the result; q is searched for in the message, and ascending
+	 * sets the direction of the orderBy sort.
 	 */
 	List<Event> fetchAllTenantAndUserLevelEvents(int firstResult, int maxResults,
-			Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+			Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 	
 	
 	/**
-	 * Dates arrive as strings and are read against the given timeZone, so the same strings can
-	 * select different rows in different zones.
+	 * filterBy names a period of days (Today, Yesterday, This Week, Last Week, Older, or All), read
+	 * in userTimeZone, so the same period can select different rows in different zones.
 	 */
-	List<Event> fetchAllTenantAndUserLevelEventsDates(String startDate,
-			String endDate, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String timeZone);
+	List<Event> fetchAllTenantAndUserLevelEventsDates(String userTimeZone,
+			String filterBy, int firstResult, int maxResults,
+			Map<String, Object> filterMap, String q);
 
-	List<Event> fetchAllTenantAndUserLevelEventsForGivenDate(String startDate,
-			String endDate, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+	List<Event> fetchAllTenantAndUserLevelEventsForGivenDate(String userTimeZone,
+			String date, int firstResult, int maxResults,
+			Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
 	/**
 	 * Unlike most siblings, paging here takes Integer, so callers may pass null where the other
 	 * methods require an int.
 	 */
 	List<Event> fetchAllEventsUnderTenant(Tenant tenant, Integer firstResult,
-			Integer maxResults, Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+			Integer maxResults, Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
-	List<Event> fetchAllEventsDatesUnderTenant(String startDate, Tenant tenant,
-			String endDate, Integer firstResult, Integer maxResults,
-			Map<String, Object> filterMap, String timeZone);
+	List<Event> fetchAllEventsDatesUnderTenant(String userTimeZone, Tenant tenant,
+			String filterBy, Integer firstResult, Integer maxResults,
+			Map<String, Object> filterMap, String q);
 
 	/**
 	 * Covers events of the tenant together with those of its users, not only tenant level events.
 	 */
-	List<Event> fetchAllEventsDatesUnderTenantAndItsUsers(String startDate,
-			Tenant tenant, String endDate, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String timeZone);
+	List<Event> fetchAllEventsDatesUnderTenantAndItsUsers(String userTimeZone,
+			Tenant tenant, String filterBy, int firstResult, int maxResults,
+			Map<String, Object> filterMap, String q);
 
-	List<Event> fetchAllEventsDatesUnderTenantAndUser(String startDate,
-			Tenant tenant, User user, String endDate, int firstResult,
-			int maxResults, Map<String, Object> filterMap, String timeZone);
+	List<Event> fetchAllEventsDatesUnderTenantAndUser(String userTimeZone,
+			Tenant tenant, User user, String filterBy, int firstResult,
+			int maxResults, Map<String, Object> filterMap, String q);
 
-	List<Event> fetchAllEventsForGivenDateUnderTenant(String startDate, String endDate,
+	List<Event> fetchAllEventsForGivenDateUnderTenant(String userTimeZone, String date,
 			Tenant tenant, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+			Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
-	List<Event> fetchAllEventsForGivenDateUnderTenantAndItsUsers(String startDate,
-			String endDate, Tenant tenant, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+	List<Event> fetchAllEventsForGivenDateUnderTenantAndItsUsers(String userTimeZone,
+			String date, Tenant tenant, int firstResult, int maxResults,
+			Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
-	List<Event> fetchAllEventsForGivenDateUnderTenantAndUser(String startDate,
-			String endDate, Tenant tenant, User user, int firstResult,
-			int maxResults, Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+	List<Event> fetchAllEventsForGivenDateUnderTenantAndUser(String userTimeZone,
+			String date, Tenant tenant, User user, int firstResult,
+			int maxResults, Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
 	List<Event> fetchAllEventsUnderUser(User user, int firstResult,
-			int maxResults, Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+			int maxResults, Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
-	List<Event> fetchAllEventsDatesUnderUser(String startDate, User user,
-			String endDate, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String timeZone);
+	List<Event> fetchAllEventsDatesUnderUser(String userTimeZone, User user,
+			String filterBy, int firstResult, int maxResults,
+			Map<String, Object> filterMap, String q);
 
-	List<Event> fetchAllEventsForGivenDateUnderUser(String startDate, String endDate,
+	List<Event> fetchAllEventsForGivenDateUnderUser(String userTimeZone, String date,
 			User user, int firstResult, int maxResults,
-			Map<String, Object> filterMap, String sortColumn, String sortOrder,
-			boolean excludeSoftDeleted);
+			Map<String, Object> filterMap, String q, String orderBy,
+			boolean ascending);
 
     /**
      * Takes a single string parameter whose meaning the name does not state.
      */
     public Event findByParam(String string);
 
-	List<Event> findBySourceEventId(String eventId, String type);
+	List<Event> findBySourceEventId(String eventId, String source);
 
 	/**
-	 * Each list method returns an EventWrapper instead of a List; daysOld is an Integer and may
+	 * Each list method returns an EventWrapper instead of a List; pageSize is an Integer and may
 	 * therefore be null.
 	 */
 	EventWrapper listEventsForTenantAndItsUsers(Tenant tenant,
-			String startDate, String endDate, String category,
-			String resourceType, String instance, String summary,
-			String clientIp, String sourceEventType,
-			String timeZone, Integer daysOld);
+			String startMarker, String marker, String startDate,
+			String endDate, String source, String severity,
+			String category, String scope,
+			String q, Integer pageSize);
 
 	EventWrapper listEventsForTenantAndUser(Tenant tenant, User user,
-			String startDate, String endDate, String category,
-			String resourceType, String instance, String summary,
-			String clientIp, String sourceEventType,
-			String timeZone, Integer daysOld);
+			String startMarker, String marker, String startDate,
+			String endDate, String source, String severity,
+			String category, String scope,
+			String q, Integer pageSize);
 
 	EventWrapper listEventsForTenant(Tenant tenant,
-			String startDate, String endDate, String category,
-			String resourceType, String instance, String summary,
-			String clientIp, String sourceEventType,
-			String timeZone, Integer daysOld);
+			String startMarker, String marker, String startDate,
+			String endDate, String source, String severity,
+			String category, String scope,
+			String q, Integer pageSize);
 
-	EventWrapper listEventsForUser(User user, String startDate,
-			String endDate, String category, String resourceType,
-			String instance, String summary, String clientIp,
-			String sourceEventType, String timeZone, Integer daysOld);
+	EventWrapper listEventsForUser(User user, String startMarker,
+			String marker, String startDate, String endDate,
+			String source, String severity, String category,
+			String scope, String q, Integer pageSize);
 
-	EventWrapper listAllEvents(String startDate, String endDate, String category,
-			String resourceType, String instance, String summary,
-			String clientIp, String sourceEventType, String timeZone, Integer daysOld);
+	EventWrapper listAllEvents(String startMarker, String marker, String startDate,
+			String endDate, String source, String severity,
+			String category, String scope, String q, Integer pageSize);
 }

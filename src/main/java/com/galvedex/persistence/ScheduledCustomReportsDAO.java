@@ -11,21 +11,21 @@ import java.util.List;
 public interface ScheduledCustomReportsDAO extends GenericDAO<ScheduledCustomReports> {
 
     /**
-     * Get list of scheduled custom report by given name
+     * Get list of scheduled custom report by given frequency
      * 
-     * @param reportName
+     * @param frequencyType
      * @return {@code List<ScheduledCustomReports>}
      */
-    public List<ScheduledCustomReports> getScheduledCustomReport(String reportName);
+    public List<ScheduledCustomReports> getScheduledCustomReport(String frequencyType);
 
     /**
-     * Get list of scheduled custom report by given name and search params
+     * Get list of scheduled custom report by given frequency and search params
      * 
-     * @param reportName
+     * @param frequencyType
      * @param searchParams
      * @return {@code List<ScheduledCustomReports>}
      */
-    public List<ScheduledCustomReports> getScheduledCustomReport(String reportName, SearchParams searchParams);
+    public List<ScheduledCustomReports> getScheduledCustomReport(String frequencyType, SearchParams searchParams);
 
     /**
      * Get the list of all ScheduledCustomReports.

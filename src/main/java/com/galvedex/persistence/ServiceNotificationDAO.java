@@ -19,21 +19,21 @@ public interface ServiceNotificationDAO extends GenericDAO<ServiceNotification> 
 	 * 
 	 * @param currentDate
 	 * @param instance
-	 * @param isCustomerFacing
+	 * @param includeMaintenance
 	 * @return
 	 */
-	public ServiceNotification getLatestNotification(Date currentDate, ServiceInstance instance, boolean isCustomerFacing);
+	public ServiceNotification getLatestNotification(Date currentDate, ServiceInstance instance, boolean includeMaintenance);
 
 	/**
 	 * Get List of notification for specified date
 	 * 
 	 * @param referenceDate
-	 * @param type
+	 * @param userTimeZone
 	 * @param searchParams
 	 * @param instance
 	 * @return
 	 */
-	public List<ServiceNotification> listNotificationsForDate(Date referenceDate, String type, SearchParams searchParams, ServiceInstance instance);
+	public List<ServiceNotification> listNotificationsForDate(Date referenceDate, String userTimeZone, SearchParams searchParams, ServiceInstance instance);
 
 	/**
 	 * List all type of notifications for specific date

@@ -5,13 +5,14 @@ import com.galvedex.model.ScheduledCustomReports;
 import java.util.Calendar;
 
 /**
- * The caller supplies the sequence service and filters, and the report is returned as a String.
+ * The caller supplies the sequence service and the buffer the subject is appended to, and the
+ * path of the written report is returned as a String.
  */
 public interface CustomReportService {
 
 	public String generateCustomReport(ScheduledCustomReports scheduleReport,
-			String distributors, SequenceService sequenceService,
-			StringBuffer additionalFilters, String dataOwner, Calendar calendar,
-			String reportName, String orderBy);
+			String entityName, SequenceService sequenceService,
+			StringBuffer subjectBuff, String reportDateFormat, Calendar calendar,
+			String staticStartDate, String staticEndDate);
 
 }

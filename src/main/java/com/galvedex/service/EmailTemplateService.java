@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public interface EmailTemplateService {
 
-	public void updateTemplate(String subject, String emailBody,Locale locale,String templateName);
+	public void updateTemplate(String template, String emailBody,Locale locale,String currentLocale);
 
-	public List<EmailTemplates> getAllTemplatesByLocale(String locale, int firstResult,int maxResults, String sortingFields);
+	public List<EmailTemplates> getAllTemplatesByLocale(String filterBy, int firstResult,int maxResults, String locale);
 
 	public String getEmailTemplateAsStringByLocale(String templateName,Map<String, Object> args, String locale);
 	

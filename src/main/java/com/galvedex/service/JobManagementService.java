@@ -17,9 +17,9 @@ public interface JobManagementService {
 	public JobStatus createJobStatus(JobStatus jobStatus);
 
 	/**
-	 * The flag decides whether related entities are saved along with the status.
+	 * The flag decides whether the admin is mailed when the saved status is an error or warning.
 	 */
-	public JobStatus save(JobStatus status, boolean includeRelatedEntities);
+	public JobStatus save(JobStatus status, boolean sendMailOnError);
 
 	public JobStatus save(JobStatus jobStatus);
 

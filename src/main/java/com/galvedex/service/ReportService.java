@@ -149,13 +149,13 @@ public interface ReportService {
     @PreAuthorize("hasPermission(#user, 'read') or hasPermission(#user.tenant, 'usermgmt')")
     void sendReportEmail(User user, String subject, String attachment);
 
-    List<ScheduledCustomReports> getScheduledCustomReports(String tenantId);
+    List<ScheduledCustomReports> getScheduledCustomReports(String frequency);
 
     /**
-     * Paged form of the tenant lookup above; firstResult and maxResults are Integer objects, so
+     * Paged form of the frequency lookup above; firstResult and maxResults are Integer objects, so
      * null can be passed.
      */
-    List<ScheduledCustomReports> getScheduledCustomReports(String tenantId, Integer firstResult,
+    List<ScheduledCustomReports> getScheduledCustomReports(String frequency, Integer firstResult,
             Integer maxResults);
 
     /**

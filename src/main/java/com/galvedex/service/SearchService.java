@@ -12,15 +12,15 @@ public interface SearchService {
 
     /**
      * 
-     * @param fields
+     * @param entityNames
      * @param map
      */
-    public List<AdvancedSearchField> getSerachField(List<String> fields, HashMap<String,String> map);
+    public List<AdvancedSearchField> getSerachField(List<String> entityNames, HashMap<String,String> map);
     
     /**
      * 
      * @param field
-     * @param condition
+     * @param resultantEntity
      */
-    public String generateQuery(List<AdvancedSearchField> field, String condition);
+    public String generateQuery(List<AdvancedSearchField> field, String resultantEntity);
 }

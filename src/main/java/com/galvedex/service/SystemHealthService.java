@@ -90,14 +90,14 @@ public interface SystemHealthService {
      * list the notifications
      * 
      * @param date
-     * @param status
-     * @param maxresults
-     * @param firstresult
+     * @param userTimeZone
+     * @param page
+     * @param perPage
      * @param sinst
      * @return list<ServiceNotification>
      */
-    List<ServiceNotification> listNotifications(Date date, String status, int maxresults,
-            int firstresult, ServiceInstance sinst);
+    List<ServiceNotification> listNotifications(Date date, String userTimeZone, int page,
+            int perPage, ServiceInstance sinst);
 
     /**
      * Returns all services notification.
@@ -172,63 +172,63 @@ public interface SystemHealthService {
     /**
      * Retrieves all status update notifications given a search date interval and search pattern.
      * 
-     * @param subject the the subject of the notification. This can be left blank or null.
-     * @param body the the body of the notification. This can be left blank or null.
+     * @param q text searched for in the subject and description of the notification. This can be left blank or null.
+     * @param serviceInstanceUuid uuid of the service instance of the notification. This can be left blank or null.
      * @param dateStart the start date of the search (a filter for the time of the event)
      * @param dateEnd the end date of the search
      * @return the list of searched notifications
      */
-    List<ServiceNotification> listStatusUpdates(String subject, String body, Date dateStart,
+    List<ServiceNotification> listStatusUpdates(String q, String serviceInstanceUuid, Date dateStart,
             Date dateEnd, User operator);
 
     /**
      * list from database Scheduled Maintenance Activities of all the services.
      * 
-     * @param subject
-     * @param body
+     * @param q
+     * @param serviceInstanceUuid
      * @param date
      * @return List<ServiceNotification>
      */
-    List<ServiceNotification> listMaintenanceActivities(int fr, int mr, String subject,
-            String body, Date date, User user);
+    List<ServiceNotification> listMaintenanceActivities(int fr, int mr, String q,
+            String serviceInstanceUuid, Date date, User user);
 
     /**
      * list from database the health of all the services.
      * 
-     * @param subject
-     * @param body
+     * @param q
+     * @param serviceInstanceUuid
      * @param dateStart
      * @param dateEnd
      * @param user
      * @return List<ServiceHealth>
      */
-    List<ServiceHealth> listServiceHealths(String  subject,
-            String body, Date dateStart, Date dateEnd, User user);
+    List<ServiceHealth> listServiceHealths(String  q,
+            String serviceInstanceUuid, Date dateStart, Date dateEnd, User user);
     
     /**
      * list from database the number of Scheduled Maintenance Activities of
      * all the services.
      * 
-     * @param subject
-     * @param body
+     * @param q
+     * @param serviceInstanceUuid
      * @param date
      * @param user
      * @return int
      */
-    int countMaintenanceActivities(String subject, String body, Date date, User user);
+    int countMaintenanceActivities(String q, String serviceInstanceUuid, Date date, User user);
 
     /**
      * @return Map of past days history with Aggregate of Service Failure, Service Alert and Planned Maintenance count
      *         of all services for each day
      */
-    Map<Date, Health> getStatus(ServiceInstance serviceType, User user, int days,
+    Map<Date, Health> getStatus(ServiceInstance serviceInstance, User user, int days,
             int rowIndex);
 
     /**
      * @return Map of past days service history for each day with Aggregate of Service alerts (resolved disruptions,
      *         resolved issues, service updates alerts)and service maintenance for each of services for each day
      */
-    Map<Date, List<ServiceNotification>> getHistoryList(ServiceInstance serviceType, User user, int days,
+    Map<Date, List<ServiceNotification>> getHistoryList(ServiceInstance serviceInstance, User user, int days,
             int rowIndex);
 
     /**
