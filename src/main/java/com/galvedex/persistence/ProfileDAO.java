@@ -14,11 +14,11 @@ public interface ProfileDAO extends GenericDAO<Profile> {
 	Profile findByName(String name);
 	List<Profile> listProfiles(SecurityContextScope.Scope scope);
 	/**
-	 * This overload returns a Collection, not a List; it takes several scopes, an optional name
-	 * filter and its case handling, and paging and ordering.
+	 * This overload returns a Collection, not a List; it takes several scopes, ordering and its
+	 * direction, paging, and an optional name search q.
 	 */
 	Collection<Profile> listProfiles(Collection<SecurityContextScope.Scope> scopes,
-			String nameFilter, boolean ignoreCase, int firstResult,
-			int maxResults, String orderType);
+			String orderBy, boolean ascending, int firstResult,
+			int maxResults, String q);
 
 }

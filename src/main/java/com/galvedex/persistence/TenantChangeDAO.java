@@ -54,29 +54,29 @@ public interface TenantChangeDAO extends GenericDAO<TenantChange> {
 	 * Finds the latest <tt>TenantChange</tt> of type <tt>AccountType</tt> for the given <tt>Tenant</tt>.
 	 * 
 	 * @param tenant
-	 * @param newAccountType
+	 * @param oldAccountType
 	 * @return null if one does not exist
 	 */
-	public TenantChange findByTenantAccountTypeChange(Tenant tenant, AccountType newAccountType);
+	public TenantChange findByTenantAccountTypeChange(Tenant tenant, AccountType oldAccountType);
 	
 	/**
 	 * Finds the <tt>TenantChange</tt>s of type <tt>AccountType</tt> for the given date
 	 * 
 	 * @param nextBillingPeriod
-	 * @param changeType
+	 * @param oldAccountType
 	 * @return List<TenantChange>
 	 */
-	public List<TenantChange> findByTenantAccountTypeChange(Calendar nextBillingPeriod, AccountType changeType);
+	public List<TenantChange> findByTenantAccountTypeChange(Calendar nextBillingPeriod, AccountType oldAccountType);
 	
 	/**
 	 * Finds all the <tt>TenantChange</tt> of type <tt>AccountType</tt> for the given date, with limited number of records
 	 * 
 	 * @param nextBillingPeriod
-	 * @param changeType
+	 * @param oldAccountType
 	 * @param searchParams
 	 * @return List<TenantChange>
 	 */
-	public List<TenantChange> findByTenantAccountTypeChange(Calendar nextBillingPeriod, AccountType changeType, SearchParams searchParams);
+	public List<TenantChange> findByTenantAccountTypeChange(Calendar nextBillingPeriod, AccountType oldAccountType, SearchParams searchParams);
 	
 	/**
 	 * Finds all changes of type <tt>ChangeType.STATE</tt> for the given tenant in a descending order (latest change first.)

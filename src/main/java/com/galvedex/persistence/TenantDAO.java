@@ -4,14 +4,14 @@ import com.galvedex.model.Tenant;
 import com.galvedex.model.UserHandle;
 
 /**
- * Tenants, looked up by account number, account id, cloud handle, billing id or domain.
+ * Tenants, looked up by uuid, account id, cloud handle, billing id or domain.
  */
 public interface TenantDAO extends GenericDAO<Tenant> {
 
 	/**
-	 * The parameter is the account number.
+	 * The parameter is the tenant's uuid.
 	 */
-	public Tenant findByParam(String accountNumber);
+	public Tenant findByParam(String param);
 
 	public Tenant findByAccountId(String accountId);
 
@@ -28,10 +28,10 @@ public interface TenantDAO extends GenericDAO<Tenant> {
     public Tenant findByDomain(String domain);
 
     /**
-     * A method to check whether a tenant name exist in the system
+     * A method to find the tenant with the given id in the system
      * 
-     * @param tenantName
+     * @param tenantId
      * @return Tenant Details
      */
-    public Tenant findByTenantId(String tenantName);
+    public Tenant findByTenantId(String tenantId);
 }

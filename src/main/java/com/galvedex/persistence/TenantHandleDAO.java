@@ -5,10 +5,10 @@ import com.galvedex.model.TenantHandle;
 public interface TenantHandleDAO extends GenericDAO<TenantHandle> {
 
 	/**
-	 * Handle lookups take a discriminator as well as the handle or tenant id.
+	 * Handle lookups take the service instance uuid as well as the handle or tenant id.
 	 */
-	public TenantHandle findByHandle(String tenantHandle, String discriminator);
+	public TenantHandle findByHandle(String tenantHandle, String serviceInstanceUUID);
 	
-	public TenantHandle findByTenantId(String tenantId, String discriminator);
+	public TenantHandle findByTenantId(String tenantId, String serviceInstanceUUID);
 
 }

@@ -11,7 +11,7 @@ public interface UserDAO extends GenericDAO<User> {
 	 * Retrieves user by given parameter.
 	 * @param parameterName
 	 * @param parameter
-	 * @param withTenant
+	 * @param includeRemoved
 	 */
-	User getUserByParam(String parameterName, Object parameter, boolean withTenant);
+	User getUserByParam(String parameterName, Object parameter, boolean includeRemoved);
 }

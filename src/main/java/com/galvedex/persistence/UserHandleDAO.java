@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface UserHandleDAO extends GenericDAO<UserHandle> {
 
-    public List<UserHandle> findByInstanceAndHandle(String instanceName, String handle, boolean active);
+    public List<UserHandle> findByInstanceAndHandle(String serviceInstanceUuid, String handle, boolean includeRemoved);
 }

@@ -32,7 +32,7 @@ public interface AccountTypeService {
 
 	@PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
 	List<AccountType> listAccountTypes(int firstResult, int maxResults,
-			String sortOrder, String sortField, boolean editEnabled);
+			String q, String sortField, boolean isAscending);
 
 	@PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
 	int count(String query);

@@ -7,10 +7,11 @@ import java.util.List;
 public interface CountryService {
 
     /**
-     * Sorting, channel filter and paging are all optional arguments handled by the implementation.
+     * The name search, the country code and ISD code filters, sorting and paging are all optional
+     * arguments handled by the implementation.
      */
-    public List<Country> getCountries(String sortOrder, String sortBy, String channelId,
-            Integer firstResult, Integer maxResults, Country.OrderBy orderBy, Boolean editEnabled);
+    public List<Country> getCountries(String searchQuery, String countryCode, String isdCode,
+            Integer firstResult, Integer maxResults, Country.OrderBy orderBy, Boolean isAscending);
     
 	public Country locateCountryByName(String name);
 	

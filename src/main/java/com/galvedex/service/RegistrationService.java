@@ -21,15 +21,15 @@ public interface RegistrationService {
     /**
      * Registers trial account for the given tenant.
      * 
-     * @param trialAccountType
+     * @param trialCode
      * @param tenant
      * @param user
-     * @param productId
+     * @param channelParam
      * @return registered trial account
      * @throws ConnectorManagementServiceException
      * @throws TrialCodeInvalidException
      */
-    TrialAccount registerTrialAccount(String trialAccountType, Tenant tenant, User user, String productId)
+    TrialAccount registerTrialAccount(String trialCode, Tenant tenant, User user, String channelParam)
             throws TrialCodeInvalidException, ConnectorManagementServiceException;
 
     /**
@@ -72,11 +72,11 @@ public interface RegistrationService {
      * 
      * @param tenant
      * @param user
-     * @param chosenAccountTypeId
-     * @param channelName
+     * @param channelParam
+     * @param promoteCode
      * @throws ConnectorManagementServiceException
      */
-    void registerTenant(Tenant tenant, User user, String chosenAccountTypeId, String channelName)
+    void registerTenant(Tenant tenant, User user, String channelParam, String promoteCode)
             throws ConnectorManagementServiceException;
 
     /**
@@ -85,7 +85,7 @@ public interface RegistrationService {
      * takes a BindingResult, so that validation problems can be attached to it for the caller. The
      * checked ConnectorManagementServiceException must still be handled by the caller.
      */
-    void registerTenant(com.pelvaro.cpbm.access.Tenant tenant, com.pelvaro.cpbm.access.User user, String chosenAccountTypeId, String channelName, BindingResult results)
+    void registerTenant(com.pelvaro.cpbm.access.Tenant tenant, com.pelvaro.cpbm.access.User user, String channelParam, String promoteCode, BindingResult results)
             throws ConnectorManagementServiceException;
 
     /**
@@ -95,5 +95,5 @@ public interface RegistrationService {
      * checked exceptions.
      */
     TrialAccount registerTrialAccount(String trialCode, com.pelvaro.cpbm.access.Tenant tenant, com.pelvaro.cpbm.access.User user,
-                                      String productid) throws ConnectorManagementServiceException;
+                                      String channelParam) throws ConnectorManagementServiceException;
 }

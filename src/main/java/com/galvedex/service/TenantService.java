@@ -186,10 +186,10 @@ public interface TenantService {
     /**
      * Saves changes to a TenantChange.
      * 
-     * @param event
+     * @param tenantChange
      *            TenantChange to be saved
      */
-    public void saveTenantChange(TenantChange event);
+    public void saveTenantChange(TenantChange tenantChange);
 
     /**
      * Updates the ServiceInstance tenant configuration.
@@ -215,13 +215,13 @@ public interface TenantService {
     public void update(Tenant tenant);
 
     /**
-     * Returns count of tenants for a given parameter name and value.
+     * Returns count of tenants whose name starts within a character range and with a pattern.
      * 
-     * @param name
-     * @param value
+     * @param charRange
+     * @param pattern
      * @return count of tenants
      */
-    public int getCount(String name, String value);
+    public int getCount(String charRange, String pattern);
 
     /**
      * Gives a system user for a particular handle.
@@ -307,14 +307,14 @@ public interface TenantService {
      * 
      * @param tenantDto
      * @param userDto
-     * @param helperName
-     * @param externalId
+     * @param channelParam
+     * @param accountTypeId
      * @param errors
      * @return
      */
     @PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
     public com.pelvaro.cpbm.access.Tenant createAccount(com.pelvaro.cpbm.access.Tenant tenantDto,
-            com.pelvaro.cpbm.access.User userDto, String helperName, String externalId,
+            com.pelvaro.cpbm.access.User userDto, String channelParam, String accountTypeId,
             BindingResult errors);
 
     /**
@@ -322,11 +322,11 @@ public interface TenantService {
      * 
      * @param tenant
      * @param user
-     * @param helperName
-     * @param externalId
+     * @param channelParam
+     * @param accountTypeId
      */
     @PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
-    public Tenant createAccount(Tenant tenant, User user, String helperName, String externalId);
+    public Tenant createAccount(Tenant tenant, User user, String channelParam, String accountTypeId);
 
     /**
      * Returns a list of account types that the given account type can be converted to
@@ -488,7 +488,7 @@ public interface TenantService {
 
     /** Validates user limit count **/
     @PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
-    public void validateUserLimit(Tenant tenant, Long userCount) throws UserLimitServiceException;
+    public void validateUserLimit(Tenant tenant, Long userLimit) throws UserLimitServiceException;
 
     
     /**
@@ -508,9 +508,9 @@ public interface TenantService {
     @Transactional
     public int count(String name, String state, String type, String startDate, String endDate, String email,Map<String,String>customFields, String sortField, String order);
 
-    /** returns the count of tenants that match name and email **/
+    /** returns the count of tenant handles that match state and serviceInstanceUUID **/
     @Transactional
-    public int count( String name, String email);
+    public int count( String state, String serviceInstanceUUID);
 
 
     
@@ -529,7 +529,7 @@ public interface TenantService {
      */
     @Transactional
     @PostAuthorize("returnObject == null or hasPermission(returnObject, 'read')")
-    public Tenant getTenantByParam(String type, Object paramValue, boolean abortProcess) throws NoSuchTenantException;
+    public Tenant getTenantByParam(String paramName, Object paramValue, boolean includeDeleted) throws NoSuchTenantException;
 
    
     /**
@@ -538,7 +538,7 @@ public interface TenantService {
      */
     @Transactional
     @PreAuthorize("hasRole('ROLE_ACCOUNT_CRUD')")
-    public void delete(String guid, String reason, TenantChange.StateChangeCause trialConversionSystem) throws TenantStateChangeFailedException;
+    public void delete(String guid, String reason, TenantChange.StateChangeCause changeCause) throws TenantStateChangeFailedException;
 
 
     /**
@@ -580,13 +580,13 @@ public interface TenantService {
     public Tenant getSystemTenant();
 
     /**
-     * Gets the tenant handle based on the handle and tenant handle type.
+     * Gets the tenant handle based on the handle and the service instance.
      * 
      * @param fromHandle the tenant handle
-     * @param fromHandleType the tenant handle type
+     * @param serviceInstanceUUID uuid of the service instance the handle belongs to
      * @return the tenant handle
      */
-    public TenantHandle getTenantHandleByHandle(String fromHandle, String fromHandleType);
+    public TenantHandle getTenantHandleByHandle(String fromHandle, String serviceInstanceUUID);
     
     
     /**
@@ -631,13 +631,13 @@ public interface TenantService {
     
     
     /**
-     *Gets the tenant handle based on the handle and tenant handle type. 
+     *Gets the handle of the tenant with the given uuid for the given service instance. 
      * 
-     * @param fromHandle
-     * @param fromHandleType
+     * @param tenantUuid
+     * @param serviceInstanceUuid
      * @return
      */
-    public TenantHandle getTenantHandle(String fromHandle, String fromHandleType); 
+    public TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceUuid); 
     
     /** check if tenant can add more user.. checks user limit **/
     public boolean isAllowedToAddUser(Tenant tenant);

@@ -167,12 +167,12 @@ public interface UserService {
      * on the returned user's tenant.
      */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.tenant, 'usermgmt')")
-    User verifyAuthorization(long userId, String userField, long tenantId);
+    User verifyAuthorization(long userId, String authorization, long generationTime);
 
     /**
      * Carries no security annotation, so any checking happens inside the implementation.
      */
-    public void verifyAuthorization(User actor, String email, long tenantId);
+    public void verifyAuthorization(User actor, String authorization, long generationTime);
 
     /**
      * Updates user details.
@@ -244,9 +244,9 @@ public interface UserService {
     /**
      * Updates the user details
      * @param user
-     * @param forceUpdate force update user handles for AD/LDAP users
+     * @param sendEmailVerification send a verification request when the user's email is not verified
      */
-    void update(User user, boolean forceUpdate);
+    void update(User user, boolean sendEmailVerification);
 
     /**
      * Disables the given user
@@ -307,7 +307,7 @@ public interface UserService {
      * 		Key: username 
      * 		Value: specific directory corresponding to the profile where the user was found.
      */
-    HashMap<String, String> locateUserInAd(String userName, boolean forceUpdate)
+    HashMap<String, String> locateUserInAd(String userName, boolean useConfigSearchHandle)
     		throws NoSuchUserException;
     
     /**
@@ -316,15 +316,15 @@ public interface UserService {
      * @param searchString
      * @param sortField
      * @param ascending
-     * @param type
-     * @param profileName 
-     * @param filteredTenantName
+     * @param state
+     * @param tenantId 
+     * @param charRange
      * @return 
      */
     @Transactional
     @PostFilter("hasPermission(filterObject, 'read')")
     List<User> list(int first, int rows, String searchString,
-            String sortField, boolean ascending, String type, String profileName, String filteredTenantName);
+            String sortField, boolean ascending, String state, String tenantId, String charRange);
 
     /**
      * Results are filtered after the query, so a page may hold fewer than rows entries when some
@@ -333,40 +333,40 @@ public interface UserService {
     @Transactional
     @PostFilter("hasPermission(filterObject, 'read')")
     List<User> listUsers(int first, int rows, final String searchString,
-            final String sortField, final boolean ascending, final String filterStatus);
+            final String sortField, final boolean ascending, final String tenantId);
 
     /**
      * Counts are not ACL filtered, so they can exceed what list returns for the same arguments.
      */
     @Transactional
-    int count(String searchString, Boolean status, String profileName, String filteredTenantName);
+    int count(String searchString, Boolean status, String tenantId, String charRange);
 
     /**
      * A null status leaves status out of the count, as the Boolean type allows.
      */
     @Transactional
-    int count(Boolean status, String tenantName);
+    int count(Boolean status, String serviceInstanceUUID);
 
     
     /**
-     * @param username
+     * @param uuid
      * @return
      */
     @Transactional
     @PostAuthorize("returnObject == null or hasPermission(returnObject, 'read') or hasRole('ROLE_PROFILE_CRUD')")
-    User get(String username);
+    User get(String uuid);
 
     /**
      * Returns the user having the specified parameter and the value. Checks ACL for read permission.
      * param name
      * param value
-     * param filterDeletedUser
+     * param includeRemoved
      * return the user if ACL permission is granted.
      * throws NoSuchUserException if the user does not exist.
      */
     @Transactional
     @PostAuthorize("returnObject == null or hasPermission(returnObject, 'read') or hasRole('ROLE_PROFILE_CRUD')")
-    User getUserByParam(String name, Object paramValue, boolean filterDeletedUser) throws NoSuchUserException;
+    User getUserByParam(String name, Object paramValue, boolean includeRemoved) throws NoSuchUserException;
     
     /**
      * Create unique API key and secret key for the user
@@ -395,8 +395,8 @@ public interface UserService {
      */
     @Transactional
     @PreAuthorize("hasAnyRole('ROLE_USER_CRUD','ROLE_ACCOUNT_USER_CRUD','ROLE_PROFILE_CRUD')")
-    User updateUser(String email, String locale, String password, String confirmPassword, 
-            String phoneNumber, String selectedTimeZone);
+    User updateUser(String uuid, String firstName, String lastName, String timeZone, 
+            String locale, String phoneNumber);
 
     /**
      * Checks if the user is allowed to execute the operation specified by authority string
@@ -453,7 +453,7 @@ public interface UserService {
      */
     Map<ServiceInstance, Boolean> getTenantEnabledCloudServiceInstanceStatusMap(User user);
 
-    List<ServiceInstance> getCloudServiceInstance(User user, String serviceTypeUuid);
+    List<ServiceInstance> getCloudServiceInstance(User user, String category);
 
     List<String> getAllAccessibleCloudServiceCategories(User user);
 
@@ -467,7 +467,7 @@ public interface UserService {
     /**
      * Looks up one handle of the user by service instance uuid.
      */
-    UserHandle getUserHandleByServiceInstanceUuid(String serviceInstanceUuid, String userHandle);
+    UserHandle getUserHandleByServiceInstanceUuid(String userUuid, String serviceInstanceUuid);
 
     /**
      * Sends deactivation email for the user.
@@ -477,12 +477,12 @@ public interface UserService {
     public void sendDeactivationMail(User user) throws NoSuchUserException;
 
     /**
-     * Send the reset password email to the User object with the given token
+     * Send the reset password email to the User object and record an event with the given message
      * param user User to which to send the mail
-     * param token Reset password token
-     * param emailToAddress Account email to use for mail
+     * param message Message code of the event recorded for the mail
+     * param messageArguments Arguments of that message
      */
-    public void sendResetPasswordMail(User user, String token, String emailToAddress) throws NoSuchUserException;
+    public void sendResetPasswordMail(User user, String message, String messageArguments) throws NoSuchUserException;
 
     /**
      * Can throw NoSuchUserException; the returned preferences carry the primary address.
@@ -491,12 +491,12 @@ public interface UserService {
             UserAlertPreferences alertPreferences) throws NoSuchUserException;
 
     /**
-     * Send the activation email to the User object with the given token
+     * Send the activation email to the User object and record an event with the given message
      * param user User to which to send the mail
-     * param token Activation token
-     * param emailToAddress Account email to use for mail
+     * param message Message code of the event recorded for the mail
+     * param messageArguments Arguments of that message
      */
-    public void sendActivationMail(User user, String token, String emailToAddress) throws NoSuchUserException;
+    public void sendActivationMail(User user, String message, String messageArguments) throws NoSuchUserException;
 
     /**
      * Updates User
@@ -564,10 +564,10 @@ public interface UserService {
     /** Updates the user ids and user handles of the user and user handle respectively.
      *
      * @param userId ID of the user
-     * @param oldUserHandle Old UserHandle of the user's UserHandle collection
      * @param newUserHandle New UserHandle to replace the old one
+     * @param oldUserHandle Old UserHandle of the user's UserHandle collection
      * @return Updated user
      */
     @PreAuthorize("hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    User updateUserHandles(String userId, UserHandle oldUserHandle, UserHandle newUserHandle);
+    User updateUserHandles(String userId, UserHandle newUserHandle, UserHandle oldUserHandle);
 }

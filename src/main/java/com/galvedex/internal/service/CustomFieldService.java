@@ -22,9 +22,9 @@ public interface CustomFieldService {
     public CustomField save(CustomField customField);
     
     /**
-     * Updates the custom field named by objectId for the object, or creates it if none exists.
+     * Updates the custom field named by fieldName for the object, or creates it if none exists.
      */
-    public void updateOrCreateCustomField(String objectId, String uuid, Customizable customizableObject);
+    public void updateOrCreateCustomField(String fieldName, String updatedFieldValue, Customizable customizableObject);
 
     public List<CustomField> findAllCustomFieldsByPrefix(String prefix);
 

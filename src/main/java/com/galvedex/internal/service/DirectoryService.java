@@ -22,19 +22,19 @@ public interface DirectoryService {
 
 	/**
 	 * This method will return a map of the user's details. If
-	 * <code>includeGroupDetails</code> is true, the group details such as
-	 * group name, group identifier etc. will be included in the map.
+	 * <code>useConfigSearchHandle</code> is true, the user is searched with
+	 * the configured search filter, otherwise by common name.
 	 * 
 	 * @param userName
 	 *            : The user name for whom details need to be fetched
-	 * @param includeGroupDetails:
-	 *            If set to true, group details such as group name, group
-	 *            identifier etc. will be included in the response
+	 * @param useConfigSearchHandle:
+	 *            If set to true, the configured search filter (when it
+	 *            holds {0}) is used to find the user
 	 * @return: map with user information, if available from the directory
 	 *          service
 	 */
 
 	public Map<String, String> getUserDetails(String userName,
-			boolean includeGroupDetails);
+			boolean useConfigSearchHandle);
 
 }
