@@ -12,13 +12,13 @@ import java.util.Set;
  */
 public interface SubscriptionChangeDAO extends GenericDAO<SubscriptionChange> {
     /**
-     * This method takes in set of old catalog product ids, new catalog product ids and the date as parameters and returns the
+     * This method takes in set of source subscription ids, target subscription ids and the date as parameters and returns the
      * list of SubscriptionChanges which match these parameters
      * 
-     * @param fromDistinctProductIds
-     * @param toDistinctProductIds
+     * @param sourceSubscriptionIds
+     * @param targetSubscriptionIds
      * @param date
      */
-    List<SubscriptionChange> getSubscriptionChanges(Set<Long> fromDistinctProductIds, Set<Long> toDistinctProductIds,
+    List<SubscriptionChange> getSubscriptionChanges(Set<Long> sourceSubscriptionIds, Set<Long> targetSubscriptionIds,
             Date date);
 }

@@ -21,12 +21,12 @@ public interface SubscriptionDAO extends GenericDAO<Subscription> {
 
 
     /**
-     * Find a subscription by MsisdnId.
+     * Find a subscription by its uuid.
      * 
-     * @param msisdnId
+     * @param param
      * @return
      */
-	public Subscription findByParam(String msisdnId);
+	public Subscription findByParam(String param);
 
     /**
      * Finds the subscriptions for a particular tenant
@@ -54,10 +54,10 @@ public interface SubscriptionDAO extends GenericDAO<Subscription> {
      * @param currentUser
      * @param searchParams
      * @param lookAheadDate
-     * @param endDate
+     * @param prevInvoiceDay
      * @return subscription list
      */
-    public List<Subscription> findBillableSubscriptionsByUser(User currentUser, SearchParams searchParams, Date lookAheadDate, Date endDate);
+    public List<Subscription> findBillableSubscriptionsByUser(User currentUser, SearchParams searchParams, Date lookAheadDate, Date prevInvoiceDay);
 
 
     /**
@@ -66,10 +66,10 @@ public interface SubscriptionDAO extends GenericDAO<Subscription> {
      * @param tenant
      * @param searchParams
      * @param lookAheadDate
-     * @param endDate
+     * @param prevInvoiceDay
      * @return subscription list
      */
-    public List<Subscription> findBillableSubscriptionsByTenant(Tenant tenant, SearchParams searchParams, Date lookAheadDate, Date endDate);
+    public List<Subscription> findBillableSubscriptionsByTenant(Tenant tenant, SearchParams searchParams, Date lookAheadDate, Date prevInvoiceDay);
     
 
     /**
@@ -90,12 +90,12 @@ public interface SubscriptionDAO extends GenericDAO<Subscription> {
     
     
     /**
-     * Method finds the subscriptions that are due for renewal with the given renewal date
+     * Method finds the subscriptions that are due for renewal within the given billing period
      * 
      * @param tenant
-     * @param renewalDate
+     * @param billingPeriodDates
      * @param searchParams
      * @return List<Subscription>
      */
-    public List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates renewalDate, SearchParams searchParams);
+    public List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriodDates, SearchParams searchParams);
 }

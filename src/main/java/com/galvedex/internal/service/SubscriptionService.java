@@ -26,7 +26,7 @@ import org.springframework.validation.BindingResult;
 public interface SubscriptionService {
     /* Create a new subscription */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') or hasRole('ROLE_SYSTEM')")
-    public Subscription createSubscription(User user, ProductBundle productBundle, String planCode, String selector, boolean provision, boolean trial, com.pelvaro.cpbm.access.Subscription accessSubscription, Map<String, String> subscriptionAttributes);
+    public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid, String resourceTypeName, boolean provision, boolean enableWorkflow, com.pelvaro.cpbm.access.Subscription accessSubscription, Map<String, String> subscriptionAttributes);
 
     /**
      * Same as the form above without subscription attributes. For a bundle subscription the
@@ -81,13 +81,13 @@ public interface SubscriptionService {
     
     /* Get the subscription with the given subscription number or resource handle */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_FINANCE_CRUD','ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN')")
-    public Subscription locateSubscriptionByParam(String param, boolean returnResourceHandle);
+    public Subscription locateSubscriptionByParam(String param, boolean withCharges);
     
     /**
      * Locate Subscription by ResourcehHandle
      */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_FINANCE_CRUD','ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN')")
-    public Subscription locateSubscriptionByResourceHandle(String resourceHandle, String productCode, String planCode);
+    public Subscription locateSubscriptionByResourceHandle(String resourceHandle, String serviceInstanceUuid, String resourceTypeName);
     
     /**
      * Locate a subscription by the Id
@@ -96,12 +96,12 @@ public interface SubscriptionService {
     public Subscription locateSubscriptionById(Long id);
 
     /* Get all subscriptions that would be billable during the given time period for the given tenant/user */
-    public List<Subscription> getBillableSubscriptions(User user, Date startDate, Date endDate);
+    public List<Subscription> getBillableSubscriptions(User user, Date theInvoiceDate, Date prevInvoiceDay);
     /**
      * Same as the user overload above but scoped to a whole tenant; none of these list and count
      * methods carry security annotations.
      */
-    public List<Subscription> getBillableSubscriptions(Tenant tenant, Date startDate, Date endDate);
+    public List<Subscription> getBillableSubscriptions(Tenant tenant, Date theInvoiceDate, Date prevInvoiceDay);
     
     /* Get count of all subscriptions for the given tenant/user */
     public int getCountByUser(User user);
@@ -123,10 +123,10 @@ public interface SubscriptionService {
      */
     public String provisionResource(Subscription subscription) throws ProvisionResourceFailedException;
     /**
-     * Resolves the resource type from a service name plus a product code, both given as plain
+     * Resolves the resource type from a service uuid plus a usage type name, both given as plain
      * strings.
      */
-    public String getResourceType(String serviceName, String productCode);
+    public String getResourceType(String serviceUuid, String usageTypeName);
     
     /**
      * The boolean result is the only indication of whether activation succeeded; no exception is
@@ -172,11 +172,11 @@ public interface SubscriptionService {
     public void cancelSubscription(Subscription subscription) throws SubscriptionStateChangeFailedException;
 
     /**
-     * Tenant and admin user are matched by string here rather than by entity, and sortOrder is a
-     * boolean flag.
+     * Tenant and user are matched by uuid and the product bundle by id here rather than by entity,
+     * and isAscending is a boolean flag.
      */
-    public List<Subscription> list(Subscription.State state, String selector, String tenant, String adminUser, int firstResult, int maxResults, String sortBy,
-        boolean sortOrder);
+    public List<Subscription> list(Subscription.State state, String tenantUuid, String userUuid, String productBundleId, int firstResult, int maxResults, String sortBy,
+        boolean isAscending);
 
     /**
      * The post-check runs on the returned value, so a caller without access gets an access denial
@@ -188,30 +188,32 @@ public interface SubscriptionService {
     /**
      * Unlike terminateSubscription, this id-based variant carries no security annotation.
      */
-    public void terminate(String id, boolean userInitiated);
+    public void terminate(String id, boolean destroyResource);
 
     /**
      * Access is checked only after the subscription has been created, so the creation itself
      * happens before a denied caller is rejected.
      */
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read') or hasPermission(returnObject.tenant, 'write') or hasAnyRole('ROLE_FINANCE_CRUD','ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN')")
-    public Subscription create(User adminUser, String resourceHandle, boolean provision, String productCode, String planCode,
-        String offeringCode, String selector, String serviceInstanceId, com.pelvaro.cpbm.access.Subscription accessSubscription, BindingResult results);
+    public Subscription create(User adminUser, String productBundleId, boolean provision, String configurationData, String serviceInstanceUuid,
+        String resourceType, String filters, String context, com.pelvaro.cpbm.access.Subscription accessSubscription, BindingResult results);
 
     /**
-     * Reconfiguration is addressed by subscription id, with product, plan and resource given as
+     * Reconfiguration writes the configuration data, filters and context into the destination
+     * subscription, both subscriptions given by id, with service instance and resource type given as
      * plain strings.
      */
-    public Subscription reconfigure(String subscriptionId, String productCode, String plancode, String resourceHandle, String configurationName,
-        String configurationDescription, String serviceInstanceId) throws ProvisionResourceFailedException;
+    public Subscription reconfigure(String configurationData, String serviceInstanceUuid, String resourceType, String filters, String context,
+        String sourceSubscriptionId, String destinationSubscriptionId) throws ProvisionResourceFailedException;
 
     /**
-     * Looks up by resource handle and product code alone; no plan code is passed.
+     * Looks up the subscription by id and provisions its resource unless the resource type is a
+     * service bundle.
      */
-    public Subscription provision(String resourceHandle, String productCode) throws ProvisionResourceFailedException;
+    public Subscription provision(String subscriptionId, String resourceType) throws ProvisionResourceFailedException;
 
-    /* Get count of all subscriptions for the unique values of Tenant name, Admin user email, product name and state */
-    public int count(Subscription.State state, String selector, String tenant, String adminUser);
+    /* Get count of all subscriptions for the given state, tenant uuid, user uuid and product bundle id */
+    public int count(Subscription.State state, String tenantUuid, String userUuid, String productBundleId);
     /**
      * Validation errors are reported through the BindingResult instead of a return value.
      */
@@ -240,13 +242,13 @@ public interface SubscriptionService {
      * Paging here uses Long offsets together with Integer sort codes, unlike the other
      * getSubscriptions overloads.
      */
-    List<Subscription> getSubscriptions(User user, Subscription.State active, Long first, Long max, Integer sortBy, Integer sortOrder);
+    List<Subscription> getSubscriptions(User user, Subscription.State state, Long first, Long max, Integer sortBy, Integer sortOrder);
     
     /**
      * Tenant counterpart of the user overload above, using the same Long paging and Integer sort
      * parameters.
      */
-    List<Subscription> getSubscriptions(Tenant tenant, Subscription.State active, Long first, Long max, Integer sortBy, Integer sortOrder);
+    List<Subscription> getSubscriptions(Tenant tenant, Subscription.State state, Long first, Long max, Integer sortBy, Integer sortOrder);
     /**
      * The boolean result is the only sign of whether the states were updated.
      */
@@ -271,7 +273,7 @@ public interface SubscriptionService {
     /**
      * User counterpart of the tenant count above.
      */
-    int getSubscriptionCount(User user, Subscription.State active, Long first, Long max, Integer sortBy, Integer sortOrder);
+    int getSubscriptionCount(User user, Subscription.State state, Long first, Long max, Integer sortBy, Integer sortOrder);
     
     /**
      * Returns a plain boolean with no security annotation; the argument is a Subscription entity.

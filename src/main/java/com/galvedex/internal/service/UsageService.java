@@ -48,24 +48,24 @@ public interface UsageService {
     public final static Double mbsInOneGB = 1024.0;
 
     /**
-     * Returns tenant usage records that are due for billing up to and including maxBillDate.
+     * Returns tenant usage records of the billing period that contains billingPeriodDate.
      */
-    public List<TenantUsage> getTenantUsagesForBilling(Tenant tenant, Calendar maxBillDate);
+    public List<TenantUsage> getTenantUsagesForBilling(Tenant tenant, Calendar billingPeriodDate);
     
     /**
-     * Paged form of the method above, using offset and length.
+     * Paged form of the method above, using page (numbered from 1) and length.
      */
-    public List<TenantUsage> getTenantUsagesForBilling(Tenant tenant, Calendar maxBillDate, Integer offset, Integer length);
+    public List<TenantUsage> getTenantUsagesForBilling(Tenant tenant, Calendar billingPeriodDate, Integer page, Integer length);
 
     /**
      * Same as the tenant version above, for a single user.
      */
-    public List<UserUsage> getUserUsagesForBilling(User user, Calendar maxBillDate);
+    public List<UserUsage> getUserUsagesForBilling(User user, Calendar billingPeriodDate);
     
     /**
      * Paged form of the user version.
      */
-    public List<UserUsage> getUserUsagesForBilling(User user, Calendar maxBillDate, Integer offset, Integer length);
+    public List<UserUsage> getUserUsagesForBilling(User user, Calendar billingPeriodDate, Integer page, Integer length);
     
     /**
      * Retrieve the entire usage list for a tenant.     
@@ -171,7 +171,7 @@ public interface UsageService {
     public String getValueOfMediationPropertyForTenant(Tenant tenant, MediationConfiguration.MediationProperty property);
     
     /* Reset the usage to 0 for the tenant */
-    public void resetUsage(Tenant tenant, Calendar endDate);
+    public void resetUsage(Tenant tenant, Calendar billingPeriodDate);
     /**
      * Looks up a single tenant usage record by id with no security annotation.
      */
@@ -231,14 +231,14 @@ public interface UsageService {
     /**
      * Gets aggregated product usage grouped by plan, product.
      * @param date {@link Date} for which the request is received.
-     * @param groupBy {@link String} specifying the grouping criteria, could be Product or Plan or ResourceHandle.
-     * @param unbilledOnly whether only unbilled usage is fetched.
+     * @param orderBy {@link String} field the results are ordered by.
+     * @param ascendingOrder whether the results are in ascending order.
      * @param firstResult {@link Integer} defines the offset for pagination.
      * @param maxResults {@link Integer} specifies the limit for the rows to be returned for pagination.
-     * @param sortBy {@link String} sort criteria for the results.
+     * @param serviceInstanceUuid {@link String} uuid of the service instance the usage is limited to.
      * @return {@link ProductUsageWrapper} containing the product usage information.
      */
-    public ProductUsageWrapper getAggregatedProductUsage(Date date, String groupBy, boolean unbilledOnly, Integer firstResult, Integer maxResults, String sortBy) throws UsageServiceException;
+    public ProductUsageWrapper getAggregatedProductUsage(Date date, String orderBy, boolean ascendingOrder, Integer firstResult, Integer maxResults, String serviceInstanceUuid) throws UsageServiceException;
     
     /**
      * Returns the stored usage marker for the given id.

@@ -16,14 +16,14 @@ public interface TenantDailyUsageDAO extends GenericDAO<TenantDailyUsage> {
     List<TenantDailyUsage> getUnratedTenantDailyUsage(Tenant tenant);
 
     /**
-     * Looks up the daily usage row matching the given one within the billing period ending at
-     * bCycleEndDate.
+     * Looks up the daily usage row matching the given one, of the same billing period, on
+     * usageDate.
      */
-    TenantDailyUsage getTenantDailyUsageOfSameBillingPeriod(TenantDailyUsage tenantDailyUsage, Calendar bCycleEndDate);
+    TenantDailyUsage getTenantDailyUsageOfSameBillingPeriod(TenantDailyUsage tenantDailyUsage, Calendar usageDate);
 
-    List<TenantDailyUsage> findAllDailyUsage(Tenant tenant, Calendar billingCycleStartDate);
+    List<TenantDailyUsage> findAllDailyUsage(Tenant tenant, Calendar day);
     
-    List<TenantDailyUsage> findAllDailyUsage(Tenant tenant, Calendar billingCycleStartDate, SearchParams searchParams);
+    List<TenantDailyUsage> findAllDailyUsage(Tenant tenant, Calendar day, SearchParams searchParams);
 
     /**
      * Bounded form of findAllDailyUsage, limited to rows between the given start and end dates.

@@ -15,11 +15,11 @@ import java.util.List;
 public interface TenantUsageDAO extends GenericDAO<TenantUsage> {
 
     /**
-     * Usage for the tenant counted from startDate, the start of the current billing period.
+     * Usage for the tenant in the billing period that contains billingPeriodDate.
      */
-    List<TenantUsage> findAllMonthToDateBillingUsageByTenant(Tenant tenant, Calendar startDate);
+    List<TenantUsage> findAllMonthToDateBillingUsageByTenant(Tenant tenant, Calendar billingPeriodDate);
     
-    List<TenantUsage> findAllMonthToDateBillingUsageByTenant(Tenant tenant, Calendar startDate, SearchParams searchParams);
+    List<TenantUsage> findAllMonthToDateBillingUsageByTenant(Tenant tenant, Calendar billingPeriodDate, SearchParams searchParams);
 
     List<TenantUsage> findAllUsageByTenant(Tenant tenant);
     

@@ -19,9 +19,10 @@ public interface UserDailyUsageDAO extends GenericDAO<UserDailyUsage> {
     List<UserDailyUsage> getUnratedUsage(Tenant tenant);
 
     /**
-     * Returns a single row, the latest usage for that tenant, user, product and resource.
+     * Returns a single row, the latest usage for that product, user, subscription and billing
+     * period sequence.
      */
-    UserDailyUsage findLatestUsage(Long tenantId,Long userId,Long productId,Long resourceId);
+    UserDailyUsage findLatestUsage(Long productId,Long userId,Long subscriptionId,Long billingPeriodSequence);
 
     List<UserDailyUsage> getUpdatableUserDailyUsage(User user);
 
@@ -30,7 +31,7 @@ public interface UserDailyUsageDAO extends GenericDAO<UserDailyUsage> {
      * query.
      */
     List<Object[]> getAggregatedProductUsage(Tenant tenant, User user, Date date,
-            UsageFetchLevel fetchLevel, String invoiceLabel, boolean rated, List<Product> invoiceCategoryProducts);
+            UsageFetchLevel fetchLevel, String orderBy, boolean ascendingOrder, List<Product> invoiceCategoryProducts);
 
     /**
      * Returns raw Object[] rows of channel id, product id and the usage summed over the days from

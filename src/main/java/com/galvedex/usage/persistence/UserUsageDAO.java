@@ -14,11 +14,11 @@ import java.util.List;
 public interface UserUsageDAO extends GenericDAO<UserUsage> {
 
     /**
-     * Usage for the user counted from the start of the current billing cycle.
+     * Usage for the user in the billing period that contains billingPeriodDate.
      */
-    List<UserUsage> findAllMonthToDateBillingUsageByUser(User user, Calendar billingCycleStartDate);
+    List<UserUsage> findAllMonthToDateBillingUsageByUser(User user, Calendar billingPeriodDate);
 
-    List<UserUsage> findAllMonthToDateBillingUsageByUser(User user, Calendar billingCycleStartDate, SearchParams searchParams);
+    List<UserUsage> findAllMonthToDateBillingUsageByUser(User user, Calendar billingPeriodDate, SearchParams searchParams);
 
     List<UserUsage> findAllUnratedUsageForUser(User user);
 
