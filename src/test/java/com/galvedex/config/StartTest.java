@@ -16,7 +16,7 @@ import javax.sql.DataSource;
 
 /**
  * The start's context comes up against MariaDB, and a setting saved through ConfigurationService is
- * read back through ConfigurationImpl, an encrypted one too (J3).
+ * read back through ConfigurationImpl, an encrypted one too.
  */
 public class StartTest extends PortalTest {
 

@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
 
 /**
- * J20: a tenant's owner reads the tenant through the grant its registration gave them, the owner of
+ * A tenant's owner reads the tenant through the grant its registration gave them, the owner of
  * another tenant is refused; a run-as-portal call runs as the portal user; a change of a tenant is
  * read back from the audit log, once.
  */

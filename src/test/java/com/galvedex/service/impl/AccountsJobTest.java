@@ -26,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 
 /**
- * J1: tenant accounts registered, changed and listed from the start's context.
+ * Tenant accounts registered, changed and listed from the start's context.
  */
 public class AccountsJobTest extends TenantTestBase {
 

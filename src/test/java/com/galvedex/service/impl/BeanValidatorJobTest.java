@@ -36,7 +36,7 @@ import org.springframework.validation.BeanPropertyBindingResult;
 import org.springframework.validation.MapBindingResult;
 
 /**
- * J21: BeanValidatorService checks a tenant's custom fields against the constraints of the
+ * BeanValidatorService checks a tenant's custom fields against the constraints of the
  * customization bundle (validation-constraints.xml) when the tenant is updated; then the rules:
  * a channel code and a custom field value already taken, a date out of its range.
  */

@@ -42,7 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J6: a bundle is created with a rate card and its charges, entitlements and a provisioning
+ * A bundle is created with a rate card and its charges, entitlements and a provisioning
  * constraint, added to a channel and listed by the channel's catalog; its business constraint is
  * validated.
  */

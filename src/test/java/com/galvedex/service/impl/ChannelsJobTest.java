@@ -25,7 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.ldap.core.LdapTemplate;
 
 /**
- * J4: a channel is created with its catalog and currencies, its revisions are dated, its settings
+ * A channel is created with its catalog and currencies, its revisions are dated, its settings
  * read and its cache cleared; then the revision dating rules the job rests on.
  */
 public class ChannelsJobTest extends PortalTest {

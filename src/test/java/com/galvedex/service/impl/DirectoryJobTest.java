@@ -27,7 +27,7 @@ import org.springframework.ldap.NameNotFoundException;
 import org.springframework.ldap.core.LdapTemplate;
 
 /**
- * J17: a channel, a tenant and a user written to the start's LDAP directory by the LDAP DAOs, found,
+ * A channel, a tenant and a user written to the start's LDAP directory by the LDAP DAOs, found,
  * updated and authenticated through DirectoryService.
  */
 public class DirectoryJobTest extends PortalTest {

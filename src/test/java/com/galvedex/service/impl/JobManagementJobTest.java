@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J25: a batch job's run is recorded; a failed run mails the administrator and raises a system
+ * A batch job's run is recorded; a failed run mails the administrator and raises a system
  * event, a run with warnings raises an alert.
  */
 public class JobManagementJobTest extends PortalTest {

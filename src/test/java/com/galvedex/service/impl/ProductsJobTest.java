@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J5: products are created with charges in two currencies, a charge revision is planned for a later
+ * Products are created with charges in two currencies, a charge revision is planned for a later
  * date, current and planned charges are read back; then the charge lookup by date and currency.
  */
 public class ProductsJobTest extends PortalTest {

@@ -43,7 +43,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J7: a campaign with a fixed amount and a token for a sign-up, a trial account registered with the
+ * A campaign with a fixed amount and a token for a sign-up, a trial account registered with the
  * token, the amount discount on the trial's invoices, and the trial's expiry through the trial service's
  * own check; then the percent and non-promotional discounts, the promotion's end and the campaign's
  * limits.
@@ -200,7 +200,7 @@ public class PromotionsJobTest extends PortalTest {
 	}
 
 	private Tenant prepare(Tenant tenant, AccountType accountType) {
-		tenant.setName("J7 " + suffix + (++count));
+		tenant.setName("Promo " + suffix + (++count));
 		tenant.setAccountType(accountType);
 		tenant.setCurrency(currencyValueService.locateBYCurrencyCode("USD"));
 		return tenant;
@@ -209,7 +209,7 @@ public class PromotionsJobTest extends PortalTest {
 	private User owner() {
 		User owner = new User();
 		owner.setUserName("j7" + suffix.toLowerCase() + (++count));
-		owner.setFirstName("J7");
+		owner.setFirstName("Promo");
 		owner.setLastName("Owner");
 		owner.setEmail(owner.getUsername() + "@example.com");
 		owner.setClearPassword("Secret123!");
@@ -235,11 +235,11 @@ public class PromotionsJobTest extends PortalTest {
 		Long id = inRequest(() -> {
 			AccountStatement statement = billingService.getOrCreateProvisionalAccountStatement(tenant);
 			Invoice invoice = new Invoice(tenant, tenant.getOwner(), statement, new Date(), DateUtils.addDays(
-					new Date(), days), Invoice.Type.Subscription, "J7" + suffix + (++count));
+					new Date(), days), Invoice.Type.Subscription, "Promo" + suffix + (++count));
 			invoice.getInvoiceItems().add(new InvoiceItem(invoice, InvoiceItem.ChargeType.CHARGE, new BigDecimal(charge),
 					invoice.getServiceStartDate(), invoice.getServiceEndDate()));
 			billingAdminService.addProvisionalInvoice(invoice, statement);
-			billingAdminService.postInvoice(tenant, invoice, statement, new Date(), "J7");
+			billingAdminService.postInvoice(tenant, invoice, statement, new Date(), "Promo");
 			return invoice.getId();
 		});
 		return jdbc().queryForObject("select discount_amount from invoices where id = ?", BigDecimal.class, id);

@@ -51,7 +51,7 @@ import org.springframework.context.MessageSource;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J13: the report classes, custom and scheduled reports, report mail and the home dashboard, run
+ * The report classes, custom and scheduled reports, report mail and the home dashboard, run
  * from the start's context on tenants whose statements and usage the test writes itself.
  */
 public class ReportsJobTest extends PortalTest {

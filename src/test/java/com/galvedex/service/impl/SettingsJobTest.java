@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J3: reference data, sequences, account numbers and messages from the start's context.
+ * Reference data, sequences, account numbers and messages from the start's context.
  */
 public class SettingsJobTest extends PortalTest {
 

@@ -32,7 +32,7 @@ import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J16: the stand-in ticketing and CRM system, bootstrapped from its bundle in the OSGi framework and
+ * The stand-in ticketing and CRM system, bootstrapped from its bundle in the OSGi framework and
  * enabled as the TICKET connector; tickets opened, commented on, listed and closed through
  * SupportService for a tenant's user, and CRM calls on the same connector.
  */
@@ -59,7 +59,7 @@ public class SupportJobTest extends PortalTest {
 	/** As the portal's admin page does: one instance of the ticketing service, then enabled. */
 	@Before
 	public void enableTicketing() throws Exception {
-		// the connector bundles run in J18's OSGi framework; without it there is no ticketing system
+		// the connector bundles run in the start's OSGi framework; without it there is no ticketing system
 		Assume.assumeTrue(applicationContext.containsBean("osgiFramework"));
 		actAsRoot();
 		Service service = null;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J15: an operator records a disruption, a planned maintenance and a resolution for a service
+ * An operator records a disruption, a planned maintenance and a resolution for a service
  * instance; its health follows the latest of them, the day's status the worst.
  */
 public class SystemHealthJobTest extends PortalTest {

@@ -35,7 +35,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J9: a usage file is sent by FTP to the location a set of mediation settings names, and read
+ * A usage file is sent by FTP to the location a set of mediation settings names, and read
  * back there with the fixed-width record readers; a set naming no supported protocol is refused.
  */
 public class UsageFilesJobTest extends PortalTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J2: users of a tenant created, changed, enabled and disabled from the start's context.
+ * Users of a tenant created, changed, enabled and disabled from the start's context.
  */
 public class UsersJobTest extends TenantTestBase {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J21: the HTML sanitiser lets plain formatted HTML (lists, headings, emphasis, tables) with links pass
+ * The HTML sanitiser lets plain formatted HTML (lists, headings, emphasis, tables) with links pass
  * and refuses scripts, frames and event handlers by its policy file.
  */
 public class SanitizerJobTest extends PortalTest {

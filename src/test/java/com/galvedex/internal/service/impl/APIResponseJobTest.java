@@ -29,7 +29,7 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J19: the system tenant and its users rendered as JSON and XML by the properties the model
+ * The system tenant and its users rendered as JSON and XML by the properties the model
  * mapping names; nested objects in their minimal form unless expanded. A new instance of the
  * stand-in cloud has its API handles in the registry.
  */

@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.validation.BeanPropertyBindingResult;
 
 /**
- * J22: custom fields written through CustomProxy on a tenant, a user and a subscription are stored
+ * Custom fields written through CustomProxy on a tenant, a user and a subscription are stored
  * by the services that save them and read back through a new proxy; then the rule: an encrypted
  * custom field is stored encrypted, also when its value changes, and read back plain.
  */

@@ -44,7 +44,7 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J14: events of a tenant and its users are recorded and listed by scope and severity, a page at a
+ * Events of a tenant and its users are recorded and listed by scope and severity, a page at a
  * time, portal events reach the topic subscriber through the event queue, an edited e-mail template
  * is what the SMTP server receives, its test mail too, and spend alert subscriptions are kept per
  * account holder.

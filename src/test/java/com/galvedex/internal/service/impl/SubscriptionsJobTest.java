@@ -70,7 +70,7 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J8: a tenant whose account type requires pre-authorisation subscribes to a bundle of the stand-in
+ * A tenant whose account type requires pre-authorisation subscribes to a bundle of the stand-in
  * cloud's virtual machines; the subscription is pre-authorised through the stand-in payment gateway
  * (declined, then approved), provisioned through the stand-in connector, activated with its invoice
  * paid, reconfigured and terminated; a resource whose usage no longer fits its bundle moves to a

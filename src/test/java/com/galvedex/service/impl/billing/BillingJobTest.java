@@ -64,7 +64,7 @@ import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J11: a tenant's posted statement and its close-out invoice read back through the billing
+ * A tenant's posted statement and its close-out invoice read back through the billing
  * service, the statement as HTML and as PDF (mailed to the owner), and a service credit added and
  * cancelled; a payment added and cancelled, billing info, the close-out invoice of the period in
  * progress and a PDF form.

@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J10: a card-paying tenant whose statement period has ended and who has rated usage; the billing
+ * A card-paying tenant whose statement period has ended and who has rated usage; the billing
  * run rates, updates and posts its statement (closing it out with the flat tax), runs the payment
  * through the stand-in gateway and then the post-payment checks: a tenant whose payment is declined
  * is suspended, one whose payment the gateway approves stays active.

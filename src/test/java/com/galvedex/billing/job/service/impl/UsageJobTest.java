@@ -59,7 +59,7 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J9: usage given to the stand-in connector's collector is collected, saved, mediated into product
+ * Usage given to the stand-in connector's collector is collected, saved, mediated into product
  * usage by the mediation rules and written as user daily usage for two tenants, then rated against
  * the product's charge, free up to the entitlement of a bundle the tenant subscribes to; then the
  * mediation and rating rules the job rests on.

@@ -35,7 +35,7 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J24: activating a tenant of a manually activated account type waits on a finance approval task; approving the task activates the tenant, denying it does not.
+ * Activating a tenant of a manually activated account type waits on a finance approval task; approving the task activates the tenant, denying it does not.
  */
 public class WorkflowJobTest extends PortalTest {
 

@@ -23,7 +23,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J23: cache clears published on the control bus topic reach the portal's subscriber, which drops
+ * Cache clears published on the control bus topic reach the portal's subscriber, which drops
  * the cached setting or channel revisions, so they are read from the database again.
  */
 public class TopicMessageJobTest extends PortalTest {

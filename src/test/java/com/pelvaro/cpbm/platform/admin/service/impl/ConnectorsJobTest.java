@@ -47,7 +47,7 @@ import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J18: the stand-in connector bundle, started in the OSGi framework, is bootstrapped from its service
+ * The stand-in connector bundle, started in the OSGi framework, is bootstrapped from its service
  * XML; a service instance of it is added and configured (a second one with its unique endpoint is
  * refused), a tenant is signed up to it, and the tenant's resource limits are kept. The bundle's
  * files reach the services datapath, and a restart of the bundle with changed resources imports

@@ -59,7 +59,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J12: the four daily billing export streams, run from the start's context as the batch scheduler
+ * The four daily billing export streams, run from the start's context as the batch scheduler
  * runs them, write yesterday's statements, invoices, payments and payment failures and send them to
  * an FTP and an SFTP server on loopback, for a tenant registered on the default channel; then the rows a
  * stream selects, and an unreachable server.
