@@ -57,37 +57,40 @@ public interface ReportService {
      * 
      * @param user
      *            the logged in user
-     * @param currencyCode
+     * @param type
+     *            "tenant" or "user", the account holder the chart is for
      * @param locale
      * @return the chart data
      */
     @PreAuthorize("hasPermission(#user, 'read') or hasPermission(#user.tenant, 'usermgmt')")
-    HashMap<String, Object> getSpendVsTypeData(User user, String currencyCode, Locale locale);
+    HashMap<String, Object> getSpendVsTypeData(User user, String type, Locale locale);
 
     /**
      * Generate data to be used by Charts
      * 
      * @param user
      *            the logged in user
-     * @param currencyCode
+     * @param type
+     *            "tenant" or "user", the account holder the chart is for
      * @param locale
      * @return the chart data
      */
     @PreAuthorize("hasPermission(#user, 'read') or hasPermission(#user.tenant, 'usermgmt')")
-    HashMap<String, Object> getSpendVsBudgetData(User user, String currencyCode, Locale locale);
+    HashMap<String, Object> getSpendVsBudgetData(User user, String type, Locale locale);
 
     /**
      * Generate data to be used by Charts
      * 
      * @param user
      *            the logged in user
-     * @param currencyCode
+     * @param type
+     *            "tenant" or "user", the account holder the chart is for
      * @param locale
      * @param accountStatement
      * @return the chart data
      */
     @PreAuthorize("hasPermission(#user, 'read') or hasPermission(#user.tenant, 'usermgmt')")
-    HashMap<String, Object> getSpendVsBudgetData(User user, String currencyCode, Locale locale,
+    HashMap<String, Object> getSpendVsBudgetData(User user, String type, Locale locale,
             AccountStatement accountStatement);
 
     /**
@@ -141,13 +144,13 @@ public interface ReportService {
      * 
      * @param user
      *            the user the report is sent for
-     * @param subject
-     *            the email subject
-     * @param attachment
-     *            the attachment content
+     * @param image
+     *            path of the report image, under /reports
+     * @param title
+     *            the report title
      */
     @PreAuthorize("hasPermission(#user, 'read') or hasPermission(#user.tenant, 'usermgmt')")
-    void sendReportEmail(User user, String subject, String attachment);
+    void sendReportEmail(User user, String image, String title);
 
     List<ScheduledCustomReports> getScheduledCustomReports(String frequency);
 

@@ -131,13 +131,13 @@ public interface TenantService {
      * @param billingInfo
      * @param deposit
      *            if account type requires initial deposit, it's provided here
-     * @param paymentInfo
-     *            Credit Card CSV data
+     * @param accountTypeName
+     *            name of the account type the account is converted to
      * @param params
      */
     @PreAuthorize("hasPermission(#tenant,'write') or hasRole('ROLE_FINANCE_CRUD')")
     public void convertAccountType(Tenant tenant, BillingInfo billingInfo, BigDecimal deposit,
-            String paymentInfo, Map<String, String> params)
+            String accountTypeName, Map<String, String> params)
             throws TenantStateChangeFailedException;
 
     /**
@@ -151,19 +151,19 @@ public interface TenantService {
     public void editPaymentInfo(Tenant tenant, String paymentInfo);
 
     /**
-     * Overload that also carries payment parameters. It uses the same access rule as the
+     * Overload that also carries browser details. It uses the same access rule as the
      * two-argument form, so keep both annotations in step when changing either.
      */
     @PreAuthorize("hasPermission(#tenant,'write') or hasRole('ROLE_FINANCE_CRUD')")
-    public void editPaymentInfo(Tenant tenant, String paymentInfo, Map<String, String> paymentParams);
+    public void editPaymentInfo(Tenant tenant, String paymentInfo, Map<String, String> browserDetails);
 
     /**
      * Unlike the other tenant-changing methods here, no role can stand in for the check. Only
      * write permission on the tenant passes, so a finance or account-admin role alone is refused.
      */
     @PreAuthorize("hasPermission(#tenant,'write')")
-    public void createTenantChange(Tenant tenant, Tenant.State toState,
-            AccountType toAccountType, String paymentMode, TenantChange.StateChangeCause stateChangeCause,
+    public void createTenantChange(Tenant tenant, Tenant.State oldState,
+            AccountType oldAccountType, String action, TenantChange.StateChangeCause stateChangeCause,
             String reason);
 
     /**
@@ -560,15 +560,15 @@ public interface TenantService {
    
     
     /**
-     * Updates the billing address of an account.
+     * Updates the address of an account.
      * 
      * @param guid
-     * @param billingAddress
+     * @param address
      * @return
      */
     @Transactional
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT',) or hasPermission(#tenant,'usermgmt')")
-    public Tenant updateTenant(String guid, Address billingAddress);
+    public Tenant updateTenant(String guid, Address address);
     
     
     /**
@@ -595,8 +595,8 @@ public interface TenantService {
      * 
      * @param tenant
      *            for which a service is to be enabled
-     * @param serviceName
-     *            Name of the service
+     * @param serviceInstanceUuid
+     *            uuid of the service instance
      * @param params
      *            service parameters
      * 
@@ -605,7 +605,7 @@ public interface TenantService {
      */
     @Deprecated
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT',) or hasPermission(#tenant,'usermgmt')")
-    public Map<String, List<String>> enableServiceForTenant(Tenant tenant, String serviceName, Map<String,String> params);
+    public Map<String, List<String>> enableServiceForTenant(Tenant tenant, String serviceInstanceUuid, Map<String,String> params);
 
     
     /**
@@ -665,11 +665,11 @@ public interface TenantService {
     public List<Tenant> listTenants(int firstResult, int maxResults, String name, String state, boolean allTenants, String type, String byDateMethod, String searchStartDate, String searchEndDate, String searchField, Map<String,String>customFields, String sortField, String order);
 
     /**
-     * isMigrated is a Boolean wrapper, so null is a possible argument distinct from false.
+     * isSyncWithPrimary is a Boolean wrapper, so null is a possible argument distinct from false.
      */
     @Transactional
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT',) or hasPermission(#tenant,'usermgmt')")
-    public Tenant updateTenant(String id, Address address, String status, String accounthandle, String companyname, String source, Boolean isMigrated, Address billingAddress);
+    public Tenant updateTenant(String id, Address address, String companyName, String discount, String creditLimit, String usersLimit, Boolean isSyncWithPrimary, Address secondaryAddress);
     
     
     /**
@@ -677,15 +677,15 @@ public interface TenantService {
      */
     @Deprecated
     @PreAuthorize("hasPermission(#tenant,'write') or hasRole('ROLE_FINANCE_CRUD')")
-    public void convertAccountType(String tenant, BillingInfo billingInfo, String ctd, String paymentInfo, Map<String,String> paymentParams);
+    public void convertAccountType(String tenant, BillingInfo billingInfo, String initialPayment, String accountTypeId, Map<String,String> browserDetails);
     
     
     
     /**
-     * isCSOnly is a Boolean wrapper, so null is a possible argument distinct from false.
+     * enabled is a Boolean wrapper, so null is a possible argument distinct from false.
      */
     @PreAuthorize("hasPermission(#tenant,'read')")
-    public Map<String, List<ServiceInstance>> getServiceInstances(Tenant tenant, String tenantHandle, String tenantHandleType, Boolean isCSOnly); 
+    public Map<String, List<ServiceInstance>> getServiceInstances(Tenant tenant, String category, String serviceType, Boolean enabled); 
 
     
 
@@ -694,7 +694,7 @@ public interface TenantService {
      * on the tenant the given user belongs to, read through user.tenant.
      */
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') and hasPermission(#user.tenant,'write')")
-    public UserHandle enableService(User user, String serviceName, Map<String, String> params); 
+    public UserHandle enableService(User user, String serviceInstanceUuid, Map<String, String> params); 
     
 
     /**

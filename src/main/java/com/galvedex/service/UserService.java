@@ -137,13 +137,13 @@ public interface UserService {
      * 
      * @param user
      * @param tenant
-     * @param userPropertyMap
+     * @param customEMailInfo
      * 
      * @throws TenantRequiredException
      * @throws UserAlreadyExistsException
      */
     @PreAuthorize("hasPermission(#tenant, 'usermgmt') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    public void createUserInTenant(User user, Tenant tenant, Map<String, String> userPropertyMap)
+    public void createUserInTenant(User user, Tenant tenant, Map<String, String> customEMailInfo)
             throws TenantRequiredException, UserAlreadyExistsException;
 
     /**
@@ -151,7 +151,7 @@ public interface UserService {
      * 
      * @param user
      * @param tenant
-     * @param userPropertyMap
+     * @param customEMailInfo
      * @param bindingResult
      * 
      * @throws TenantRequiredException
@@ -159,7 +159,7 @@ public interface UserService {
      */
     @PreAuthorize("hasPermission(#tenant.object, 'usermgmt') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
     public void createUserInTenant(com.pelvaro.cpbm.access.User user, com.pelvaro.cpbm.access.Tenant tenant,
-            Map<String, String> userPropertyMap, BindingResult bindingResult) throws TenantRequiredException,
+            Map<String, String> customEMailInfo, BindingResult bindingResult) throws TenantRequiredException,
             UserAlreadyExistsException;
 
     /**
@@ -192,16 +192,16 @@ public interface UserService {
     com.pelvaro.cpbm.access.User save(com.pelvaro.cpbm.access.User user, BindingResult bindingResult);
 
     /**
-     * Permission is checked on the acting user argument, not on targetUser.
+     * Permission is checked on the user being deleted, not on deletedBy.
      */
     @PreAuthorize("hasPermission(#user, 'delete') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    void deleteUser(User user, User targetUser) throws NoSuchUserException;
+    void deleteUser(User user, User deletedBy) throws NoSuchUserException;
 
     /**
-     * Same check as the two-argument form, on the acting user; reason goes with the deletion.
+     * Same check as the two-argument form, on the user being deleted; reason goes with the deletion.
      */
     @PreAuthorize("hasPermission(#user, 'delete') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    void deleteUser(User user, User targetUser, String reason) throws NoSuchUserException;
+    void deleteUser(User user, User deletedBy, String reason) throws NoSuchUserException;
 
     /**
      * Throws NoSuchUserException when the user cannot be found.

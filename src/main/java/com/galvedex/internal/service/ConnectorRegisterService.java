@@ -18,39 +18,39 @@ public interface ConnectorRegisterService {
      * Activate a connector service for the user who calls the method.
      * 
      * @param user - user not tenant instance
-     * @param connectorClassName - The name of the connector class.
+     * @param serviceInstanceUuid - The uuid of the service instance.
      * @return a boolean value, true - if successful else false.
      */
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') and hasPermission(#user.tenant,'write')")
-    public boolean enableService(User user, String connectorClassName);
+    public boolean enableService(User user, String serviceInstanceUuid);
 
     /**
      * 
      * @param user - user instance
-     * @param controlsClassName - The name of the controls class.
+     * @param serviceInstanceUuid - The uuid of the service instance.
      * @return a boolean value, true - if successfully assigned controls class else false
      */
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') and hasPermission(#user.tenant,'write')")
-    public boolean setControls(User user, String controlsClassName);
+    public boolean setControls(User user, String serviceInstanceUuid);
 
     /**
      * Activate a connector service for the tenant passed.
      * 
      * @param tenant - tenant instance
-     * @param connectorClassName - The name of the connector class.
+     * @param serviceInstanceUuid - The uuid of the service instance.
      * @param statePropertyMap - state properties for the connector.
      * @return a boolean value, true - if successful else false.
      */
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT',) or hasPermission(#tenant,'usermgmt')")
-    public boolean enableService(Tenant tenant, String connectorClassName, Map<String, String> statePropertyMap);
+    public boolean enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> statePropertyMap);
 
     /**
      * 
      * @param tenant - tenant instance
-     * @param controlsClassName - The name of the controls class.
+     * @param uuid - The uuid of the service instance.
      * @return a boolean value, true - if successfully assigned controls class else false
      */
     @PreAuthorize("hasAnyRole('ROLE_ACCOUNT_MGMT') or hasPermission(#tenant,'usermgmt')")
-    public boolean setControls(Tenant tenant, String controlsClassName);
+    public boolean setControls(Tenant tenant, String uuid);
 
 }

@@ -94,7 +94,7 @@ public interface NotificationService {
      * without it gets an access denial and no boolean result.
      */
     @PreAuthorize("hasPermission(#user, 'read')")
-    public boolean verifyMaxSubscription(String productCode, String emailId, User user);
+    public boolean verifyMaxSubscription(String productCode, String tenantId, User user);
     
     /**
      * Unlike the list methods, this count carries no security annotation, so its result is not

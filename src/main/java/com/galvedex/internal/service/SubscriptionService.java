@@ -42,7 +42,7 @@ public interface SubscriptionService {
 
     /* Terminate a subscription */
     @PreAuthorize("hasPermission(#subscription.user, 'write') or hasPermission(#subscription.tenant, 'write') or hasAnyRole('ROLE_ACCOUNT_MGMT', 'ROLE_ACCOUNT_ADMIN') or hasRole('ROLE_SYSTEM')")
-    public void terminateSubscription(Subscription subscription,boolean userInitiated);
+    public void terminateSubscription(Subscription subscription,boolean destroyResource);
 
     /* Get all subscriptions for a given tenant */
     public List<Subscription> getSubscriptions(Tenant tenant);

@@ -201,32 +201,32 @@ public interface UsageService {
      * Gets aggregated product usage of a tenant grouped by plan, product.
      * @param tenant {@link Tenant} whose product usage is to be fetched.
      * @param date {@link Date} for which the request is received.
-     * @param groupBy {@link String} specifying the grouping criteria, could be Product or Plan or ResourceHandle.
-     * @param unbilledOnly whether only unbilled usage is fetched.
+     * @param orderBy {@link String} field the results are ordered by.
+     * @param ascendingOrder whether the results are in ascending order.
      * @param firstResult {@link Integer} defines the offset for pagination.
      * @param maxResults {@link Integer} specifies the limit for the rows to be returned for pagination.
-     * @param sortBy {@link String} sort criteria for the results.
+     * @param serviceInstanceUuid {@link String} uuid of the service instance the usage is limited to.
      * @return {@link ProductUsageWrapper} containing the product usage information.
      */
     @PreAuthorize("(hasRole('ROLE_ACCOUNT_BILLING_ADMIN') and hasPermission(#tenant,'write')) or hasRole('ROLE_ACCOUNT_CRUD')")
-    public ProductUsageWrapper getAggregatedProductUsageForTenant(Tenant tenant, Date date, String groupBy,
-                                        boolean unbilledOnly, Integer firstResult, Integer maxResults, String sortBy) throws UsageServiceException;
+    public ProductUsageWrapper getAggregatedProductUsageForTenant(Tenant tenant, Date date, String orderBy,
+                                        boolean ascendingOrder, Integer firstResult, Integer maxResults, String serviceInstanceUuid) throws UsageServiceException;
                                         
     /**
      * Gets aggregated product usage of a user grouped by plan, product.
      * @param tenant {@link Tenant} whose product usage is to be fetched.
      * @param user {@link User} whose product usage is to be fetched.
      * @param date {@link Date} for which the request is received.
-     * @param groupBy {@link String} specifying the grouping criteria, could be Product or Plan or ResourceHandle.
-     * @param unbilledOnly whether only unbilled usage is fetched.
+     * @param orderBy {@link String} field the results are ordered by.
+     * @param ascendingOrder whether the results are in ascending order.
      * @param firstResult {@link Integer} defines the offset for pagination.
      * @param maxResults {@link Integer} specifies the limit for the rows to be returned for pagination.
-     * @param sortBy {@link String} sort criteria for the results.
+     * @param serviceInstanceUuid {@link String} uuid of the service instance the usage is limited to.
      * @return {@link ProductUsageWrapper} containing the product usage information.
      */
     @PreAuthorize("hasPermission(#user,'read')")
     public ProductUsageWrapper getAggregatedProductUsageForUser(Tenant tenant, User user, Date date,
-                                           String groupBy, boolean unbilledOnly, Integer firstResult, Integer maxResults, String sortBy) throws UsageServiceException;
+                                           String orderBy, boolean ascendingOrder, Integer firstResult, Integer maxResults, String serviceInstanceUuid) throws UsageServiceException;
                                         
     /**
      * Gets aggregated product usage grouped by plan, product.

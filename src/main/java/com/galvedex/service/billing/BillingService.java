@@ -124,22 +124,22 @@ public interface BillingService {
     /**
      * The interim invoice for the given tenant, to which all openEvents are associated with.
      * @param tenant Tenant
-     * @param contextId id of the context
-     * @param context Tenant or user
+     * @param accountStatementUuid uuid of the account statement, or "current" for the provisional one
+     * @param invoiceUuid uuid of the invoice
      */
     @PreAuthorize("hasPermission(#tenant, 'read')")
     @PostAuthorize("returnObject == null or hasPermission(returnObject.user, 'read')")
-    Invoice getInvoice(Tenant tenant, String contextId, String context);
+    Invoice getInvoice(Tenant tenant, String accountStatementUuid, String invoiceUuid);
 
     /**
      * Provisional invoices for the given tenant.
      * @param tenant
-     * @param contextFilter user.id or tenant.id
+     * @param accountStatementUuid uuid of the account statement, or "current" for the provisional one
      * @param filters
      */
     @PreAuthorize("hasPermission(#tenant, 'read')")
     @PostFilter("hasPermission(filterObject.user, 'read')")
-    Set<Invoice> getInvoices(Tenant tenant, String contextFilter, Map<String, String> filters);
+    Set<Invoice> getInvoices(Tenant tenant, String accountStatementUuid, Map<String, String> filters);
 
     /**
      * Count of statements for tenant and state.

@@ -34,10 +34,10 @@ public interface TaskService {
 	Map<Task, String> getPendingTasksMap(Tenant tenant, User user, Integer startIndex, Integer pageSize);
 	
 	/**
-	 * The task is found by uuid, and the caller needs write permission on the tenant passed in.
+	 * The task is found by type, and the caller needs write permission on the tenant passed in.
 	 */
 	@PreAuthorize("hasPermission(#tenant,'write')")	
-	void completeTask(Tenant tenant,  User user, String taskUuid);
+	void completeTask(Tenant tenant,  User user, String type);
 	
 	/**
 	 * The check reads task.tenant, so both the task and its tenant must be set before the call.
