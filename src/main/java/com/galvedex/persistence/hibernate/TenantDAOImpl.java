@@ -26,9 +26,9 @@ public class TenantDAOImpl extends GenericHibernateDAO<Tenant> implements Tenant
     }
 
     @Override
-    public Tenant findByAccountId(String tenantId) {
+    public Tenant findByAccountId(String accountId) {
         Map<String, Object> conditions = getConditionsTemplate();
-        conditions.put("accountId", tenantId);
+        conditions.put("accountId", accountId);
         return findDistinctByCriteriaExcludingSoftDeleted(conditions);
     }
 

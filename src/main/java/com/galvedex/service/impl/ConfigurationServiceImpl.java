@@ -101,8 +101,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
      * {@inheritDoc}
      */
     @Transactional
-    public void update(final Long name, final String value) {
-        Configuration configuration = locateConfigurationById(name);
+    public void update(final Long id, final String value) {
+        Configuration configuration = locateConfigurationById(id);
         if (configuration.isEncryptionRequired()) {
             configuration.setValue(CryptoUtils.encrypt(value, CryptoUtils.keyGenerationSeed));
             configuration.setIsCurrentlyEncrypted(true);

@@ -173,12 +173,12 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
     }
 
     @Transactional
-    public void updateProductBundleSortOrder(String[] productIdList) {
-        for (int i = 0; i < productIdList.length; i++) {
-            String productId = productIdList[i];
+    public void updateProductBundleSortOrder(String[] productBundleIds) {
+        for (int i = 0; i < productBundleIds.length; i++) {
+            String productBundleId = productBundleIds[i];
             // An unknown id makes locateProductBundleById return null, which then fails on the
             // setter.
-            ProductBundle productBundle = locateProductBundleById(productId);
+            ProductBundle productBundle = locateProductBundleById(productBundleId);
             // Sort orders are 1-based and follow the order of the given id array. For example, the
             // third id gets sort order 3.
             productBundle.setSortOrder(i + 1);

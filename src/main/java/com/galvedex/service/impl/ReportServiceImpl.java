@@ -477,9 +477,9 @@ public class ReportServiceImpl extends AbstractService implements ReportService 
     }
 
     @Override
-    public String generateCustomReport(ScheduledCustomReports schedReport, String type, SequenceService sequenceService,
-            StringBuffer result, String mode, Calendar date, String month, String year) {
-        return customReportService.generateCustomReport(schedReport, type, sequenceService, result, mode, date, month, year);
+    public String generateCustomReport(ScheduledCustomReports schedReport, String entityName, SequenceService sequenceService,
+            StringBuffer subjectBuff, String reportDateFormat, Calendar startDate, String staticStartDate, String staticEndDate) {
+        return customReportService.generateCustomReport(schedReport, entityName, sequenceService, subjectBuff, reportDateFormat, startDate, staticStartDate, staticEndDate);
 
     }
 

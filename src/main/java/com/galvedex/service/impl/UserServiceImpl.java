@@ -880,9 +880,9 @@ public class UserServiceImpl extends AbstractService implements UserService {
         logger.debug("### Exiting createUserInTenant(user,tenant,customEMailInfo) method.");
     }
 
-    public boolean updateUserPassword(String userId, String clearTextPassword) {
+    public boolean updateUserPassword(String username, String clearTextPassword) {
 
-        User user = userDAO.getUserByParam("username", userId, false);
+        User user = userDAO.getUserByParam("username", username, false);
         if (user == null) {
             return false;
         }

@@ -163,10 +163,10 @@ public class UsageServiceImpl implements UsageService {
     }
     
 	public List<TenantDailyUsage> getTenantDailyUsagesForBilling(Tenant tenant,
-			Calendar billingPeriodDate, Integer page, Integer perPage) {
+			Calendar billDate, Integer page, Integer perPage) {
 		SearchParams params = setParamsPaginationVlaue(page, perPage);
 		return tenantDailyUsageDAO.findAllDailyUsage(tenant, 
-				billingPeriodDate, params);
+				billDate, params);
 	}
 
     /**
