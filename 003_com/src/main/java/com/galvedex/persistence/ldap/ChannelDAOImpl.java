@@ -5,6 +5,10 @@ import com.galvedex.persistence.ChannelLdapDAO;
 import com.galvedex.portal.config.Configuration;
 import com.galvedex.portal.config.Configuration.Names;
 
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
 import javax.naming.Name;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -61,15 +65,24 @@ public class ChannelDAOImpl extends GenericLdapDAOImpl implements ChannelLdapDAO
 			// Only entries with the configured channel object class are matched by this filter.
 			String searchString = "(objectclass=" + config.getValue(Names.com_pelvaro_cpbm_directory_server_channel_class_type)
 					+ ")";
-			// Matching entries at or under the channel DN are unbound first, before the channel
-			// entry itself.
-			ldapTemplate.search(buildDn(channel), searchString,
+			// Matching entries under the channel DN are unbound deepest first, after the search,
+			// before the channel entry itself.
+			List<?> found = ldapTemplate.search(buildDn(channel), searchString,
 					new AbstractContextMapper() {
 						public Object doMapFromContext(DirContextOperations ctx) {
-							ldapTemplate.unbind(ctx.getDn());
 							return ctx.getDn();
 						}
 					});
+			Collections.sort(found, new Comparator<Object>() {
+				public int compare(Object a, Object b) {
+					return ((Name) b).size() - ((Name) a).size();
+				}
+			});
+			for (Object child : found) {
+				if (((Name) child).size() > dn.size()) {
+					ldapTemplate.unbind((Name) child);
+				}
+			}
 			ldapTemplate.unbind(dn);
 		} catch (Exception e) {
 			log.error("error deleting channel in LDAP", e);

@@ -5,6 +5,10 @@ import com.galvedex.persistence.TenantLdapDAO;
 import com.galvedex.portal.config.Configuration;
 import com.galvedex.portal.config.Configuration.Names;
 
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
 import javax.naming.Name;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,7 +55,8 @@ public class TenantDAOImpl extends GenericLdapDAOImpl implements TenantLdapDAO {
 		DirContextOperations context = ldapTemplate.lookupContext(dn);
 		mapToContext(tenant, context);
 		log.debug("Updating tenant in LDAP: " + dn);
-		ldapTemplate.rebind(context);
+		// The attributes are changed in place, so entries beneath the tenant stay untouched.
+		ldapTemplate.modifyAttributes(context);
 	}
 
 	@Override
@@ -64,14 +69,23 @@ public class TenantDAOImpl extends GenericLdapDAOImpl implements TenantLdapDAO {
 			log.debug("Deleting tenant in LDAP: " + dn);
 	 		String searchString = "(objectclass=" + config.getValue(Names.com_pelvaro_cpbm_directory_server_account_class_type) + ")";
 
-	 		// Matching entries at or under the tenant DN are unbound first, before the tenant
-	 		// entry itself.
-	 		ldapTemplate.search(buildDn(tenant), searchString, new AbstractContextMapper() {
+	 		// Matching entries under the tenant DN are unbound deepest first, after the search, before
+	 		// the tenant entry itself.
+	 		List<?> found = ldapTemplate.search(buildDn(tenant), searchString, new AbstractContextMapper() {
 		            public Object doMapFromContext(DirContextOperations ctx) {
-		                ldapTemplate.unbind(ctx.getDn());
 		                return ctx.getDn();
 		            }
 			});
+			Collections.sort(found, new Comparator<Object>() {
+				public int compare(Object a, Object b) {
+					return ((Name) b).size() - ((Name) a).size();
+				}
+			});
+			for (Object child : found) {
+				if (((Name) child).size() > dn.size()) {
+					ldapTemplate.unbind((Name) child);
+				}
+			}
 			ldapTemplate.unbind(dn);
 		} catch (Exception e) {
 			log.error("Error deleting tenant in LDAP", e);
