@@ -117,8 +117,8 @@ public interface UserService {
      *            the object representing the user to create
      * @param tenant
      *            the tenant to whom this new user should be added
-     * @param userPropertyMap
-     *            additional properties of the user
+     * @param customEMailInfo
+     *            custom values for the mail that announces the new user
      * @throws TenantMaxUserLimitExhaustedException
      *             if the tenant argument has already reached its limit on
      *             the number of allowed users.
@@ -129,7 +129,7 @@ public interface UserService {
      *             database.
      */
     @PreAuthorize("hasPermission(#tenant, 'usermgmt') or hasRole('ROLE_ACCOUNT_USER_CRUD')")
-    public void create(User user, Tenant tenant, Map<String, String> userPropertyMap)
+    public void create(User user, Tenant tenant, Map<String, String> customEMailInfo)
             throws TenantRequiredException, UserAlreadyExistsException, TenantMaxUserLimitExhaustedException;
 
     /**
