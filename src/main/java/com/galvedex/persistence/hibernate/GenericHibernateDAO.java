@@ -420,19 +420,19 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 			// Any order that is not ASC sorts descending, so the default order is DESC. A null
 			// order also sorts descending, and no order is added without a sort property.
 			if (params.getOrderBy() != null) {
-			if (params.getOrder() == null)
-				criteria.addOrder(Order.desc(params.getOrderBy()));
-			else switch (params.getOrder()) {
-			case ASC:
-			{
-				criteria.addOrder(Order.asc(params.getOrderBy()));
-				break;
-			}
-			case DESC:
-			default:
-				criteria.addOrder(Order.desc(params.getOrderBy()));
-				break;
-			}
+				if (params.getOrder() == null)
+					criteria.addOrder(Order.desc(params.getOrderBy()));
+				else switch (params.getOrder()) {
+				case ASC:
+				{
+					criteria.addOrder(Order.asc(params.getOrderBy()));
+					break;
+				}
+				case DESC:
+				default:
+					criteria.addOrder(Order.desc(params.getOrderBy()));
+					break;
+				}
 			}
 
 			// The start offset is applied only with a positive page size. Without one, start is
