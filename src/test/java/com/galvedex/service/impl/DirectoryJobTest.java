@@ -53,8 +53,7 @@ public class DirectoryJobTest extends PortalTest {
 	@Value("${ldap.port}")
 	private int ldapPort;
 
-	private User createUserInNewTenant(String password) {
-		String suffix = Long.toString(System.nanoTime());
+	private Tenant createTenantInNewChannel(String suffix) {
 		Channel channel = new Channel();
 		channel.setName("ch" + suffix);
 		channelLdapDAO.create(channel);
@@ -62,6 +61,12 @@ public class DirectoryJobTest extends PortalTest {
 		tenant.setAccountId("a" + suffix);
 		tenant.setSourceChannel(channel);
 		tenantLdapDAO.create(tenant);
+		return tenant;
+	}
+
+	private User createUserInNewTenant(String password) {
+		String suffix = Long.toString(System.nanoTime());
+		Tenant tenant = createTenantInNewChannel(suffix);
 		User user = new User();
 		user.setUserName("u" + suffix);
 		user.setFirstName("Dora");
@@ -123,14 +128,7 @@ public class DirectoryJobTest extends PortalTest {
 
 	@Test
 	public void channelWithATenantUnderItIsDeleted() {
-		String suffix = Long.toString(System.nanoTime());
-		Channel channel = new Channel();
-		channel.setName("ch" + suffix);
-		channelLdapDAO.create(channel);
-		Tenant tenant = new Tenant();
-		tenant.setAccountId("a" + suffix);
-		tenant.setSourceChannel(channel);
-		tenantLdapDAO.create(tenant);
+		Channel channel = createTenantInNewChannel(Long.toString(System.nanoTime())).getSourceChannel();
 
 		channelLdapDAO.delete(channel);
 		try {
