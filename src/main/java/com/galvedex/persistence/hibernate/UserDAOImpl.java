@@ -6,6 +6,7 @@ import com.galvedex.utils.CryptoUtils;
 
 import java.util.Map;
 
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.stereotype.Repository;
 
@@ -38,10 +39,14 @@ public class UserDAOImpl extends GenericHibernateDAO<User> implements UserDAO {
         } else if (param.equals("apiKey")) {
             conditions.put("apiKey_eq", value.toString());
         } else if (param.equals("userHandle.apiKey")) {
-            // This branch returns straight away, so includeRemoved is ignored and soft-deleted
-            // users may be returned.
-            return (User) getCriteria().createAlias("userHandle", "userHandle").add(Restrictions.eq("userHandle.apiKey", value))
-                    .uniqueResult();
+            // The user id is resolved through the handle alias, then the user is loaded by id
+            // below so that includeRemoved applies as for the other params.
+            Object id = getCriteria().createAlias("userHandle", "userHandle").add(Restrictions.eq("userHandle.apiKey", value))
+                    .setProjection(Projections.id()).uniqueResult();
+            if (id == null) {
+                return null;
+            }
+            conditions.put("id_eq", id);
         } else {
             conditions.put(param, value);
         }
