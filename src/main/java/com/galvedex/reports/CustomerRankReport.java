@@ -24,6 +24,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.springframework.context.MessageSource;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * This report gives the top tenants by total charges for the given month.
@@ -38,8 +39,8 @@ public class CustomerRankReport implements GenericReport {
     private Report report = new Report();
     private Configuration config;
     /**
-     * Set only by the five-argument constructor. Both report methods read it for titles and axis
-     * labels.
+     * Given to the five-argument constructor; the deprecated one reads the ApplicationResource
+     * bundle. Both report methods read it for titles and axis labels.
      */
     private MessageSource messageSource =null;
     /**
@@ -53,6 +54,9 @@ public class CustomerRankReport implements GenericReport {
         report.setParams(params);
         this.reportDataSource = reportDataSource; 
         this.config = config;
+        ResourceBundleMessageSource applicationResource = new ResourceBundleMessageSource();
+        applicationResource.setBasename("ApplicationResource");
+        this.messageSource = applicationResource;
     }
     
     public CustomerRankReport(Map<String, Object> params, DataSource reportDataSource,

@@ -24,6 +24,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.springframework.context.MessageSource;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * This report generates month's product bundle wise charts for the given month.
@@ -43,6 +44,9 @@ public class MonthlyProductBundleUsage implements GenericReport {
         report.setParams(params);
         this.reportDataSource = reportDataSource;
         this.config = config;
+        ResourceBundleMessageSource applicationResource = new ResourceBundleMessageSource();
+        applicationResource.setBasename("ApplicationResource");
+        this.messageSource = applicationResource;
     }
     
     public MonthlyProductBundleUsage(Map<String, Object> params, DataSource reportDataSource,

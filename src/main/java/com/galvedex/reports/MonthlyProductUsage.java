@@ -24,6 +24,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.springframework.context.MessageSource;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * Monthly Product Usage reports that lists product wise total spend.
@@ -49,12 +50,11 @@ public class MonthlyProductUsage implements GenericReport {
         report.setParams(params);
         this.reportDataSource = reportDataSource;
         this.config = config;
+        ResourceBundleMessageSource applicationResource = new ResourceBundleMessageSource();
+        applicationResource.setBasename("ApplicationResource");
+        this.messageSource = applicationResource;
     }
 
-    /**
-     * Messages come from messageSource with no null check, so getReport fails on an instance built
-     * by the deprecated constructor, which never sets it.
-     */
     public MonthlyProductUsage(Map<String, Object> params, DataSource reportDataSource, Configuration config,
             Locale locale, MessageSource messageSource) {
         report.setParams(params);

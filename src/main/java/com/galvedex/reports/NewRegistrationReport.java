@@ -25,6 +25,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.springframework.context.MessageSource;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * Report on new registrants for the given date range
@@ -53,6 +54,9 @@ public class NewRegistrationReport implements GenericReport {
         report.setParams(params);
         this.reportDataSource = reportDataSource;
         this.accountTypes = accountTypes;
+        ResourceBundleMessageSource applicationResource = new ResourceBundleMessageSource();
+        applicationResource.setBasename("ApplicationResource");
+        this.messageSource = applicationResource;
     }
 
     public NewRegistrationReport(Map<String, Object> params, DataSource reportDataSource,

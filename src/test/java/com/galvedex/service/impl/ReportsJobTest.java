@@ -189,6 +189,25 @@ public class ReportsJobTest extends PortalTest {
 	}
 
 	@Test
+	public void deprecatedConstructorsTitleTheirChartsAsTheOthersDo() {
+		Map<String, Object> month = params("month", 4, "year", year), days = params("startDate", "04/01/" + year,
+				"endDate", "04/30/" + year);
+		Locale locale = Locale.getDefault();
+		assertEquals(reportService.generateReport(new CustomerRankReport(month, reportDataSource, config, locale,
+				messageSource)).getTitle(), reportService.generateReport(new CustomerRankReport(month, reportDataSource,
+				config)).getTitle());
+		assertEquals(reportService.generateReport(new MonthlyProductUsage(month, reportDataSource, config, locale,
+				messageSource)).getTitle(), reportService.generateReport(new MonthlyProductUsage(month, reportDataSource,
+				config)).getTitle());
+		assertEquals(reportService.generateReport(new MonthlyProductBundleUsage(month, reportDataSource, config, locale,
+				messageSource)).getTitle(), reportService.generateReport(new MonthlyProductBundleUsage(month,
+				reportDataSource, config)).getTitle());
+		assertEquals(reportService.generateReport(new NewRegistrationReport(days, dataSource, accountTypeService
+				.getAccountTypes(), locale, messageSource)).getTitle(), reportService.generateReport(
+				new NewRegistrationReport(days, dataSource, accountTypeService.getAccountTypes())).getTitle());
+	}
+
+	@Test
 	public void productUsageCountsOnlyTheAskedMonth() {
 		long tenant = tenant("usage", 1, date(year, 3, 1)), product = product();
 		insert("user_daily_usage", "tenant_id, product_id, daily_spend, billing_period_start_date", tenant, product, 7,
