@@ -60,6 +60,10 @@ public class CustomAclPermissionEvaluator extends AclPermissionEvaluator {
 	@Override
 	public boolean hasPermission(Authentication authentication, Object domainObject, Object permission) {
 	    logger.trace("Inside hasPermission method in CustomAclPermissionEvaluator");
+		// A principal that is not a portal user (an anonymous one, say) has no tenancy to check
+		if (getAuthenticatedUser(authentication) == null) {
+			return false;
+		}
 		// FIXME: HACK for ROLE_SYSTEM
 		if (isSystemUser(authentication)) {
 			return true;
@@ -78,6 +82,10 @@ public class CustomAclPermissionEvaluator extends AclPermissionEvaluator {
 	@Override
 	public boolean hasPermission(Authentication authentication, Serializable targetId, String targetType, Object permission) {
 	    logger.trace("Inside hasPermission method in CustomAclPermissionEvaluator");
+		// A principal that is not a portal user (an anonymous one, say) has no tenancy to check
+		if (getAuthenticatedUser(authentication) == null) {
+			return false;
+		}
 		// FIXME: HACK for ROLE_SYSTEM
 		if (isSystemUser(authentication)) {
 			return true;
@@ -109,10 +117,10 @@ public class CustomAclPermissionEvaluator extends AclPermissionEvaluator {
 
 		List<Permission> requiredPermission = this._resolveRequiredPermission(permission);
 
-		Acl acl = this.mutableAclService.readAclById(objectIdentity, sids);
-
 		Sid grantedSid = null;
 		try {
+			// An object with no ACL stored throws NotFoundException too, and is refused alike
+			Acl acl = this.mutableAclService.readAclById(objectIdentity, sids);
 			grantedSid = this._getGrantedSid(requiredPermission, sids, false, acl);
 		} catch (NotFoundException nfe) {
 			logger.trace("Inside checkTenancy method in CustomAclPermissionEvaluator. Granted Sid not found :-" + grantedSid + " Exception msg :- " + nfe.getMessage());

@@ -15,10 +15,14 @@ import com.galvedex.service.impl.TenantTestBase;
 import java.security.PrivilegedAction;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * A tenant's owner reads the tenant through the grant its registration gave them, the owner of
@@ -59,6 +63,29 @@ public class SecurityAuditJobTest extends TenantTestBase {
 		try {
 			tenantService.get(other.getUuid());
 			throw new AssertionError("the owner of another tenant was let in");
+		} catch (AccessDeniedException expected) {
+		}
+	}
+
+	@Test
+	public void anAnonymousCallerAndATenantWithNoGrantsAreRefused() throws Exception {
+		actAsRoot();
+		Tenant own = register("Anon " + unique());
+		String bare = UUID.randomUUID().toString();
+		db.update("INSERT INTO tenants (account_id, name, uuid, state, account_type, currency, source_channel_id, "
+				+ "payment_alerts_counter, spend_budget) VALUES (?, ?, ?, 1, 2, 1, 1, 0, 0)", "bare" + unique(), "Bare", bare);
+
+		actAs(ownerOf(own));
+		try {
+			tenantService.get(bare);
+			throw new AssertionError("a tenant that grants no one was let in");
+		} catch (AccessDeniedException expected) {
+		}
+		SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("anonymous",
+				"anonymousUser", AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
+		try {
+			tenantService.get(own.getUuid());
+			throw new AssertionError("an anonymous caller was let in");
 		} catch (AccessDeniedException expected) {
 		}
 	}
