@@ -1,8 +1,16 @@
 package com.galvedex;
 
+import com.galvedex.model.Catalog;
+import com.galvedex.model.Channel;
+import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.User;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.UserService;
 import com.icegreen.greenmail.util.GreenMail;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -28,6 +36,12 @@ public abstract class PortalTest {
 	@Autowired
 	protected GreenMail mailServer;
 
+	@Autowired
+	private ChannelService channels;
+
+	@Autowired
+	private CurrencyValueService currencies;
+
 	/**
 	 * Acts as the given user, as the portal's pages do for the one logged in.
 	 */
@@ -42,6 +56,23 @@ public abstract class PortalTest {
 	 */
 	protected User actAsRoot() {
 		return actAs(userService.getSystemUser(UserService.Handle.ROOT));
+	}
+
+	/** A new channel with its own catalog, created by the user, in the currencies with the given codes. */
+	protected Channel newChannel(User creator, String suffix, String... currencyCodes) {
+		Catalog catalog = new Catalog();
+		catalog.setCode("cat" + suffix);
+		catalog.setCreatedBy(creator);
+		Channel channel = new Channel();
+		channel.setName("channel" + suffix);
+		channel.setCode("ch" + suffix);
+		channel.setCatalog(catalog);
+		catalog.setChannel(channel);
+		List<CurrencyValue> values = new ArrayList<CurrencyValue>();
+		for (String code : currencyCodes) {
+			values.add(currencies.locateBYCurrencyCode(code));
+		}
+		return channels.createChannel(channel, values);
 	}
 
 	/** The mail with the subject that the SMTP server received for the address, waiting up to ten seconds. */

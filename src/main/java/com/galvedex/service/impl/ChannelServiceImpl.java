@@ -49,6 +49,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -992,10 +993,12 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 						BigDecimal price = charge.getPrice();
 						// The price is rounded half-up to the currency's default fraction digits,
 						// e.g. 10.125 in a two-digit currency becomes 10.13. The rounded value is
-						// written back onto the charge object taken from the source revision.
+						// set on a copy, so the source revision's charge keeps its stored price.
 						price = price.setScale(currency.getCurrency().getDefaultFractionDigits(), RoundingMode.HALF_UP);
-								charge.setPrice(price);
-								rateCardCharges.add(charge);
+								RateCardCharge roundedCharge = new RateCardCharge();
+								BeanUtils.copyProperties(charge, roundedCharge);
+								roundedCharge.setPrice(price);
+								rateCardCharges.add(roundedCharge);
 									
 					}
 					
@@ -1020,10 +1023,12 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 			if(charge.getCurrencyValue().equals(currency)) {
 				BigDecimal price = charge.getPrice();
 				// Same rounding as for bundle charges, e.g. 3.4449 in a two-digit currency becomes
-				// 3.44; the rounded price is stored on the original charge object.
+				// 3.44; the rounded price is set on a copy of the original charge object.
 				price = price.setScale(currency.getCurrency().getDefaultFractionDigits(), RoundingMode.HALF_UP);
-				charge.setPrice(price);
-				rateCardCharges.add(charge);
+				ProductCharge roundedCharge = new ProductCharge();
+				BeanUtils.copyProperties(charge, roundedCharge);
+				roundedCharge.setPrice(price);
+				rateCardCharges.add(roundedCharge);
 				
 			}
 			

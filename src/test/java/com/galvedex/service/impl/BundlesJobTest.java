@@ -111,17 +111,9 @@ public class BundlesJobTest extends PortalTest {
 		assertEquals(1, reference.getEntitlements().size());
 		assertEquals(2, reference.getProvisioningConstraints().size());
 
-		Catalog catalog = new Catalog();
-		catalog.setCode("cat" + suffix);
-		catalog.setCreatedBy(root);
-		Channel channel = new Channel();
-		channel.setName("channel" + suffix);
-		channel.setCode("ch" + suffix);
-		channel.setCatalog(catalog);
-		catalog.setChannel(channel);
-		channel = channelService.createChannel(channel, Arrays.asList(currencyValueService.locateBYCurrencyCode("USD")));
+		Channel channel = newChannel(root, suffix, "USD");
 		productBundleService.addBundleToChannel(channel, bundle);
-		catalog = productBundleService.getCatalog(catalog.getId());
+		Catalog catalog = productBundleService.getCatalog(channel.getCatalog().getId());
 		List<ProductBundleRevision> offered = productBundleService.listProductBundlesByCatalog(catalog, false,
 				null, null, channelService.getFutureRevision(channel).getStartDate());
 		assertEquals(1, offered.size());
@@ -177,6 +169,35 @@ public class BundlesJobTest extends PortalTest {
 		constraint.setValue(value);
 		constraint.setAssociation(association);
 		return constraint;
+	}
+
+	@Test
+	public void aChannelRevisionInOneCurrencyRoundsBundleChargesAndLeavesTheStoredPrices() {
+		User root = actAsRoot();
+		String suffix = Long.toString(System.nanoTime(), 36);
+		ProductBundle bundle = new ProductBundle();
+		bundle.setPublish(true);
+		RateCard rateCard = new RateCard();
+		rateCard.setChargeType(productBundleService.getChargeRecurrencyFrequencyByName("MONTHLY"));
+		bundle.setRateCard(rateCard);
+		bundle = productBundleService.createBundle(bundle, "Bundle " + suffix, "A server", "b" + suffix,
+				Collections.<ProvisioningConstraint>emptyList(), Arrays.asList(charge("10.0049")), Arrays.asList(charge("5.00")));
+		Channel channel = newChannel(root, suffix, "USD");
+		productBundleService.addBundleToChannel(channel, bundle);
+		channelService.setRevisionDate(new Date(System.currentTimeMillis() - 24L * 3600 * 1000), channel);
+
+		Set<BigDecimal> shown = new HashSet<BigDecimal>();
+		for (ProductBundleRevision revision : channelService.getChannelRevision(channelService.getCurrentRevision(channel),
+				currencyValueService.locateBYCurrencyCode("USD"), channel).getProductBundleRevisions()) {
+			if (revision.getProductBundle().getId().equals(bundle.getId())) {
+				for (RateCardCharge charge : revision.getRateCardCharges()) {
+					shown.add(charge.getPrice());
+				}
+			}
+		}
+		assertEquals(new HashSet<BigDecimal>(Arrays.asList(new BigDecimal("10.00"), new BigDecimal("5.00"))), shown);
+		assertEquals(new BigDecimal("10.0049"), new JdbcTemplate(dataSource).queryForObject("SELECT MAX(price) FROM "
+				+ "rate_card_charges WHERE catalog_id = ?", BigDecimal.class, channel.getCatalog().getId()));
 	}
 
 	@Test

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
-import com.galvedex.model.Catalog;
 import com.galvedex.model.Channel;
-import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Revision;
-import com.galvedex.model.User;
 import com.galvedex.service.ChannelService;
-import com.galvedex.service.CurrencyValueService;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import javax.sql.DataSource;
@@ -36,32 +31,14 @@ public class ChannelsJobTest extends PortalTest {
 	private ChannelService channelService;
 
 	@Autowired
-	private CurrencyValueService currencyValueService;
-
-	@Autowired
 	private DataSource dataSource;
 
 	@Autowired
 	private LdapTemplate ldapTemplate;
 
-	private Channel newChannel(User creator) {
-		String suffix = Long.toString(System.nanoTime(), 36);
-		Catalog catalog = new Catalog();
-		catalog.setCode("cat" + suffix);
-		catalog.setCreatedBy(creator);
-		Channel channel = new Channel();
-		channel.setName("channel" + suffix);
-		channel.setCode("ch" + suffix);
-		channel.setCatalog(catalog);
-		catalog.setChannel(channel);
-		CurrencyValue usd = currencyValueService.locateBYCurrencyCode("USD");
-		CurrencyValue eur = currencyValueService.locateBYCurrencyCode("EUR");
-		return channelService.createChannel(channel, Arrays.asList(usd, eur));
-	}
-
 	@Test
 	public void channelIsCreatedWithCatalogCurrenciesAndDatedRevisions() throws Exception {
-		Channel channel = newChannel(actAsRoot());
+		Channel channel = newChannel(actAsRoot(), Long.toString(System.nanoTime(), 36), "USD", "EUR");
 
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		assertEquals(Integer.valueOf(2), jdbc.queryForObject(
@@ -88,7 +65,7 @@ public class ChannelsJobTest extends PortalTest {
 
 	@Test
 	public void aStartedRevisionIsCurrentAndDatesBeforeItResolveToNone() {
-		Channel channel = newChannel(actAsRoot());
+		Channel channel = newChannel(actAsRoot(), Long.toString(System.nanoTime(), 36), "USD", "EUR");
 		Revision first = channelService.getFutureRevision(channel);
 		Date yesterday = new Date(System.currentTimeMillis() - DAY);
 		Revision next = channelService.setRevisionDate(yesterday, channel);
@@ -101,7 +78,7 @@ public class ChannelsJobTest extends PortalTest {
 
 	@Test
 	public void redatingAPlannedRevisionMovesItAndMakesNoNewOne() {
-		Channel channel = newChannel(actAsRoot());
+		Channel channel = newChannel(actAsRoot(), Long.toString(System.nanoTime(), 36), "USD", "EUR");
 		Revision planned = channelService.getFutureRevision(channel);
 		channelService.setRevisionDate(new Date(System.currentTimeMillis() + 2 * DAY), channel);
 		Date sooner = new Date(System.currentTimeMillis() + DAY);

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvedex.PortalTest;
-import com.galvedex.model.Catalog;
 import com.galvedex.model.Category;
 import com.galvedex.model.Channel;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.MediationRule;
 import com.galvedex.model.Product;
 import com.galvedex.model.ProductCharge;
+import com.galvedex.model.ProductRevision;
 import com.galvedex.model.Revision;
 import com.galvedex.model.User;
 import com.galvedex.service.ChannelService;
@@ -114,25 +114,41 @@ public class ProductsJobTest extends PortalTest {
 	public void aChannelChargeIsFoundByDateOnlyInTheCurrenciesTheChannelSupports() {
 		User root = actAsRoot();
 		String suffix = Long.toString(System.nanoTime(), 36);
-		Catalog catalog = new Catalog();
-		catalog.setCode("cat" + suffix);
-		catalog.setCreatedBy(root);
-		Channel channel = new Channel();
-		channel.setName("channel" + suffix);
-		channel.setCode("ch" + suffix);
-		channel.setCatalog(catalog);
-		catalog.setChannel(channel);
-		channel = channelService.createChannel(channel, Arrays.asList(currencyValueService.locateBYCurrencyCode("USD")));
+		Channel channel = newChannel(root, suffix, "USD");
 		Product product = newProduct("net" + suffix, productService.getAllCategories().get(0));
 
 		Date now = new Date();
 		ProductCharge usd = productService.getProductChannelCharges(product, channel,
 				currencyValueService.locateBYCurrencyCode("USD"), now);
 		assertEquals(0, new BigDecimal("1.50").compareTo(usd.getPrice()));
-		assertEquals(catalog.getId(), usd.getCatalog().getId());
+		assertEquals(channel.getCatalog().getId(), usd.getCatalog().getId());
 		assertNull(productService.getProductChannelCharges(product, channel,
 				currencyValueService.locateBYCurrencyCode("EUR"), now));
 		assertEquals(1, productService.getProductChannelCharges(product, channel, now).size());
+	}
+
+	@Test
+	public void aChannelRevisionInOneCurrencyRoundsItsChargesAndLeavesTheStoredPrices() {
+		User root = actAsRoot();
+		String suffix = Long.toString(System.nanoTime(), 36);
+		CurrencyValue usd = currencyValueService.locateBYCurrencyCode("USD");
+		Channel channel = newChannel(root, suffix, "USD");
+		Product product = new Product();
+		product.setCode("ip" + suffix);
+		product.setCategory(productService.getAllCategories().get(0));
+		product = productService.createProduct(product, "IP " + suffix, "root", Arrays.asList(charge("USD", "3.4449")),
+				false, null, null);
+
+		BigDecimal shown = null;
+		for (ProductRevision revision : channelService.getChannelRevision(channelService.getCurrentRevision(channel), usd,
+				channel).getProductRevisions()) {
+			if (revision.getProduct().getId().equals(product.getId())) {
+				shown = revision.getProductCharges().get(0).getPrice();
+			}
+		}
+		assertEquals(new BigDecimal("3.44"), shown);
+		assertEquals(0, new BigDecimal("3.4449").compareTo(productService.getProductChannelCharges(product, channel, usd,
+				new Date()).getPrice()));
 	}
 
 	@Test(expected = ObjectNotFoundException.class)

@@ -10,7 +10,6 @@ import com.galvedex.PortalTest;
 import com.galvedex.billing.job.service.impl.BillingRunJobTest;
 import com.galvedex.event.SubscriptionChangeEvent;
 import com.galvedex.internal.service.SubscriptionService;
-import com.galvedex.model.Catalog;
 import com.galvedex.model.Channel;
 import com.galvedex.model.Entitlement;
 import com.galvedex.model.Product;
@@ -165,16 +164,7 @@ public class SubscriptionsJobTest extends PortalTest {
 				Date now = new Date(System.currentTimeMillis() - 1000);
 				channelService.setRevisionDate(now, null);
 
-				Catalog catalog = new Catalog();
-				catalog.setCode("cat" + suffix);
-				catalog.setCreatedBy(root);
-				Channel channel = new Channel();
-				channel.setName("channel" + suffix);
-				channel.setCode("ch" + suffix);
-				channel.setCatalog(catalog);
-				catalog.setChannel(channel);
-				channel = channelService.createChannel(channel,
-						Arrays.asList(currencyValueService.locateBYCurrencyCode("USD")));
+				Channel channel = newChannel(root, suffix, "USD");
 				productBundleService.addBundleToChannel(channel, bundle);
 				channelService.setRevisionDate(now, channel);
 				return bundle;
