@@ -65,6 +65,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 import org.springframework.stereotype.Service;
@@ -1192,10 +1193,12 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
             if (charge.getCurrencyValue().equals(tenant.getCurrency())) {
                 // Prices are rounded HALF_UP to the currency's default fraction digits. For
                 // example, 10.125 in a two-digit currency becomes 10.13. The rounded price is set
-                // on the charge object itself.
+                // on a copy, so the stored charge keeps its price.
                 BigDecimal price = charge.getPrice().setScale(tenant.getCurrency().getCurrency().getDefaultFractionDigits(), RoundingMode.HALF_UP);
-                charge.setPrice(price);
-                rateCardCharges.add(charge);
+                RateCardCharge roundedCharge = new RateCardCharge();
+                BeanUtils.copyProperties(charge, roundedCharge);
+                roundedCharge.setPrice(price);
+                rateCardCharges.add(roundedCharge);
             }
         }
         productBundleRevisionForTenantCurrency.setRateCardCharges(rateCardCharges);

@@ -196,6 +196,11 @@ public class BundlesJobTest extends PortalTest {
 			}
 		}
 		assertEquals(new HashSet<BigDecimal>(Arrays.asList(new BigDecimal("10.00"), new BigDecimal("5.00"))), shown);
+		Tenant tenant = new Tenant();
+		tenant.setSourceChannel(channel);
+		tenant.setCurrency(currencyValueService.locateBYCurrencyCode("USD"));
+		assertEquals(2, productBundleService.getCurrentProductBundleRevisionForTenant(bundle, tenant).getRateCardCharges()
+				.size());
 		assertEquals(new BigDecimal("10.0049"), new JdbcTemplate(dataSource).queryForObject("SELECT MAX(price) FROM "
 				+ "rate_card_charges WHERE catalog_id = ?", BigDecimal.class, channel.getCatalog().getId()));
 	}
